@@ -77,7 +77,7 @@ public class Achievements {
         // in pendingList.
         if (findCompletable(achievement) >= 0) {
             GameState.postEvent(71, 0, 0);
-            Log.debug("Added achievement event");
+            Log.log("Added achievement event");
             GameState.setFlag(20, true);
         }
     }
@@ -102,14 +102,14 @@ public class Achievements {
         boolean result = false;
         // Zero-based, so types 5 and 20 add one. With levelIndex 4 and offset 0, the player is on
         // level 5 and meets a requirement of 5.
-        int score = GameState.levelIndex + GameState.levelOffset;
+        int score = GameState.currentLevel + GameState.levelOffset;
         switch (ACHIEVEMENT_DEFS[index][0]) {
             case 0:
                 boolean z = GameState.gameMode == 2 && GameState.stageReached >= req;
                 result = z;
                 break;
             case 1:
-                boolean z2 = GameState.gameMode == 2 && GameState.score >= req;
+                boolean z2 = GameState.gameMode == 2 && GameState.currentScore >= req;
                 result = z2;
                 break;
             case 2:
@@ -133,11 +133,11 @@ public class Achievements {
                 result = z7;
                 break;
             case 7:
-                boolean z8 = GameState.gameMode == 1 && GameState.score >= req;
+                boolean z8 = GameState.gameMode == 1 && GameState.currentScore >= req;
                 result = z8;
                 break;
             case 8:
-                boolean z9 = BrickPileScreen.levelForScore(GameState.getTotalScore()) >= req;
+                boolean z9 = BrickPileScreen.levelForScore(GameState.getScore()) >= req;
                 result = z9;
                 break;
             case 9:
@@ -166,19 +166,19 @@ public class Achievements {
                 break;
             case 15:
                 // The table stores thousands. A row {15, 200} needs modeScore of at least 200000.
-                boolean z16 = GameState.gameMode == 3 && GameState.subMode == 1 && GameState.modeScore >= req * 1000;
+                boolean z16 = GameState.gameMode == 3 && GameState.selectedLevel == 1 && GameState.modeScore >= req * 1000;
                 result = z16;
                 break;
             case 16:
-                boolean z17 = GameState.gameMode == 3 && GameState.subMode == 2 && GameState.modeScore >= req * 1000;
+                boolean z17 = GameState.gameMode == 3 && GameState.selectedLevel == 2 && GameState.modeScore >= req * 1000;
                 result = z17;
                 break;
             case 17:
-                boolean z18 = GameState.gameMode == 3 && GameState.subMode == 3 && GameState.modeScore >= req * 1000;
+                boolean z18 = GameState.gameMode == 3 && GameState.selectedLevel == 3 && GameState.modeScore >= req * 1000;
                 result = z18;
                 break;
             case 18:
-                boolean z19 = GameState.gameMode == 3 && GameState.subMode == 4 && GameState.modeScore >= req * 1000;
+                boolean z19 = GameState.gameMode == 3 && GameState.selectedLevel == 4 && GameState.modeScore >= req * 1000;
                 result = z19;
                 break;
             case 19:
@@ -195,7 +195,7 @@ public class Achievements {
             // An unlocked row is never tested again; the check at the top returns false. The index
             // is queued so a notification can be shown later.
             unlocked[index] = 1;
-            Log.debug("Completed achievement " + index + " " + Engine.getString(ACHIEVEMENT_DEFS[index][3]));
+            Log.log("Completed achievement " + index + " " + Engine.getString(ACHIEVEMENT_DEFS[index][3]));
             pendingList.addElement(new Integer(index));
         }
         return result;
@@ -216,10 +216,10 @@ public class Achievements {
         if (menus[0] == null) {
             menus[0] = new Menu();
             menus[0].configure(1, 1, 1);
-            menus[0].setTitle(Engine.getString(424), (Image) null, 1);
-            menus[0].setItem(0, 1, "", (Image[]) null, 0);
+            menus[0].addItem(Engine.getString(424), (Image) null, 1);
+            menus[0].insertItem(0, 1, "", (Image[]) null, 0);
             menus[0].setStyle(2);
-            menus[0].setSize(Engine.getScreenWidth(), Engine.getScreenHeight());
+            menus[0].setSize(Engine.getWidth(), Engine.getHeight());
         }
         if (updateSelection) {
             menus[0].setSoftKey(-1, 0);
@@ -234,16 +234,16 @@ public class Achievements {
         menus[1].configure(0, 1, 1);
         menus[1].setStyle(2);
         menus[1].setFonts(WallScreen.titleFont, WallScreen.titleFont, WallScreen.titleFont);
-        menus[1].setTitle(Integer.toString(displayIndex + 1) + ". " + Engine.getString(ACHIEVEMENT_DEFS[displayIndex][2]), (Image) null, 1);
+        menus[1].addItem(Integer.toString(displayIndex + 1) + ". " + Engine.getString(ACHIEVEMENT_DEFS[displayIndex][2]), (Image) null, 1);
         // Width leaves two arrow widths on each side. It is painted at x = 2 × arrow width, so the
         // title is centred between the arrows.
-        menus[1].setSize(Engine.getScreenWidth() - (SceneRenderer.flashSprite.getWidth() * 4), Engine.getScreenHeight() / 4);
+        menus[1].setSize(Engine.getWidth() - (SceneRenderer.flashSprite.getWidth() * 4), Engine.getHeight() / 4);
         menus[2] = new Menu();
         menus[2].configure(1, 1, 1);
         String desc = Engine.format(Engine.getString(ACHIEVEMENT_DEFS[displayIndex][3]), new String[]{formatNumber(ACHIEVEMENT_DEFS[displayIndex][1])});
-        menus[2].setItem(0, 1, desc + getProgressText(displayIndex), (Image[]) null, 0);
+        menus[2].insertItem(0, 1, desc + getProgressText(displayIndex), (Image[]) null, 0);
         menus[2].setStyle(2);
-        menus[2].setSize(Engine.getScreenWidth(), getPanelHeight());
+        menus[2].setSize(Engine.getWidth(), getPanelHeight());
     }
 
     public static int update(int deltaTime) {
@@ -258,10 +258,10 @@ public class Achievements {
 
     public static final void handleInput(int keyCode, int clickType, boolean isDown) {
         if (menus[2] != null) {
-            menus[2].handleInput(keyCode, clickType);
+            menus[2].handleKey(keyCode, clickType);
         }
         if (clickType == 0) {
-            int key = Engine.mapKey(keyCode);
+            int key = Engine.getKeyAction(keyCode);
             if (isDown) {
                 // Browsing wraps around at both ends of the table.
                 if (key == 52 || key == 54) {
@@ -355,7 +355,7 @@ public class Achievements {
     }
 
     private static int getRightMargin() {
-        return Engine.getScreenWidth() - SceneRenderer.smokeSprite.getWidth();
+        return Engine.getWidth() - SceneRenderer.smokeSprite.getWidth();
     }
 
     private static int getHeaderHeight() {
@@ -366,13 +366,13 @@ public class Achievements {
     private static int getPanelHeight() {
         // The panel runs from 52% to 90% of the canvas height, where the level selector is drawn.
         // On a 320-high canvas that is 166 to 288, a height of 122.
-        int menuStartY = (GameState.canvasHeight * 52) / 100;
-        return ((9 * GameState.canvasHeight) / 10) - menuStartY;
+        int menuStartY = (GameState.screenHeight * 52) / 100;
+        return ((9 * GameState.screenHeight) / 10) - menuStartY;
     }
 
     public static void renderScreen(Graphics g, boolean updateSelection) {
         Renderer3D.begin(g);
-        SceneRenderer.drawBackground(g);
+        SceneRenderer.drawSkyA(g);
         // The current projection is saved before switching to parallel for the plane. It must be
         // restored before end so later 3D drawing keeps the original projection.
         Renderer3D.camera.getProjection(projTransform);
@@ -400,7 +400,7 @@ public class Achievements {
         SceneRenderer.dialogNode.postRotate(((float) SceneRenderer.skyTime) / 4000.0f, 0.0f, 1.0f, 0.0f);
         float scale = 0.9f;
         SceneRenderer.dialogNode.postScale(scale, scale, scale);
-        SceneRenderer.dialogNode.renderMesh();
+        SceneRenderer.dialogNode.render2();
 
         // Draw shadow plane
         SceneRenderer.dialogShadowNode.setIdentity();
@@ -410,7 +410,7 @@ public class Achievements {
         SceneRenderer.dialogShadowNode.postRotate((0.03f * ((float) Math.sin((3.141592653589793d * ((float) SceneRenderer.skyTime)) / 10000.0d))) - 0.55f, 1.0f, 0.0f, 0.0f);
         float shadowScale = 0.9f;
         SceneRenderer.dialogShadowNode.postScale(shadowScale, shadowScale, shadowScale);
-        SceneRenderer.dialogShadowNode.renderMesh();
+        SceneRenderer.dialogShadowNode.render2();
 
         Renderer3D.camera.setGeneric(projTransform);
         Renderer3D.end(g);
@@ -422,46 +422,46 @@ public class Achievements {
             // The arrows slide toward the centre by up to canvasWidth/32 in a 600 ms sawtooth,
             // about 7 px on a 240-wide canvas. abs is needed because the millisecond count cast to
             // int can be negative.
-            int mid = (GameState.canvasWidth >> 5) * Math.abs(((int) System.currentTimeMillis()) % 600) / 600;
+            int mid = (GameState.screenWidth >> 5) * Math.abs(((int) System.currentTimeMillis()) % 600) / 600;
             SceneRenderer.flashSprite.draw(g, getIconWidth() + mid, headerY);
             SceneRenderer.smokeSprite.draw(g, getRightMargin() - mid, headerY);
         }
-        int panelY = (GameState.canvasHeight * 52) / 100;
+        int panelY = (GameState.screenHeight * 52) / 100;
         menus[2].paint(g, 0, panelY);
         if (updateSelection) {
-            BrickPileScreen.drawLevelSelector(g, (GameState.canvasHeight * 9) / 10, selectedIndex, false);
+            BrickPileScreen.drawLevelSelector(g, (GameState.screenHeight * 9) / 10, selectedIndex, false);
         }
     }
 
     public static final void fillStats(Menu menu) {
         // Fifteen rows are filled below, matching the 15 passed here.
         menu.configure(1, 15, 0);
-        menu.setTitle(Engine.getString(423), (Image) null, 1);
+        menu.addItem(Engine.getString(423), (Image) null, 1);
         // For example 3725000 ms becomes 3725 s, which is 1 h 2 m 5 s.
-        int totalSeconds = GameState.playTimeMillis / 1000;
+        int totalSeconds = GameState.playTime / 1000;
         int hours = totalSeconds / 3600;
         int minutes = (totalSeconds - (hours * 3600)) / 60;
         int seconds = totalSeconds - ((hours * 3600) + (minutes * 60));
         int irow = 0;
-        menu.setItem(irow, 1, Engine.format(Engine.getString(449), new String[]{formatNumber(WallScreen.mainMenuScreen.readValues(1, 1)[0])}), (Image[]) null, 0);
+        menu.insertItem(irow, 1, Engine.format(Engine.getString(449), new String[]{formatNumber(WallScreen.msc.readValues(1, 1)[0])}), (Image[]) null, 0);
         irow++;
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(450), new String[]{formatNumber(WallScreen.mainMenuScreen.readValues(2, 1)[0])}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(459), new String[]{formatNumber(WallScreen.mainMenuScreen.readValues(3, 1)[0])}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(460), new String[]{formatNumber(WallScreen.mainMenuScreen.readValues(4, 1)[0])}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(456), new String[]{formatNumber(GameState.shotsFired)}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(457), new String[]{formatNumber(GameState.shotsHit)}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(447), new String[]{"" + hours, "" + minutes, "" + seconds}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(446), new String[]{formatNumber(GameState.restoreCount)}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(448), new String[]{formatNumber(GameState.highestLevel + 1)}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(458), new String[]{formatNumber(GameState.bricksUsed)}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(452), new String[]{formatNumber(GameState.firstPowerUpCount), formatNumber(GameState.secondPowerUpCount), formatNumber(GameState.thirdPowerUpCount), formatNumber(GameState.fourthPowerUpCount)}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(453), new String[]{formatNumber(GameState.comboCount)}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(454), new String[]{formatNumber(GameState.bonusCount)}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(455), new String[]{formatNumber(GameState.perfectCount)}), (Image[]) null, 0);
-        menu.setItem(irow++, 1, Engine.format(Engine.getString(461), new String[]{Integer.toString(countUnlocked())}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(450), new String[]{formatNumber(WallScreen.msc.readValues(2, 1)[0])}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(459), new String[]{formatNumber(WallScreen.msc.readValues(3, 1)[0])}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(460), new String[]{formatNumber(WallScreen.msc.readValues(4, 1)[0])}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(456), new String[]{formatNumber(GameState.shotsFired)}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(457), new String[]{formatNumber(GameState.shotsHit)}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(447), new String[]{"" + hours, "" + minutes, "" + seconds}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(446), new String[]{formatNumber(GameState.restoreCount)}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(448), new String[]{formatNumber(GameState.highestLevel + 1)}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(458), new String[]{formatNumber(GameState.bricksUsed)}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(452), new String[]{formatNumber(GameState.firstPowerUpCount), formatNumber(GameState.secondPowerUpCount), formatNumber(GameState.thirdPowerUpCount), formatNumber(GameState.fourthPowerUpCount)}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(453), new String[]{formatNumber(GameState.comboCount)}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(454), new String[]{formatNumber(GameState.bonusCount)}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(455), new String[]{formatNumber(GameState.perfectCount)}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(461), new String[]{Integer.toString(countUnlocked())}), (Image[]) null, 0);
         menu.setSoftKey(-1, 0);
         menu.setSoftKey(5, 1);
-        menu.setSize(Engine.getScreenWidth(), Engine.getScreenHeight());
+        menu.setSize(Engine.getWidth(), Engine.getHeight());
         menu.layout();
     }
 
@@ -514,7 +514,7 @@ public class Achievements {
         switch (hintIndex) {
             case 0:
                 int prevLevel = -1;
-                int playerLevel = BrickPileScreen.levelForScore(GameState.getTotalScore());
+                int playerLevel = BrickPileScreen.levelForScore(GameState.getScore());
                 // Scans the type-8 rows in table order and picks the first whose required level is
                 // above the player's. A player at level 0 gets the first row. A player at level 3
                 // gets the row requiring 4.
@@ -532,7 +532,7 @@ public class Achievements {
                         prevLevel = i;
                     }
                 }
-                currentProgress = GameState.getTotalScore();
+                currentProgress = GameState.getScore();
                 // Points still needed to reach the score threshold of the targeted level.
                 remaining = BrickPileScreen.levelThresholds[ACHIEVEMENT_DEFS[achIndex][1]] - currentProgress;
                 descId = ACHIEVEMENT_DEFS[achIndex][2];
@@ -580,12 +580,12 @@ public class Achievements {
 
     public static void refreshHint() {
         if (trophyModel == null) {
-            trophyModel = new MeshData(ImageLoader.load(new int[]{196635}), true);
+            trophyModel = new MeshData(ImageLoader.loadResources(new int[]{196635}), true);
             projTransform = new Transform();
         }
         int hintIdx = pickHintIndex();
         if (hintIdx >= 0) {
-            hintLines = Menu.wrapText(buildHint(hintIdx), WallScreen.titleFont, Engine.getScreenWidth() - 8);
+            hintLines = Menu.wrapText(buildHint(hintIdx), WallScreen.titleFont, Engine.getWidth() - 8);
         } else {
             hintLines = null;
         }
@@ -594,12 +594,12 @@ public class Achievements {
     public static void paintHint(Graphics g) {
         int y = 6;
         g.setColor(47851);
-        g.fillRect(0, 0, GameState.canvasWidth, GameState.canvasHeight);
-        int cx = GameState.canvasWidth >> 1;
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        int cx = GameState.screenWidth >> 1;
         WallScreen.captionFont.drawString(g, Engine.getString(463), cx, y, 17);
         y = y + (WallScreen.titleFont.getHeight() + 8);
         if (trophyModel != null) {
-            int modelX = ((GameState.canvasWidth - trophyModel.getWidth()) >> 1) + trophyModel.getOffsetX();
+            int modelX = ((GameState.screenWidth - trophyModel.getWidth()) >> 1) + trophyModel.getOffsetX();
             trophyModel.draw(g, modelX, y + trophyModel.getOffsetY());
             y += trophyModel.getHeight();
         }
@@ -607,7 +607,7 @@ public class Achievements {
         // hintLines must be non-null. refreshHint sets it to null once every hint target is
         // unlocked.
         for (int i = 0; i < hintLines.length; i++) {
-            WallScreen.titleFont.drawString(g, hintLines[i], GameState.canvasWidth >> 1, y, 17);
+            WallScreen.titleFont.drawString(g, hintLines[i], GameState.screenWidth >> 1, y, 17);
             y += WallScreen.titleFont.getHeight();
         }
     }

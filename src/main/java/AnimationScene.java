@@ -62,8 +62,8 @@ public class AnimationScene {
             transformPath(paths[track], rotated);
         }
         markerSprite = new TileSprite();
-        markerSprite.setTileGrid(2, 15);
-        SceneRenderer.turretBaseNode.enable();
+        markerSprite.setVariant(2, 15);
+        SceneRenderer.turretBaseNode.applyDepthState();
         Renderer3D.defaultFov = 75.0F;
         Renderer3D.setFieldOfView(Renderer3D.defaultFov);
         cameraPath = loadCameraPath(131073, 131074);
@@ -75,13 +75,13 @@ public class AnimationScene {
         overlayNode.initTextured(262229);
         flashNode = new ModelNode(131095);
         exploded = new boolean[24];
-        titleImage = new MeshData(ImageLoader.load(new int[]{196659}), true);
+        titleImage = new MeshData(ImageLoader.loadResources(new int[]{196659}), true);
         Engine.stopMusic();
         Engine.playMusic(14, 0);
     }
 
     public void stop() {
-        SceneRenderer.turretBaseNode.disable();
+        SceneRenderer.turretBaseNode.disableDepthState();
     }
 
     // merges a position path and a target path into groups of six values
@@ -121,7 +121,7 @@ public class AnimationScene {
         updateShake();
         spawnSparks();
         updateEvents(step);
-        SceneRenderer.advance(step);
+        SceneRenderer.update(step);
         // -2 signals that the scene has finished at 25000 ms.
         return sceneTime >= 25000 ? -2 : -1;
     }
@@ -144,8 +144,8 @@ public class AnimationScene {
     }
 
     private void updateEvents(int delta) {
-        for (int timer = 0; timer < SceneRenderer.timers.length; timer++) {
-            SceneRenderer.timers[timer] = Math.max(0, SceneRenderer.timers[timer] - delta);
+        for (int timer = 0; timer < SceneRenderer.cooldowns.length; timer++) {
+            SceneRenderer.cooldowns[timer] = Math.max(0, SceneRenderer.cooldowns[timer] - delta);
         }
         if (nextEvent >= EVENTS.length) {
             return;
@@ -153,7 +153,7 @@ public class AnimationScene {
         // At most one event fires per update, and EVENTS must stay sorted by time. Events that
         // fall due together fire on successive frames.
         if (sceneTime >= EVENTS[nextEvent]) {
-            SceneRenderer.triggerEvent(EVENTS[nextEvent + 1]);
+            SceneRenderer.setCooldown(EVENTS[nextEvent + 1]);
             nextEvent += 2;
         }
     }
@@ -177,7 +177,7 @@ public class AnimationScene {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         Renderer3D.begin(graphics);
-        SceneRenderer.drawScenery(totalTime);
+        SceneRenderer.drawAnimals(totalTime);
         if (seconds < 20.4F) {
             SceneRenderer.drawTrack(trackScale(seconds), sceneTime < 11300 || sceneTime > 13000);
         }
@@ -186,7 +186,7 @@ public class AnimationScene {
         for (int track = 0; track < 26; track++) {
             drawObject(track, paths[track], seconds);
         }
-        SceneRenderer.flushScene();
+        SceneRenderer.drawGrid();
         if (seconds < 20.4F) {
             // draw the overlay quad with a parallel projection, then restore the camera
             Renderer3D.camera.getProjection(savedProjection);
@@ -198,27 +198,27 @@ public class AnimationScene {
             overlayNode.postScale(1.0F, 0.835F, 1.0F);
             overlayNode.render2();
             Renderer3D.camera.setGeneric(savedProjection);
-            SceneRenderer.drawOverlay();
+            SceneRenderer.noop2();
         }
         if (seconds >= 19.1F && seconds < 21.05F) {
             float elapsed = seconds - 19.1F;
             // The burst grows at 10 per second to 13 at 20.4 s, then shrinks at 20 per second to 0
             // exactly at 21.05 s.
             float growTime = 1.2999992F;
-            SceneRenderer.burstNode.setIdentity();
-            SceneRenderer.burstNode.useWorldTransform = true;
-            SceneRenderer.burstNode.postTranslate(1020.0F, 720.0F, 1000.0F);
+            SceneRenderer.ghostNode.setIdentity();
+            SceneRenderer.ghostNode.useWorldTransform = true;
+            SceneRenderer.ghostNode.postTranslate(1020.0F, 720.0F, 1000.0F);
             float scale = elapsed < growTime ? 10.0F * elapsed : 20.0F * (growTime + 0.65F - elapsed);
-            SceneRenderer.burstNode.postScale(scale, scale, scale);
-            SceneRenderer.burstNode.render2();
+            SceneRenderer.ghostNode.postScale(scale, scale, scale);
+            SceneRenderer.ghostNode.render2();
         }
         Renderer3D.end(graphics);
-        int height = Engine.getScreenHeight();
+        int height = Engine.getHeight();
         if (sceneTime >= 22200) {
             // The title slides down one pixel per 2 ms, starting fully above the screen, and stops
             // once centred.
             int top = Math.min((height - titleImage.getHeight()) / 2, (sceneTime - 22200) / 2 - titleImage.getHeight());
-            int left = (Engine.getScreenWidth() - titleImage.getWidth() >> 1) + titleImage.getOffsetX();
+            int left = (Engine.getWidth() - titleImage.getWidth() >> 1) + titleImage.getOffsetX();
             if (sceneTime >= 22600 && sceneTime < 23000) {
                 left += GameState.nextRandom() % 6 - 3;
                 top += GameState.nextRandom() % 6 - 3;
@@ -232,8 +232,8 @@ public class AnimationScene {
             barHeight = Math.max(0, barHeight - (sceneTime - 22800) / 20);
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Engine.getScreenWidth(), barHeight);
-        graphics.fillRect(0, Engine.getScreenHeight() - barHeight, Engine.getScreenWidth(), barHeight);
+        graphics.fillRect(0, 0, Engine.getWidth(), barHeight);
+        graphics.fillRect(0, Engine.getHeight() - barHeight, Engine.getWidth(), barHeight);
     }
 
     private float trackScale(float seconds) {
@@ -293,7 +293,7 @@ public class AnimationScene {
                 break;
             case 2:
                 node = markerSprite;
-                ((TileSprite) node).setTile(frameFor(marker + 1, time));
+                ((TileSprite) node).setFrame(frameFor(marker + 1, time));
                 node.setColor(16777215);
                 // markers stay in place while they explode
                 if (time > 7.0F && time < 12.0F) {
@@ -330,7 +330,7 @@ public class AnimationScene {
                     // once. After the window the marker is not drawn until 12 s.
                     if (realTime >= EXPLODE_TIMES[marker] && realTime < EXPLODE_TIMES[marker] + 0.2F) {
                         if (!exploded[marker]) {
-                            SceneRenderer.spawnExplosion((int) x, 100, (int) y);
+                            SceneRenderer.spawnPair((int) x, 100, (int) y);
                             exploded[marker] = true;
                         }
                         // Fades from 255 to 179 over the 0.2 s window (0.2 × 380 = 76).
@@ -343,7 +343,7 @@ public class AnimationScene {
                 }
             }
             node.render2();
-            float margin = SceneRenderer.edgeMargin();
+            float margin = SceneRenderer.horizonOffset();
             if (x >= margin && x <= SceneRenderer.worldX(20) - margin && y >= margin && y <= SceneRenderer.worldY(17) - margin) {
                 if (type == 0) {
                     ModelNode dot = SceneRenderer.radarDotNode;
@@ -514,7 +514,7 @@ public class AnimationScene {
             // Positions are stored in tenths. Quaternion components are divided by 32000.
             short count = readShortLE(stream);
             values = new float[count * stride];
-            Log.print(new StringBuffer().append("rid ").append(resourceId).append(" anim len: ").append(count).toString());
+            Log.log(new StringBuffer().append("rid ").append(resourceId).append(" anim len: ").append(count).toString());
             for (int point = 0; point < count; point++) {
                 for (int component = 0; component < 3; component++) {
                     values[point * stride + component] = readShortLE(stream) / 10.0F;
@@ -527,7 +527,7 @@ public class AnimationScene {
             }
             stream.close();
         } catch (Throwable e) {
-            Log.print(new StringBuffer().append("e: ").append(e).toString());
+            Log.log(new StringBuffer().append("e: ").append(e).toString());
         }
         return values;
     }

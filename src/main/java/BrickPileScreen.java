@@ -296,7 +296,7 @@ public class BrickPileScreen {
 				continue;
 
 			stackNode.stripCount = idx;
-			stackNode.buildStrips (i == 1);
+			stackNode.buildSprites (i == 1);
 
 			stackNode.setIdentity ();
 			stackNode.postRotate (0.15f * rotation, 0f, 0f, 1);
@@ -312,7 +312,7 @@ public class BrickPileScreen {
 				stackNode.setColor (12303291);
 			}
 
-			stackNode.render ();
+			stackNode.render2 ();
 		}
 	}
 
@@ -378,7 +378,7 @@ public class BrickPileScreen {
 		subtitle = Engine.format (Engine.getString (376), new String[] { "" + GameState.getScore () });
 		headerPanel.addItem (Engine.getString (397), (Image) null, 1);
 		headerPanel.setSpacing (2);
-		headerPanel.setBounds (Engine.getWidth (), Engine.getHeight ());
+		headerPanel.setSize (Engine.getWidth (), Engine.getHeight ());
 		headerPanel.setFonts (WallScreen.titleFont,  WallScreen.titleFont,  WallScreen.titleFont);
 
 		footerPanel = new Menu ();
@@ -391,8 +391,8 @@ public class BrickPileScreen {
 			BrickPileScreen.selectedLevel = selectedLevel;
 
 			footerPanel.addItem (Engine.getString (titleIds[selectedLevel]), (Image) null, 1);
-			footerPanel.addOption (-1, 0);
-			footerPanel.addOption (5, 1);
+			footerPanel.setSoftKey (-1, 0);
+			footerPanel.setSoftKey (5, 1);
 		}
 		else {
 			// The part of the stored score not yet shown; for example, stored 950 with 700 shown
@@ -401,11 +401,11 @@ public class BrickPileScreen {
 			scoreDelta = pendingScore;
 
 			footerPanel.addItem (Engine.getString (titleIds[level]), (Image) null, 1);
-			footerPanel.addOption (-1, 1);
-			footerPanel.addOption (14, 0);
+			footerPanel.setSoftKey (-1, 1);
+			footerPanel.setSoftKey (14, 0);
 		}
 
-		footerPanel.setBounds (Engine.getWidth (), Engine.getHeight ());
+		footerPanel.setSize (Engine.getWidth (), Engine.getHeight ());
 		footerPanel.layout ();
 
 		Log.log ("startBrickPileAnimation()");
@@ -435,7 +435,7 @@ public class BrickPileScreen {
 	public static final void handleKey (final int key, final int keyEvent, final boolean startIntro) {
 		// key pressed
 		if (keyEvent == 0) {
-			final int pressAction = Engine.getGameAction (key);
+			final int pressAction = Engine.getKeyAction (key);
 			
 			if (startIntro) {
 				// select level
@@ -537,7 +537,7 @@ public class BrickPileScreen {
 
 		// The side sprites move apart by 0 up to speedScale / 32 over each 600 ms, then snap back.
 		// abs is needed because the millisecond count cast to int can be negative.
-		int sine = GameState.speedScale >> 5;
+		int sine = GameState.screenWidth >> 5;
 		int sinePhase = (int) System.currentTimeMillis () % 600;
 		sinePhase = Math.abs (sinePhase);
 		sine = (sinePhase * sine) / 600;
@@ -659,7 +659,7 @@ public class BrickPileScreen {
 				// The pile that slid in becomes the current one.
 				stackCount++;
 				footerPanel.addItem (Engine.getString (titleIds[level]), (Image) null, 1);
-				footerPanel.setBounds (Engine.getWidth (), Engine.getHeight ());
+				footerPanel.setSize (Engine.getWidth (), Engine.getHeight ());
 			}
 
 			break;

@@ -54,7 +54,7 @@ public class BriefingScreen
 		// Loaded lazily; repeated calls reuse whatever is still held.
 		if (background == null)
 		{
-			background = ResourceLoader.loadImage(262235, 0, 65536, true);
+			background = ImageLoader.loadImage(262235, 0, 65536, true);
 		}
 		if (scene == null)
 		{
@@ -85,21 +85,21 @@ public class BriefingScreen
 		if (mode == 2
 				&& (subType == 3 || subType == 1))
 		{
-			Resources.playSound(15, 0);
+			Engine.playSound(15, 0);
 		}
 		else
 		{
-			Resources.playSound(14, 0);
+			Engine.playSound(14, 0);
 		}
 		// This sound plays in addition to the one above. SubType 1 always adds 13, and mode 2 with
 		// subType 3 adds 37.
 		if (subType == 1)
 		{
-			Resources.playSound(13, 0);
+			Engine.playSound(13, 0);
 		}
 		else if (mode == 2 && subType == 3)
 		{
-			Resources.playSound(37, 0);
+			Engine.playSound(37, 0);
 		}
 		// buildMessage calls scene.showText, so ensureResources must have run first. Timers are
 		// reset afterwards so the intro starts at 0 ms.
@@ -242,12 +242,12 @@ public class BriefingScreen
 				break;
 			case PHASE_CREDITS:
 				graphics.setColor(0);
-				Renderer3D.bind(graphics);
+				Renderer3D.begin(graphics);
 				// Light level climbs from 800 to 4299 over each 3500 ms of frameTime, then jumps
 				// back to 800.
-				SceneRenderer.setLightLevel(800 + frameTime % 3500);
+				SceneRenderer.setTension(800 + frameTime % 3500);
 				drawSpinningLogo(graphics);
-				Renderer3D.release(graphics);
+				Renderer3D.end(graphics);
 				// Order matters: the 3D logo first, then earlier lines, then the tiled background
 				// over them, then the line being typed on top.
 				drawLines(graphics, false);
@@ -263,7 +263,7 @@ public class BriefingScreen
 	 */
 	public void onEvent(int event, int type)
 	{
-		if (type == 0 && Resources.getKeyAction(event) == 53)
+		if (type == 0 && Engine.getKeyAction(event) == 53)
 		{
 			pendingEvent = 1;
 		}
@@ -290,58 +290,58 @@ public class BriefingScreen
 	 */
 	public void updateAfterGame2()
 	{
-		Debug.log("updateAfterGame()");
-		if (!Game.statsDisabled)
+		Log.log("updateAfterGame()");
+		if (!GameState.cheatsEnabled)
 		{
-			int score = Game.getScore();
-			MainCanvas.mainMenuScreen.recordStat(0, new int[]
+			int score = GameState.getScore();
+			WallScreen.msc.recordStat(0, new int[]
 			{
 				score
 			}, null);
-			if (Game.gameMode == 1)
+			if (GameState.gameMode == 1)
 			{
-				MainCanvas.mainMenuScreen.recordStat(2, new int[]
+				WallScreen.msc.recordStat(2, new int[]
 				{
-					Game.levelScore
+					GameState.currentScore
 				}, null);
 			}
-			else if (Game.gameMode == 2)
+			else if (GameState.gameMode == 2)
 			{
-				MainCanvas.mainMenuScreen.recordStat(1, new int[]
+				WallScreen.msc.recordStat(1, new int[]
 				{
-					Game.levelScore
+					GameState.currentScore
 				}, null);
 			}
-			else if (Game.gameMode == 3)
+			else if (GameState.gameMode == 3)
 			{
-				MainCanvas.mainMenuScreen.recordStat(3, new int[]
+				WallScreen.msc.recordStat(3, new int[]
 				{
-					Game.playTime / 1000
+					GameState.levelTime / 1000
 				}, null);
 			}
-			else if (Game.gameMode == 4)
+			else if (GameState.gameMode == 4)
 			{
 				// Stored one-based: level 0 with offset 0 records 1.
-				MainCanvas.mainMenuScreen.recordStat(4, new int[]
+				WallScreen.msc.recordStat(4, new int[]
 				{
-					Game.level + Game.levelOffset + 1
+					GameState.currentLevel + GameState.levelOffset + 1
 				}, null);
 			}
 		}
-		if (Game.gameMode == 1)
+		if (GameState.gameMode == 1)
 		{
-			if (Game.keepProgress)
+			if (GameState.keepProgress)
 			{
-				Game.savedLevelScore = Game.levelScore;
-				Game.savedProgress = Game.progress;
-				Game.savedTotalScore = Game.totalScore;
+				GameState.levelModeScore = GameState.currentScore;
+				GameState.levelModeLevel = GameState.progress;
+				GameState.totalScore = GameState.totalScore;
 			}
 			else
 			{
 				// Without keepProgress the saved scores are zeroed, but savedProgress keeps its
 				// old value.
-				Game.savedLevelScore = 0;
-				Game.savedTotalScore = 0;
+				GameState.levelModeScore = 0;
+				GameState.totalScore = 0;
 			}
 		}
 	}
@@ -355,52 +355,52 @@ public class BriefingScreen
 			case 1:
 				if (subType == 0)
 				{
-					formatString = Resources.getString(141);
+					formatString = Engine.getString(141);
 					break;
 				}
 				if (subType == 1)
 				{
-					Game.titleIndex = Game.random() % 6;
-					int randomIndex = Game.random() % messageIdsHigh.length;
+					GameState.titleIndex = GameState.nextRandom() % 6;
+					int randomIndex = GameState.nextRandom() % messageIdsHigh.length;
 					// The appended text is two characters, a backslash and an n, not a newline
-					// character. It passes as such to Resources.format and TextUtil.wrap.
-					String short1 = new StringBuffer().append(Resources.getString(messageIdsHigh[randomIndex])).append("\\n").append(Resources.getString(142)).toString();
+					// character. It passes as such to Engine.format and TextUtil.wrap.
+					String short1 = new StringBuffer().append(Engine.getString(messageIdsHigh[randomIndex])).append("\\n").append(Engine.getString(142)).toString();
 					// Signed change since the last shown rating: rating 12 after 15 gives "-3".
 					// lastRating is then updated, so the next briefing measures from here.
-					int deltaLvl = Game.rating - Game.lastRating;
-					Game.lastRating = Game.rating;
+					int deltaLvl = GameState.rating - GameState.lastRating;
+					GameState.lastRating = GameState.rating;
 					// Argument order must match the template's placeholders. Level 7 gives "2" for
 					// level / 5 + 1 and "8" for level + 1.
-					formatString = Resources.format(
+					formatString = Engine.format(
 							short1, new String[]
 					{
-						TextFormat.formatNumber(Game.totalScore), TextFormat.formatNumber(Game.levelScore),
+						Achievements.formatNumber(GameState.totalScore), Achievements.formatNumber(GameState.currentScore),
 						new StringBuffer().append(deltaLvl >= 0 ? "+" : "-").append(Math.abs(deltaLvl)).toString(),
-						SceneRenderer.getTitle(Game.titleIndex), Integer.toString((Game.level / 5) + 1),
-						Integer.toString(Game.level + 1)
+						SceneRenderer.specialLabel(GameState.titleIndex), Integer.toString((GameState.currentLevel / 5) + 1),
+						Integer.toString(GameState.currentLevel + 1)
 					});
 
 					break;
 				}
 				if (subType == 3)
 				{
-					Game.titleIndex = Game.random() % 6;
-					String short1 = Resources.getString(144);
-					Game.lastRating = Game.rating;
-					formatString = Resources.format(short1, new String[]
+					GameState.titleIndex = GameState.nextRandom() % 6;
+					String short1 = Engine.getString(144);
+					GameState.lastRating = GameState.rating;
+					formatString = Engine.format(short1, new String[]
 					{
-						TextFormat.formatNumber(Game.totalScore), TextFormat.formatNumber(Game.levelScore),
-						SceneRenderer.getTitle(Game.titleIndex), Integer.toString((Game.level / 5) + 1),
-						Integer.toString(Game.level + 1)
+						Achievements.formatNumber(GameState.totalScore), Achievements.formatNumber(GameState.currentScore),
+						SceneRenderer.specialLabel(GameState.titleIndex), Integer.toString((GameState.currentLevel / 5) + 1),
+						Integer.toString(GameState.currentLevel + 1)
 					});
 					break;
 				}
 				if (subType == 2)
 				{
-					int randomIndex = Game.random() % messageIdsLow.length;
-					formatString = Resources.format(new StringBuffer().append(Resources.getString(messageIdsLow[randomIndex])).append("\\n").append(Resources.getString(143)).toString(), new String[]
+					int randomIndex = GameState.nextRandom() % messageIdsLow.length;
+					formatString = Engine.format(new StringBuffer().append(Engine.getString(messageIdsLow[randomIndex])).append("\\n").append(Engine.getString(143)).toString(), new String[]
 					{
-						TextFormat.formatNumber(Game.totalScore), TextFormat.formatNumber(Game.levelScore)
+						Achievements.formatNumber(GameState.totalScore), Achievements.formatNumber(GameState.currentScore)
 					});
 				}
 				break;
@@ -408,7 +408,7 @@ public class BriefingScreen
 			case 2:
 				if (subType == 0)
 				{
-					formatString = Resources.format(Resources.getString(145), new String[]
+					formatString = Engine.format(Engine.getString(145), new String[]
 					{
 						Integer.toString(5)
 					});
@@ -416,36 +416,36 @@ public class BriefingScreen
 				}
 				if (subType == 2)
 				{
-					int randomIndex = Game.random() % messageIdsLow.length;
-					formatString = Resources.format(new StringBuffer().append(Resources.getString(messageIdsLow[randomIndex])).append("\\n").append(Resources.getString(146)).toString(), new String[]
+					int randomIndex = GameState.nextRandom() % messageIdsLow.length;
+					formatString = Engine.format(new StringBuffer().append(Engine.getString(messageIdsLow[randomIndex])).append("\\n").append(Engine.getString(146)).toString(), new String[]
 					{
-						Integer.toString(MainCanvas.lifeCount),
-						Integer.toString(Game.round + 1), TextFormat.formatNumber(Game.levelScore)
+						Integer.toString(WallScreen.health),
+						Integer.toString(GameState.round + 1), Achievements.formatNumber(GameState.currentScore)
 					});
 				}
 				else if (subType == 1)
 				{
-					formatString = Resources.format(Resources.getString(150), new String[]
+					formatString = Engine.format(Engine.getString(150), new String[]
 					{
-						Integer.toString(MainCanvas.lifeCount)
+						Integer.toString(WallScreen.health)
 					});
 				}
 				else if (subType == 4)
 				{
-					formatString = Resources.getString(147);
+					formatString = Engine.getString(147);
 				}
 				else if (subType == 5)
 				{
-					formatString = Resources.format(Resources.getString(148), new String[]
+					formatString = Engine.format(Engine.getString(148), new String[]
 					{
-						TextFormat.formatNumber(Game.levelScore)
+						Achievements.formatNumber(GameState.currentScore)
 					});
 				}
 				else if (subType == 3)
 				{
-					formatString = Resources.format(Resources.getString(149), new String[]
+					formatString = Engine.format(Engine.getString(149), new String[]
 					{
-						Integer.toString(Game.round + 1), TextFormat.formatNumber(Game.levelScore), Integer.toString(MainCanvas.lifeCount)
+						Integer.toString(GameState.round + 1), Achievements.formatNumber(GameState.currentScore), Integer.toString(WallScreen.health)
 					});
 				}
 				break;
@@ -462,21 +462,21 @@ public class BriefingScreen
 						100, 100, 140, 150
 					};
 					// Both lists are indexed by difficulty - 1, so difficulty must be 1 to 4.
-					formatString = Resources.format(Resources.getString(151), new String[]
+					formatString = Engine.format(Engine.getString(151), new String[]
 					{
-						Integer.toString(hp_list[Game.difficulty - 1]), Resources.getString(id_list[Game.difficulty - 1])
+						Integer.toString(hp_list[GameState.selectedLevel - 1]), Engine.getString(id_list[GameState.selectedLevel - 1])
 					});
 				}
 				else if (subType == 2)
 				{
-					int randomIndex = Game.random() % messageIdsLow.length;
+					int randomIndex = GameState.nextRandom() % messageIdsLow.length;
 					// distance >> 2 equals distance / 4 for non-negative values, and playTime is
 					// converted from ms to whole seconds.
-					formatString = Resources.format(new StringBuffer().append(Resources.getString(messageIdsLow[randomIndex])).append("\\n").append(Resources.getString(152)).toString(), new String[]
+					formatString = Engine.format(new StringBuffer().append(Engine.getString(messageIdsLow[randomIndex])).append("\\n").append(Engine.getString(152)).toString(), new String[]
 					{
-						Integer.toString(Game.level + Game.levelOffset + 1),
-						Integer.toString(Game.distance >> 2),
-						Integer.toString(Game.playTime / 1000)
+						Integer.toString(GameState.currentLevel + GameState.levelOffset + 1),
+						Integer.toString(GameState.distance >> 2),
+						Integer.toString(GameState.levelTime / 1000)
 					});
 				}
 				break;
@@ -484,15 +484,15 @@ public class BriefingScreen
 			case 4:
 				if (subType == 0)
 				{
-					formatString = Resources.getString(153);
+					formatString = Engine.getString(153);
 				}
 				else if (subType == 2)
 				{
-					int randomIndex = Game.random() % messageIdsLow.length;
-					formatString = Resources.format(new StringBuffer().append(Resources.getString(messageIdsLow[randomIndex])).append("\\n").append(Resources.getString(154)).toString(), new String[]
+					int randomIndex = GameState.nextRandom() % messageIdsLow.length;
+					formatString = Engine.format(new StringBuffer().append(Engine.getString(messageIdsLow[randomIndex])).append("\\n").append(Engine.getString(154)).toString(), new String[]
 					{
-						Integer.toString(Game.level + Game.levelOffset + 1),
-						TextFormat.formatNumber(Game.totalScore), TextFormat.formatNumber(Game.levelScore)
+						Integer.toString(GameState.currentLevel + GameState.levelOffset + 1),
+						Achievements.formatNumber(GameState.totalScore), Achievements.formatNumber(GameState.currentScore)
 					});
 				}
 				break;
@@ -501,7 +501,7 @@ public class BriefingScreen
 		lineIndex = 0;
 		// The width leaves 8 px on each side, matching the x of 8 in drawLines. The first line is
 		// shown at once.
-		lines = TextUtil.wrap(formatString, MainCanvas.smallFont, Game.screenWidth - 16);
+		lines = Menu.wrapText(formatString, WallScreen.smallFont, GameState.screenWidth - 16);
 		scene.showText(lines[0]);
 	}
 
@@ -517,7 +517,7 @@ public class BriefingScreen
 				break;
 
 			case 1:
-				idx = Game.random() % 4;
+				idx = GameState.nextRandom() % 4;
 				break;
 
 			case 2:
@@ -541,7 +541,7 @@ public class BriefingScreen
 
 	private void drawSpinningLogo(Graphics graphics)
 	{
-		Renderer3D.setCamera(0.0F, -4000.0F, 0.0F, 0.0F,
+		Renderer3D.lookAt(0.0F, -4000.0F, 0.0F, 0.0F,
 				0.0F, 0.0F, 0.0F, 0.0F, -1.0F);
 		boolean warping = scene.isWarping();
 		int warp = scene.getWarpTime();
@@ -552,7 +552,7 @@ public class BriefingScreen
 			SceneRenderer.selectNode.postRotate((frameTime) / 40000.0F, 0.0F, 1.0F, 0.0F);
 			SceneRenderer.selectNode.postRotate(0.5F, 1.0F, 0.0F, 0.0F);
 			SceneRenderer.selectNode.postScale(0.6F, 0.6F, 0.6F);
-			SceneRenderer.selectNode.apply();
+			SceneRenderer.selectNode.render2();
 		}
 		float wobble = 0.03F * (float) Math.sin(1f * frameTime / 1000.0F);
 		float spinPeriod = 15000.0F;
@@ -582,28 +582,28 @@ public class BriefingScreen
 		SceneRenderer.highlightNode.setIdentity();
 		SceneRenderer.highlightNode.postRotate(angle, 0.0F, 0.0F, 1.0F);
 		SceneRenderer.highlightNode.postRotate(wobble, 1.0F, 0.0F, 0.0F);
-		SceneRenderer.highlightNode.apply();
+		SceneRenderer.highlightNode.render2();
 		// The scene is applied twice with the same rotation. The first is shifted to y -500; the
 		// second is shifted to y +500 with an extra 0.5 rotation about z.
 		scene.setIdentity();
 		scene.postRotate(angle, 0.0F, 0.0F, 1.0F);
 		scene.postRotate(wobble, 1.0F, 0.0F, 0.0F);
 		scene.postTranslate(0.0F, -500.0F, 0.0F);
-		scene.apply();
+		scene.render2();
 		scene.setIdentity();
 		scene.postRotate(angle, 0.0F, 0.0F, 1.0F);
 		scene.postRotate(wobble, 1.0F, 0.0F, 0.0F);
 		scene.postTranslate(0.0F, 500.0F, 0.0F);
 		scene.postRotate(0.5F, 0.0F, 0.0F, 1.0F);
-		scene.apply();
+		scene.render2();
 	}
 
 	private void drawLines(Graphics graphics, boolean onlyCurrent)
 	{
 		// Height is rounded down to even, e.g. 13 becomes 12. The current line sits at screen
 		// centre, and earlier lines stack upward until one would start above 0.
-		int lineHeight = (MainCanvas.smallFont.getHeight() / 2) * 2;
-		int y = lineHeight + (Game.screenHeight / 2);
+		int lineHeight = (WallScreen.smallFont.getHeight() / 2) * 2;
+		int y = lineHeight + (GameState.screenHeight / 2);
 		// lineIndex reaches lines.length after the last line, hence the clamp.
 		for (int j = Math.min(lineIndex, lines.length - 1); j >= 0; j--)
 		{
@@ -624,13 +624,13 @@ public class BriefingScreen
 			int charCount = Math.min(
 					(lineIndex == j) ? charIndex : lines[j].length(), lines[j].length());
 			String substring = lines[j].substring(0, charCount);
-			MainCanvas.smallFont.drawString(graphics, substring, 8, y, Graphics.LEFT | Graphics.TOP);
+			WallScreen.smallFont.drawString(graphics, substring, 8, y, Graphics.LEFT | Graphics.TOP);
 			if (lineIndex == j)
 			{
 				// The cursor blinks: it shows for 100 ms of every 200.
 				if (frameTime % 200 < 100)
 				{
-					MainCanvas.smallFont.drawString(graphics, "_", 8 + MainCanvas.smallFont.stringWidth(substring), y, Graphics.LEFT | Graphics.TOP);
+					WallScreen.smallFont.drawString(graphics, "_", 8 + WallScreen.smallFont.stringWidth(substring), y, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -638,10 +638,10 @@ public class BriefingScreen
 
 	private void drawBackground(Graphics graphics)
 	{
-		graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		for (int y = 1; y < Game.screenHeight; y += 32)
+		graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+		for (int y = 1; y < GameState.screenHeight; y += 32)
 		{
-			for (int x = 0; x < Game.screenWidth; x += 32)
+			for (int x = 0; x < GameState.screenWidth; x += 32)
 			{
 				graphics.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
 			}
@@ -665,7 +665,7 @@ public class BriefingScreen
 			{
 				scene.finish();
 			}
-			MainCanvas.replaceSkin();
+			WallScreen.replaceSkin();
 		}
 		else if (charIndex >= lines[lineIndex].length())
 		{
@@ -697,25 +697,25 @@ public class BriefingScreen
 	{
 		// switch-on effect: dot, horizontal line, band, full screen
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 		graphics.setColor(16777215);
 		// Below 200 ms a centre dot; to 300 ms a line across the middle half; to 400 ms a band a
 		// quarter high starting at 3/8 of the height; after that, full white.
 		if (phaseTime < 200)
 		{
-			graphics.drawLine(Game.screenWidth >> 1, Game.screenHeight >> 1, Game.screenWidth >> 1, Game.screenHeight >> 1);
+			graphics.drawLine(GameState.screenWidth >> 1, GameState.screenHeight >> 1, GameState.screenWidth >> 1, GameState.screenHeight >> 1);
 		}
 		else if (phaseTime >= 200 && phaseTime < 300)
 		{
-			graphics.drawLine(Game.screenWidth >> 2, Game.screenHeight >> 1, (Game.screenWidth * 3) >> 2, Game.screenHeight >> 1);
+			graphics.drawLine(GameState.screenWidth >> 2, GameState.screenHeight >> 1, (GameState.screenWidth * 3) >> 2, GameState.screenHeight >> 1);
 		}
 		else if (phaseTime >= 300 && phaseTime < 400)
 		{
-			graphics.fillRect(0, (Game.screenHeight * 3) >> 3, Game.screenWidth, Game.screenHeight >> 2);
+			graphics.fillRect(0, (GameState.screenHeight * 3) >> 3, GameState.screenWidth, GameState.screenHeight >> 2);
 		}
 		else
 		{
-			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+			graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 		}
 	}
 }

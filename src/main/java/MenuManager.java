@@ -16,7 +16,7 @@ public class MenuManager {
 		boolean menuCreated = false;
 
 		// Set layout
-		menu.setLayout(1, 5, 1);
+		menu.configure(1, 5, 1);
 		menu.addItem(Engine.getString(465), (Image) null, 1);
 
 		// display unlock items
@@ -26,12 +26,12 @@ public class MenuManager {
 			// run, even after resetMenu.
 			if (itemCreated[i]) continue; //is item is added?
 			if(isItemAvailable(i)) {	
-				menu.addItem(itemAdded++,1,Engine.getString(itemIds[i]),(Image[]) null, -1);
+				menu.insertItem(itemAdded++,1,Engine.getString(itemIds[i]),(Image[]) null, -1);
 				menuCreated = true;
 				itemCreated[i] = true; // item is added
 			}
 		}
-		menu.setFocus(1, 0);
+		menu.selectItem(1, 0);
 		menu.setSize(Engine.getWidth(), Engine.getHeight());
 
 		// Progress is saved only when a new item was added.
@@ -52,7 +52,7 @@ public class MenuManager {
 	}
 
 	public static final int processInput(int keys) {
-		menu.process(keys);
+		menu.update(keys);
 		return actionFlag;
 	}
 

@@ -80,13 +80,13 @@ public class ModelNode {
 	}
 
 	public void loadFromModel(MeshData m) {
-		short[] data = m.data;
+		short[] data = m.frameData;
 		if (data == null) return;
 
 		int flag = 1280;
-		// This skips a header of data[m.offset] five-short records, and the next short is the
+		// This skips a header of data[m.frameOffset] five-short records, and the next short is the
 		// plane count. Each plane then takes seven shorts: three skipped and four read.
-		int i = m.offset + data[m.offset] * 5;
+		int i = m.frameOffset + data[m.frameOffset] * 5;
 		int n = data[++i]; // number of planes...
 
 		int[][] verts = new int[n][4];

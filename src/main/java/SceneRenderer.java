@@ -10,8 +10,8 @@ import javax.microedition.m3g.Transform;
 
 /**
  * Static renderer for the play scene. update(time) advances every timer and pool, and render(g)
- * draws one frame in three layers: 2D background, then the 3D pass between Scene3D.begin and
- * Scene3D.end, then the 2D HUD on top. Nothing here is per-instance, so all callers share one
+ * draws one frame in three layers: 2D background, then the 3D pass between Renderer3D.begin and
+ * Renderer3D.end, then the 2D HUD on top. Nothing here is per-instance, so all callers share one
  * state.
  */
 public class SceneRenderer {
@@ -89,7 +89,7 @@ public class SceneRenderer {
     private static int pulseTimer;
     private static ModelNode statusNode;
     private static ModelNode sparkNode;
-    private static ModelNode ghostNode;
+    public static ModelNode ghostNode;
     public static ModelNode dialogNode;
     public static ModelNode dialogShadowNode;
     public static Texture2D dialogTexture;
@@ -259,10 +259,10 @@ public class SceneRenderer {
     }
 
     /**
-     * Grid units to world units. Example: with Game.scaleX at 1, worldX(100) is 27.7.
+     * Grid units to world units. Example: with GameState.scaleX at 1, worldX(100) is 27.7.
      */
     public static final float worldX(int x) {
-        return x * Game.scaleX * 0.277F;
+        return x * GameState.scaleX * 0.277F;
     }
 
     public static final float horizonOffset() {
@@ -270,7 +270,7 @@ public class SceneRenderer {
     }
 
     public static final float worldY(int x) {
-        return x * Game.scaleY * 0.277F;
+        return x * GameState.scaleY * 0.277F;
     }
 
     public static final float worldZ(int x) {
@@ -285,7 +285,7 @@ public class SceneRenderer {
      * X of the bumper's middle: its start column 4 plus half its width in column 14.
      */
     public static final float unitCenterX(int trackIndex) {
-        return worldZ(Game.bumpers[trackIndex][4] + Game.bumpers[trackIndex][14] / 2);
+        return worldZ(GameState.bumpers[trackIndex][4] + GameState.bumpers[trackIndex][14] / 2);
     }
 
     public static final int boardSize() {
@@ -344,7 +344,7 @@ public class SceneRenderer {
                 int scale = 1000 - 1000 * boltData[base + 2] / 500;
                 g.setColor(16777215);
                 float[] point = new float[]{boltData[base + 0], 0.0F, boltData[base + 1], 1.0F};
-                Scene3D.project(point);
+                Renderer3D.project(point);
                 int sx = (int) point[0];
                 int sy = (int) point[1];
                 drawNumberSprite(g, hitSprite, sx, sy, boltData[base + 3], scale, true, false);
@@ -361,14 +361,14 @@ public class SceneRenderer {
     private static final void updateCamera() {
         if (autoPlay) {
             // The sine product is shifted down by 12 and then halved, before it becomes a float.
-            float bob = Game.sin(elapsed >> 2) * (int) worldY(1) >> 12 >> 1;
+            float bob = GameState.sin(elapsed >> 2) * (int) worldY(1) >> 12 >> 1;
             float progress = flashTimer / 1500.0F;
             float eased = progress * progress;
             float shrink = 1.0F - eased;
             float x = worldX(10) + (boltX - worldX(10)) * eased;
             // The second orb is drawn only when stageIndex is not 0, the same rule buildSprites
             // uses for its pair.
-            if (Game.stageIndex != 0) {
+            if (GameState.stageIndex != 0) {
                 float startZ = worldY(18) + bob;
                 float y = boltW * eased;
                 float z = startZ + (boltZ - startZ) * eased;
@@ -426,10 +426,10 @@ public class SceneRenderer {
         labels = new String[spriteIndexTable.length];
 
         for (int index = 0; index < spriteIndexTable.length; ++index) {
-            labels[index] = AppCanvas.getString(spriteIndexTable[index]);
+            labels[index] = Engine.getString(spriteIndexTable[index]);
         }
 
-        TextLayout.loadSeparator();
+        Achievements.loadSeparator();
     }
 
     /**
@@ -439,7 +439,7 @@ public class SceneRenderer {
      */
     private static final void spawnUnit(int index, int offset) {
         startOverlay(6, 1, true, 500, 2236962);
-        Unit unit = Game.unitList[index];
+        Unit unit = GameState.unitList[index];
         int gridX = unit.getGridX();
         int gridY = unit.getGridY();
         int type = unit.getType();
@@ -464,7 +464,7 @@ public class SceneRenderer {
         }
 
         // autoPlay turns on the orb flight and turns off the backdrop in setBackdrop.
-        if (Game.eventKind == 2) {
+        if (GameState.eventKind == 2) {
             autoPlay = true;
         }
     }
@@ -477,10 +477,10 @@ public class SceneRenderer {
     }
 
     /**
-     * Only takes effect in Game.mode 1; in other modes the call does nothing.
+     * Only takes effect in GameState.mode 1; in other modes the call does nothing.
      */
     public static void startPending(int duration) {
-        if (Game.mode == 1) {
+        if (GameState.mode == 1) {
             pendingTimer = 0;
             pendingDuration = duration;
             pendingType = 1;
@@ -510,7 +510,7 @@ public class SceneRenderer {
             expireEffects(-1);
             pendingTimer = 0;
             pendingDuration = duration;
-            switch (Game.mode) {
+            switch (GameState.mode) {
                 case 1:
                 case 3:
                 case 4:
@@ -523,7 +523,7 @@ public class SceneRenderer {
             }
         } else if (kind == 11) {
             setMode(4);
-            if (Game.playMode == 1 && Game.stageData[Game.stageIndex][0] == 3) {
+            if (GameState.gameMode == 1 && GameState.stageData[GameState.stageIndex][0] == 3) {
                 startOverlay(6, 1, true, 400, 16777215);
                 showLabel(19);
             }
@@ -562,7 +562,7 @@ public class SceneRenderer {
 
             // arg2 picks flash slot 0 or 1; the arrays hold two, so any other value throws.
             case 12:
-                if (Game.useAltScore) {
+                if (GameState.useAltScore) {
                     setFlash(200, (int) (worldY(1) / 3.0F), arg2);
                     break;
                 }
@@ -595,7 +595,7 @@ public class SceneRenderer {
 
             case 35: {
                 int value = arg;
-                Unit unit = Game.unitList[arg2];
+                Unit unit = GameState.unitList[arg2];
                 int gridX = unit.getGridX();
                 int gridY = unit.getGridY();
                 addBolt((int) worldZ(gridX), (int) worldDepth(gridY), value);
@@ -1013,11 +1013,11 @@ public class SceneRenderer {
      */
     public static void updateIcons() {
         for (int lane = 0; lane < 3; ++lane) {
-            placeUnit(Game.lanes[lane], lane);
+            placeUnit(GameState.lanes[lane], lane);
         }
 
         for (int bumper = 0; bumper < 2; ++bumper) {
-            placeTurret(Game.bumpers[bumper], bumper);
+            placeTurret(GameState.bumpers[bumper], bumper);
         }
     }
 
@@ -1026,8 +1026,8 @@ public class SceneRenderer {
      */
     public static void rebuildSpawns() {
         for (int point = 0; point < 50; ++point) {
-            int x = (int) worldZ(Game.lanes[0][4]);
-            int z = (int) worldDepth(Game.lanes[0][5]);
+            int x = (int) worldZ(GameState.lanes[0][4]);
+            int z = (int) worldDepth(GameState.lanes[0][5]);
             int base = point << 1;
             spawnPoints[base] = x;
             spawnPoints[base + 1] = z;
@@ -1035,7 +1035,7 @@ public class SceneRenderer {
     }
 
     private static boolean hasFlash() {
-        return Game.flashTime > 0;
+        return GameState.flashTime > 0;
     }
 
     public static void clearSpawns() {
@@ -1059,9 +1059,9 @@ public class SceneRenderer {
             int z = spawnPoints[pointBase + 2];
             int base = particleCursor * 5;
             if (hasFlash()) {
-                particleData[base] = x + Game.randomSeed() % 3;
-                particleData[base + 1] = y + Game.randomSeed() % 3;
-                particleData[base + 2] = z + Game.randomSeed() % 3;
+                particleData[base] = x + GameState.nextRandom() % 3;
+                particleData[base + 1] = y + GameState.nextRandom() % 3;
+                particleData[base + 2] = z + GameState.nextRandom() % 3;
             } else {
                 particleData[base] = x;
                 particleData[base + 1] = y;
@@ -1069,9 +1069,9 @@ public class SceneRenderer {
             }
 
             if (hasFlash()) {
-                particleData[base + 3] = 150 + Math.abs(Game.randomSeed() % 200);
+                particleData[base + 3] = 150 + Math.abs(GameState.nextRandom() % 200);
             } else {
-                particleData[base + 3] = 100 + Math.abs(Game.randomSeed() % 200);
+                particleData[base + 3] = 100 + Math.abs(GameState.nextRandom() % 200);
             }
 
             // The starting life is kept beside the remaining life.
@@ -1093,7 +1093,7 @@ public class SceneRenderer {
     }
 
     private static final float sightX() {
-        return worldZ(Game.lanes[activeTrack()][4]);
+        return worldZ(GameState.lanes[activeTrack()][4]);
     }
 
     /**
@@ -1102,12 +1102,12 @@ public class SceneRenderer {
      */
     private static final float sightY() {
         float one = 1.0F;
-        float time = Game.tickTime / 1000.0F;
+        float time = GameState.tickTime / 1000.0F;
         return (-time * time + one * time) * 2000.0F;
     }
 
     private static final float sightZ() {
-        return worldDepth(Game.lanes[activeTrack()][5]);
+        return worldDepth(GameState.lanes[activeTrack()][5]);
     }
 
     /**
@@ -1118,35 +1118,35 @@ public class SceneRenderer {
     private static final void placeUnit(int[] lane, int index) {
         if (lane[1] != 0) {
             float one = 1.0F;
-            float time = Game.tickTime / 1000.0F;
+            float time = GameState.tickTime / 1000.0F;
             float x = worldZ(lane[4]);
             float y = (-time * time + one * time) * 2000.0F;
             float z = worldDepth(lane[5]);
             float startX = x;
             float startZ = z;
-            if (Game.subMode == 14) {
-                float progress = Game.blend / 1000.0F;
+            if (GameState.subMode == 14) {
+                float progress = GameState.blend / 1000.0F;
                 float eased = progress * progress;
                 x += (beamX() - x) * eased;
-                y += (1500.0F + beamY() - y) * Game.blend / 1000.0F;
+                y += (1500.0F + beamY() - y) * GameState.blend / 1000.0F;
                 z += (-worldDepth(3) + beamZ() - z) * eased;
-            } else if (Game.subMode == 15) {
-                float progress = Game.blend / 1000.0F;
+            } else if (GameState.subMode == 15) {
+                float progress = GameState.blend / 1000.0F;
                 float eased = progress * progress;
                 x += (sparkX() - x) * eased;
-                y += (-500.0F + sparkY() - y) * Game.blend / 1000.0F;
+                y += (-500.0F + sparkY() - y) * GameState.blend / 1000.0F;
                 z += (-worldDepth(3) + sparkZ() - z) * eased;
-            } else if (Game.phaseLength != 0) {
-                if (Game.mode == 1) {
-                    int remaining = Game.phaseLength - Game.phaseElapsed;
-                    x += (aimX() - x) * remaining / Game.phaseLength;
-                    y += (500.0F + aimY() - y) * remaining / Game.phaseLength;
-                    z += (-worldDepth(1) + aimZ() - z) * remaining / Game.phaseLength;
-                } else if (Game.mode == 2) {
-                    int remaining = Game.phaseLength - Game.phaseElapsed;
-                    x += (targetX() - x) * remaining / Game.phaseLength;
-                    y += (700.0F + targetY() - y) * remaining / Game.phaseLength;
-                    z += (-worldDepth(1) + targetZ() - z) * remaining / Game.phaseLength;
+            } else if (GameState.phaseLength != 0) {
+                if (GameState.mode == 1) {
+                    int remaining = GameState.phaseLength - GameState.phaseElapsed;
+                    x += (aimX() - x) * remaining / GameState.phaseLength;
+                    y += (500.0F + aimY() - y) * remaining / GameState.phaseLength;
+                    z += (-worldDepth(1) + aimZ() - z) * remaining / GameState.phaseLength;
+                } else if (GameState.mode == 2) {
+                    int remaining = GameState.phaseLength - GameState.phaseElapsed;
+                    x += (targetX() - x) * remaining / GameState.phaseLength;
+                    y += (700.0F + targetY() - y) * remaining / GameState.phaseLength;
+                    z += (-worldDepth(1) + targetZ() - z) * remaining / GameState.phaseLength;
                 }
             }
 
@@ -1169,8 +1169,8 @@ public class SceneRenderer {
 
                 radarNode.setTexture(flameTextures[frame]);
                 radarNode.angle = 0.0F;
-                float scale = ((Game.sin(elapsed) * 64 >> 12) + 256 + 64) / 256.0F;
-                if (Game.doubleTime > 0) {
+                float scale = ((GameState.sin(elapsed) * 64 >> 12) + 256 + 64) / 256.0F;
+                if (GameState.doubleTime > 0) {
                     scale *= 2.0F;
                 }
 
@@ -1180,11 +1180,11 @@ public class SceneRenderer {
             } else {
                 float scale = 1.0F;
                 float smallScale = 0.8F;
-                if (Game.doubleTime > 0) {
+                if (GameState.doubleTime > 0) {
                     scale = 2.0F;
                 }
 
-                float angle = Game.sin((int) (x + z) >> 1) * 32 >> 12;
+                float angle = GameState.sin((int) (x + z) >> 1) * 32 >> 12;
                 radarNode.setIdentity();
                 radarNode.postTranslate(x, y + boardSize(), z);
                 radarNode.setTexture(bubbleTextures[currentTheme()]);
@@ -1223,11 +1223,11 @@ public class SceneRenderer {
                 spin = 360 * menuTick / 1000;
             }
 
-            if (Game.phaseLength != 0 && Game.mode == 1) {
-                int remaining = Game.phaseLength - Game.phaseElapsed;
-                x += (aimX() - x) * remaining / Game.phaseLength;
-                y += (500.0F + aimY() - y) * remaining / Game.phaseLength;
-                z += (-worldDepth(1) + aimZ() - z) * remaining / Game.phaseLength;
+            if (GameState.phaseLength != 0 && GameState.mode == 1) {
+                int remaining = GameState.phaseLength - GameState.phaseElapsed;
+                x += (aimX() - x) * remaining / GameState.phaseLength;
+                y += (500.0F + aimY() - y) * remaining / GameState.phaseLength;
+                z += (-worldDepth(1) + aimZ() - z) * remaining / GameState.phaseLength;
             }
 
             // Bumper 0 is pushed up by its flash offset and bumper 1 down.
@@ -1243,10 +1243,10 @@ public class SceneRenderer {
             }
 
             turretNode.render2();
-            if (index == 0 && Game.waveTimer > 0) {
+            if (index == 0 && GameState.waveTimer > 0) {
                 // phase rises from 0 to 128 over the first 250 ms of waveTimer; 125 ms gives 64.
-                int phase = Math.min(128, 128 * Game.waveTimer / 250);
-                float stretch = 1.0F * Game.sin(phase) / 4096.0F;
+                int phase = Math.min(128, 128 * GameState.waveTimer / 250);
+                float stretch = 1.0F * GameState.sin(phase) / 4096.0F;
                 skyNodeB.setIdentity();
                 skyNodeB.postTranslate(x, y + offset + 60.0F, z + 100.0F);
                 skyNodeB.postScale(width / 1380.0F, 1.0F, stretch);
@@ -1266,7 +1266,7 @@ public class SceneRenderer {
             lightPos[1] = 0.0F;
             lightPos[2] = worldDepth(unit[5]);
             lightPos[3] = 1.0F;
-            Scene3D.project(lightPos);
+            Renderer3D.project(lightPos);
             int sx = (int) lightPos[0];
             int sy = (int) lightPos[1];
             if (sx < -50 || sx > screenWidth + 50 || sy < -50 || sy > screenHeight + 50) {
@@ -1322,7 +1322,7 @@ public class SceneRenderer {
     }
 
     public static final int centerX() {
-        return AppCanvas.getScreenWidth() / 2;
+        return Engine.getWidth() / 2;
     }
 
     public static final int hudY() {
@@ -1333,7 +1333,7 @@ public class SceneRenderer {
 
     /**
      * Owned items are stacked down the left side, 1.5 frame heights plus 2 apart. The slot row
-     * along the bottom starts at Game.rotation, and only the first slot gets the non-zero fill.
+     * along the bottom starts at GameState.rotation, and only the first slot gets the non-zero fill.
      */
     private static void drawHud(Graphics g) {
         int frameWidth = unitSprites[6].getWidth() - 1;
@@ -1342,7 +1342,7 @@ public class SceneRenderer {
         int x = 2;
         int y = 2;
         for (int item = 0; item < 27; ++item) {
-            if (Game.hasItem(item)) {
+            if (GameState.hasItem(item)) {
                 drawFrame(x, y, frameWidth, frameHeight, item, 0, g);
                 y += rowStep + 2;
             }
@@ -1353,9 +1353,9 @@ public class SceneRenderer {
         centerX();
         x = 2;
         y = screenHeight - frameHeight - 2;
-        for (int slot = 0; slot < Game.slotCount(); ++slot) {
-            int kind = Game.slotAt((slot + Game.rotation) % Game.slotCount());
-            if (Game.enabled[kind] && isUnlocked(kind)) {
+        for (int slot = 0; slot < GameState.slotCount(); ++slot) {
+            int kind = GameState.slotAt((slot + GameState.rotation) % GameState.slotCount());
+            if (GameState.enabled[kind] && isUnlocked(kind)) {
                 drawFrame(x, y, frameWidth, frameHeight, kind, slot == 0 ? 104448 : 0, g);
                 x += frameWidth + 2;
             }
@@ -1363,8 +1363,8 @@ public class SceneRenderer {
     }
 
     public static final boolean isUnlocked(int kind) {
-        for (int index = 0; index < Game.selected.length; ++index) {
-            if (Game.selected[index] == kind) {
+        for (int index = 0; index < GameState.selected.length; ++index) {
+            if (GameState.selected[index] == kind) {
                 return true;
             }
         }
@@ -1381,7 +1381,7 @@ public class SceneRenderer {
     }
 
     public static final void setViewport() {
-        Scene3D.init(0, 0, AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight());
+        Renderer3D.init(0, 0, Engine.getWidth(), Engine.getHeight());
     }
 
     /**
@@ -1395,35 +1395,35 @@ public class SceneRenderer {
         int tint = blendRgb(light, 16777215, 128);
         setColors(tint, pageSprites);
         float y = 0.0F;
-        if (Game.playMode == 2 || Game.playMode == 1 || Game.playMode == 4) {
+        if (GameState.gameMode == 2 || GameState.gameMode == 1 || GameState.gameMode == 4) {
             int column = 5;
             cursorNode.setIdentity();
             cursorNode.setColor(tint);
             cursorNode.postTranslate(worldX(2), y, worldY(16) - worldY(1) * 0.5F);
             cursorNode.render2();
-            drawNumber(Game.leftIcon, worldX(column), y, worldY(15), true);
+            drawNumber(GameState.currentLives, worldX(column), y, worldY(15), true);
         }
 
-        if (Game.playMode == 1 || Game.playMode == 2 && Game.variant == 1) {
+        if (GameState.gameMode == 1 || GameState.gameMode == 2 && GameState.variant == 1) {
             float x = worldX(18);
             float z = worldY(15);
-            if (Game.variant == 3) {
+            if (GameState.variant == 3) {
                 glowNodeA.setIdentity();
                 glowNodeA.setColor(tint);
                 glowNodeA.postTranslate(x, y, z + worldY(1) * 0.5F);
                 glowNodeA.render2();
-            } else if (Game.variant == 1) {
+            } else if (GameState.variant == 1) {
                 glowNodeB.setIdentity();
                 glowNodeB.setColor(tint);
                 glowNodeB.postTranslate(x, y, z + worldY(1) * 0.5F);
                 glowNodeB.render2();
             } else {
-                drawNumber(Game.baseIndex + Game.stageIndex + 1, worldX(18), y, worldY(15), false);
+                drawNumber(GameState.baseIndex + GameState.stageIndex + 1, worldX(18), y, worldY(15), false);
             }
-        } else if (Game.playMode == 4) {
-            drawNumber(Game.baseIndex + Game.stageIndex + 1, worldX(18), y, worldY(15), false);
-        } else if (Game.playMode == 2) {
-            int round = Game.bonusCount + 1;
+        } else if (GameState.gameMode == 4) {
+            drawNumber(GameState.baseIndex + GameState.stageIndex + 1, worldX(18), y, worldY(15), false);
+        } else if (GameState.gameMode == 2) {
+            int round = GameState.bonusCount + 1;
             float x = worldX(13);
             if (round > 10) {
                 worldX(15);
@@ -1483,8 +1483,8 @@ public class SceneRenderer {
      * Queues or draws every active unit from stageData[stage][7] for stageData[stage][1] units.
      */
     private static void buildSprites(int stage) {
-        int count = Game.stageData[stage][1];
-        int first = Game.stageData[stage][7];
+        int count = GameState.stageData[stage][1];
+        int first = GameState.stageData[stage][7];
         float smallLift = -50.0F;
         float mediumLift = -75.0F;
         float largeLift = -100.0F;
@@ -1494,18 +1494,18 @@ public class SceneRenderer {
         spriteCount = 0;
 
         for (int index = first; index < first + count; ++index) {
-            Unit unit = Game.unitList[index];
+            Unit unit = GameState.unitList[index];
             if (unit.isActive()) {
                 int gridX = unit.getGridX();
                 int gridY = unit.getGridY();
                 float x = worldZ(gridX);
                 float z = worldDepth(gridY);
                 int slot = 7;
-                if (Game.dimTime > 0) {
+                if (GameState.dimTime > 0) {
                     // Positive only while |cellValue*80 + 400 - dimTime| < 400, so a wave passes
                     // outward from cell (10, 8). Example: cellValue 5 peaks at dimTime 800 with a
                     // rise of 20.
-                    float rise = 20.0F - Math.abs(Game.cellValue(10 - unit.getOffsetX(), 8 - unit.getOffsetY()) * 80 - Game.dimTime + 400) / 20.0F;
+                    float rise = 20.0F - Math.abs(GameState.cellValue(10 - unit.getOffsetX(), 8 - unit.getOffsetY()) * 80 - GameState.dimTime + 400) / 20.0F;
                     float step = rise;
                     if (rise > 0.0F) {
                         // The three lifts are declared outside the loop, so each unit's rise adds
@@ -1516,14 +1516,14 @@ public class SceneRenderer {
                     }
                 }
 
-                if (menuState == 2 || Game.mode == 4) {
+                if (menuState == 2 || GameState.mode == 4) {
                     // pseudo-random per-unit delay for the drop animation
                     seed = seed * 71 + 1377;
                     int delay = Math.abs(seed) % 1000;
                     // Until its delay passes, a unit in mode 4 is lowered by 10 per ms still to
                     // wait; in menu state 2 it is raised by 4 per ms.
-                    if (Game.mode == 4) {
-                        float offset = delay - Game.phaseElapsed;
+                    if (GameState.mode == 4) {
+                        float offset = delay - GameState.phaseElapsed;
                         float step = -offset * 10.0F;
                         if (offset > 0.0F) {
                             smallLift -= step;
@@ -1575,7 +1575,7 @@ public class SceneRenderer {
 
                 float y = Math.min(15000.0F, lift);
                 if (state == 3) {
-                    boolean altSet = Game.variant == 1;
+                    boolean altSet = GameState.variant == 1;
                     // Four frames per theme; in variant 1, unit variant 2 uses frame 25 instead.
                     int frame = unit.getVariant() + currentTheme() * 4;
                     if (altSet && unit.getVariant() == 2) {
@@ -1598,12 +1598,12 @@ public class SceneRenderer {
                     }
 
                     if (unit.armed) {
-                        int progress = Game.unitProgress(unit);
+                        int progress = GameState.unitProgress(unit);
                         // While head is below 0 the tile turns about x by head*0.5/150. A second
                         // render turned a further 0.5 shows frame 18 on the reverse. Past the
                         // cutoff the two faces swap roles.
-                        if (progress < Game.cutoff) {
-                            float tail = progress - Game.cutoff - 150;
+                        if (progress < GameState.cutoff) {
+                            float tail = progress - GameState.cutoff - 150;
                             float head = progress - 150;
                             if (head < 0.0F) {
                                 trackMeshes[row][slot].postRotate(head * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
@@ -1617,8 +1617,8 @@ public class SceneRenderer {
                             }
                         } else {
                             trackMeshes[row][slot].setFrame(18);
-                            float tail = progress - (Game.cutoff + Game.span - 150);
-                            float head = progress - (Game.cutoff + 150);
+                            float tail = progress - (GameState.cutoff + GameState.span - 150);
+                            float head = progress - (GameState.cutoff + 150);
                             if (head < 0.0F) {
                                 trackMeshes[row][slot].postRotate(head * 0.5F / 150.0F, 1.0F, 0.0F, 0.0F);
                             }
@@ -1687,7 +1687,7 @@ public class SceneRenderer {
                         // sway stays between a quarter and three quarters of the radius:
                         // 37.5..112.5 for radius 150. The two orbs at 2r+sway and 2r-sway move in
                         // opposite directions.
-                        float sway = ((Game.sin(elapsed >> 2) * (int) hitRadiusB(unit) >> 12) * 0.5F + hitRadiusB(unit)) * 0.5F;
+                        float sway = ((GameState.sin(elapsed >> 2) * (int) hitRadiusB(unit) >> 12) * 0.5F + hitRadiusB(unit)) * 0.5F;
                         boltX = (int) (x + 100.0F);
                         boltY = (int) (hitRadiusB(unit) * 2.0F + sway);
                         boltZ = (int) (z + 150.0F);
@@ -1700,7 +1700,7 @@ public class SceneRenderer {
                         // afterwards, because orbNode is otherwise drawn without it.
                         orbNode.applyDepthState();
                         orbNode.render2();
-                        if (Game.stageIndex != 0) {
+                        if (GameState.stageIndex != 0) {
                             orbNode.setIdentity();
                             orbNode.postTranslate(boltX, boltW, boltZ);
                             orbNode.postRotate(0.75F, 1.0F, 0.0F, 0.0F);
@@ -1710,7 +1710,7 @@ public class SceneRenderer {
 
                         orbNode.disableDepthState();
                     } else if (state == 6) {
-                        float sway = ((Game.sin(elapsed >> 2) * (int) hitRadiusB(unit) >> 12) * 0.5F + hitRadiusB(unit)) * 0.5F;
+                        float sway = ((GameState.sin(elapsed >> 2) * (int) hitRadiusB(unit) >> 12) * 0.5F + hitRadiusB(unit)) * 0.5F;
                         ringNode.setIdentity();
                         ringNode.postTranslate(x + 100.0F, hitRadiusB(unit) + sway, z + 150.0F);
                         ringNode.postRotate(elapsed / 1500.0F, 0.0F, 1.0F, 0.0F);
@@ -1789,14 +1789,14 @@ public class SceneRenderer {
     private static int colorLookup(int theme, int y, int bonus) {
         int fromBottom = screenHeight - y;
         int boost = tension * 60 / 1000 + Math.min(shakeTimer, 500) * 60 / 1000;
-        if (Game.dimTime > 0) {
-            boost += (1600 - Game.dimTime) * 255 / 1600;
+        if (GameState.dimTime > 0) {
+            boost += (1600 - GameState.dimTime) * 255 / 1600;
         }
 
         int percent = fromBottom * 100 / screenHeight;
-        int[] stops = Palettes.colorTable[theme];
-        if (Game.variant == 3 || Game.subMode == 16) {
-            stops = Palettes.defaultColor;
+        int[] stops = GameConfig.colorTable[theme];
+        if (GameState.variant == 3 || GameState.subMode == 16) {
+            stops = GameConfig.defaultColor;
         }
 
         // stops are pairs of color and height percent
@@ -1823,25 +1823,25 @@ public class SceneRenderer {
 
     private static int currentTheme() {
         // playMode 2 cycles themes by weaponIndex; every other mode uses themeIndex.
-        if (Game.playMode == 2) {
-            return weaponIndex % Palettes.colorTable.length;
+        if (GameState.gameMode == 2) {
+            return weaponIndex % GameConfig.colorTable.length;
         }
         return themeIndex;
     }
 
     /**
-     * While Game.blend is non-zero, the colour moves toward the next theme's colour (taken without
+     * While GameState.blend is non-zero, the colour moves toward the next theme's colour (taken without
      * bonus) by blend/1000; 500 lands halfway.
      */
     public static int blendColor(int y, int bonus) {
         int theme = currentTheme();
         int color = colorLookup(theme, y, bonus);
-        if (Game.blend != 0) {
-            int next = colorAt((theme + 1) % Palettes.colorTable.length, y);
+        if (GameState.blend != 0) {
+            int next = colorAt((theme + 1) % GameConfig.colorTable.length, y);
             int red = color >> 16;
             int green = (color & 0xff00) >> 8;
             int blue = color & 0xff;
-            return red + ((next >> 16) - red) * Game.blend / 1000 << 16 | green + (((next & 0xff00) >> 8) - green) * Game.blend / 1000 << 8 | blue + ((next & 0xff) - blue) * Game.blend / 1000;
+            return red + ((next >> 16) - red) * GameState.blend / 1000 << 16 | green + (((next & 0xff00) >> 8) - green) * GameState.blend / 1000 << 8 | blue + ((next & 0xff) - blue) * GameState.blend / 1000;
         }
         return colorLookup(theme, y, bonus);
     }
@@ -1862,16 +1862,16 @@ public class SceneRenderer {
                 int green = (color & 0xff00) >> 8;
                 int blue = color & 0xff;
                 color = red + ((target >> 16) - red) * menuTick / 1000 << 16 | green + (((target & 0xff00) >> 8) - green) * menuTick / 1000 << 8 | blue + ((target & 0xff) - blue) * menuTick / 1000;
-            } else if (Game.blend != 0) {
+            } else if (GameState.blend != 0) {
                 int target = color;
-                if (Game.subMode == 16) {
+                if (GameState.subMode == 16) {
                     target = 16777215;
                 }
 
                 int red = color >> 16;
                 int green = (color & 0xff00) >> 8;
                 int blue = color & 0xff;
-                color = red + ((target >> 16) - red) * Game.blend / 1000 << 16 | green + (((target & 0xff00) >> 8) - green) * Game.blend / 1000 << 8 | blue + ((target & 0xff) - blue) * Game.blend / 1000;
+                color = red + ((target >> 16) - red) * GameState.blend / 1000 << 16 | green + (((target & 0xff00) >> 8) - green) * GameState.blend / 1000 << 8 | blue + ((target & 0xff) - blue) * GameState.blend / 1000;
             }
 
             g.setColor(color);
@@ -2081,7 +2081,7 @@ public class SceneRenderer {
         lightPos[1] = worldY(-25);
         lightPos[2] = worldY(1);
         lightPos[3] = 1.0F;
-        Scene3D.project(lightPos);
+        Renderer3D.project(lightPos);
         // Shifts the text off centre by the camera's offset from worldX(10), scaled so one
         // worldX(10) moves it an eighth of the screen.
         int x = screenWidth / 2 + (int) (worldX(10) - computeCameraX()) * (screenWidth / 8) / (int) worldX(10);
@@ -2098,10 +2098,10 @@ public class SceneRenderer {
             }
         } else {
             int halfScale = scale / 2;
-            if (Game.playMode == 3) {
-                drawNumberSprite(g, digitSprites, x, y, Game.countdownB / 4, halfScale, false, true);
-            } else if (Game.countdown > 0) {
-                drawNumberSprite(g, digitSprites, x, y, Game.countdown, halfScale, false, true);
+            if (GameState.gameMode == 3) {
+                drawNumberSprite(g, digitSprites, x, y, GameState.countdownB / 4, halfScale, false, true);
+            } else if (GameState.countdown > 0) {
+                drawNumberSprite(g, digitSprites, x, y, GameState.countdown, halfScale, false, true);
             }
         }
     }
@@ -2111,7 +2111,7 @@ public class SceneRenderer {
      */
     private static void updateDialog() {
         if (slowMotion) {
-            Scene3D.getGraphics3D().clear(clearBackground);
+            Renderer3D.getGraphics3D().clear(clearBackground);
             dialogNode.setTexture(dialogTexture);
             dialogNode.setIdentity();
             dialogNode.postTranslate(worldX(10), worldY(-3), worldY(11));
@@ -2182,28 +2182,28 @@ public class SceneRenderer {
      * Markers show while item 12 is in the current slot or a bonus runs.
      */
     public static void updateOverlays() {
-        if (Game.enabled[12] && Game.slotAt(Game.rotation) == 12 || Game.bonusTimer != 0) {
+        if (GameState.enabled[12] && GameState.slotAt(GameState.rotation) == 12 || GameState.bonusTimer != 0) {
             for (int lane = 0; lane < 3; ++lane) {
-                if (Game.lanes[lane][1] != 0 && Game.visible[lane]) {
+                if (GameState.lanes[lane][1] != 0 && GameState.visible[lane]) {
                     markerNode.setIdentity();
-                    float x = worldZ(Game.laneX(lane));
-                    float z = worldDepth(Game.laneY(lane));
+                    float x = worldZ(GameState.laneX(lane));
+                    float z = worldDepth(GameState.laneY(lane));
                     markerNode.postTranslate(x, 0.0F, z);
-                    float spin = Game.spinTime % 1000;
+                    float spin = GameState.spinTime % 1000;
                     markerNode.postRotate(spin / 1000.0F, -1.0F, 0.0F, 0.0F);
                     markerNode.render2();
                 }
             }
         }
 
-        if (Game.spotlights[0][0] == 1) {
+        if (GameState.spotlights[0][0] == 1) {
             int x = (int) unitCenterX(0);
-            int nearZ = (int) worldDepth(Game.spotlights[0][2]);
+            int nearZ = (int) worldDepth(GameState.spotlights[0][2]);
             int y = 0;
-            int farZ = (int) worldDepth(Game.spotlights[0][3]);
-            float scale = 1.0F + (Game.sin(elapsed >> 2) * 100 >> 12) / 300.0F;
+            int farZ = (int) worldDepth(GameState.spotlights[0][3]);
+            float scale = 1.0F + (GameState.sin(elapsed >> 2) * 100 >> 12) / 300.0F;
             // This also updates cameraX as a side effect.
-            cameraX = scale * Game.scaleX;
+            cameraX = scale * GameState.scaleX;
             trailNode.setIdentity();
             trailNode.useWorldTransform = false;
             trailNode.postTranslate(x, 0.0F, nearZ);
@@ -2215,13 +2215,13 @@ public class SceneRenderer {
         }
 
         for (int pass = 0; pass < 1; ++pass) {
-            boolean lit = Game.flares[0][0] == 1;
-            int flareState = Game.flares[0][6];
-            if (!lit && Game.enabled[11] && Game.slotAt(Game.rotation) == 11) {
+            boolean lit = GameState.flares[0][0] == 1;
+            int flareState = GameState.flares[0][6];
+            if (!lit && GameState.enabled[11] && GameState.slotAt(GameState.rotation) == 11) {
                 int x = (int) unitCenterX(0);
-                int nearZ = (int) worldDepth(Game.flares[0][2]);
-                int farZ = (int) worldDepth(Game.flares[0][3]);
-                int red = (Game.sin(elapsed * 512 / 1500) * 63 >> 12) + 196;
+                int nearZ = (int) worldDepth(GameState.flares[0][2]);
+                int farZ = (int) worldDepth(GameState.flares[0][3]);
+                int red = (GameState.sin(elapsed * 512 / 1500) * 63 >> 12) + 196;
                 warnNode.setColor(red << 16);
                 warnNode.setIdentity();
                 warnNode.postTranslate(x, 0.0F, nearZ);
@@ -2231,10 +2231,10 @@ public class SceneRenderer {
             }
 
             if (lit && flareState == 1) {
-                int x = (int) worldZ(Game.flares[0][1]);
+                int x = (int) worldZ(GameState.flares[0][1]);
                 int y = 0;
-                int z = (int) worldDepth(Game.flares[0][2]);
-                float scale = 0.3F + (Game.sin(elapsed) * 100 >> 12) / 900.0F;
+                int z = (int) worldDepth(GameState.flares[0][2]);
+                float scale = 0.3F + (GameState.sin(elapsed) * 100 >> 12) / 900.0F;
                 lightTransform.postScale(scale, 0.0F, 15.0F);
                 trailNode.setIdentity();
                 trailNode.setColor(16777215);
@@ -2248,12 +2248,12 @@ public class SceneRenderer {
         }
 
         for (int beam = 0; beam < 1; ++beam) {
-            if (Game.beams[beam][0] == 1) {
-                float startX = worldZ(Game.beams[beam][1]);
-                float startZ = worldDepth(Game.beams[beam][3]);
-                float endX = worldZ(Game.bumpers[0][4] + Game.bumpers[0][14] / 2);
-                float endZ = worldDepth(Game.bumpers[0][5]);
-                int wobble = Game.sin(elapsed * 512 / 2000) * 30 >> 12;
+            if (GameState.beams[beam][0] == 1) {
+                float startX = worldZ(GameState.beams[beam][1]);
+                float startZ = worldDepth(GameState.beams[beam][3]);
+                float endX = worldZ(GameState.bumpers[0][4] + GameState.bumpers[0][14] / 2);
+                float endZ = worldDepth(GameState.bumpers[0][5]);
+                int wobble = GameState.sin(elapsed * 512 / 2000) * 30 >> 12;
                 laserNode.setIdentity();
                 laserNode.postTranslate(startX, 0.0F, startZ);
                 laserNode.postRotate(wobble / 4000.0F, 0.2F, 1.0F, 0.2F);
@@ -2280,11 +2280,11 @@ public class SceneRenderer {
      */
     private static void updateBeams() {
         for (int side = 0; side < 2; ++side) {
-            if (Game.waveTimer > 200) {
-                int x = Game.bumpers[0][4] + (side == 1 ? Game.bumpers[0][14] : 0);
-                int z = Game.bumpers[0][5];
-                float angle = 1.0F * (Game.lookAngle(side) - 128) / 512.0F;
-                float scale = 1.4F * (float) Math.sin(2.356194490192345D * Math.min(1000, 1000 * (Game.waveTimer - 200) / 700) / 1000.0D);
+            if (GameState.waveTimer > 200) {
+                int x = GameState.bumpers[0][4] + (side == 1 ? GameState.bumpers[0][14] : 0);
+                int z = GameState.bumpers[0][5];
+                float angle = 1.0F * (GameState.lookAngle(side) - 128) / 512.0F;
+                float scale = 1.4F * (float) Math.sin(2.356194490192345D * Math.min(1000, 1000 * (GameState.waveTimer - 200) / 700) / 1000.0D);
                 skyNodeA.setIdentity();
                 skyNodeA.postTranslate(worldZ(x), 100.0F, worldDepth(z) + 20.0F);
                 skyNodeA.postRotate(angle, 0.0F, 1.0F, 0.0F);
@@ -2296,10 +2296,10 @@ public class SceneRenderer {
         // Depth testing is on only for the marker loop; trailNode is otherwise drawn without it.
         trailNode.applyDepthState();
 
-        for (int marker = 0; marker < Game.markers.length; ++marker) {
-            if (Game.markers[marker][3] == 1) {
-                float x = worldZ(Game.markers[marker][0]);
-                float z = worldDepth(Game.markers[marker][1]);
+        for (int marker = 0; marker < GameState.markers.length; ++marker) {
+            if (GameState.markers[marker][3] == 1) {
+                float x = worldZ(GameState.markers[marker][0]);
+                float z = worldDepth(GameState.markers[marker][1]);
                 trailNode.setIdentity();
                 trailNode.postTranslate(x, 0.0F, z);
                 trailNode.postScale(0.2F, 0.2F, 0.2F);
@@ -2347,8 +2347,8 @@ public class SceneRenderer {
                 if (effectSlots[base + 6] < effectSlots[base + 5]) {
                     effectSlots[base + 6] += time;
                     if (effectSlots[base + 6] >= effectSlots[base + 5] && (effectSlots[base + 8] >> 16 & 0xffff) == 1) {
-                        addBubble(effectSlots[base + 1], effectSlots[base + 2], 10, 200, 300 + Math.abs(Game.randomSeed() % 200), 10, 0, 1);
-                        addBubble(effectSlots[base + 1], effectSlots[base + 2], 10, 200, 300 + Math.abs(Game.randomSeed() % 200), 15, 150 + Math.abs(Game.randomSeed() % 100), 1);
+                        addBubble(effectSlots[base + 1], effectSlots[base + 2], 10, 200, 300 + Math.abs(GameState.nextRandom() % 200), 10, 0, 1);
+                        addBubble(effectSlots[base + 1], effectSlots[base + 2], 10, 200, 300 + Math.abs(GameState.nextRandom() % 200), 15, 150 + Math.abs(GameState.nextRandom() % 100), 1);
                     }
                 } else {
                     effectSlots[base + 4] += time;
@@ -2409,7 +2409,7 @@ public class SceneRenderer {
                 lightPos[1] = 0.0F;
                 lightPos[2] = z;
                 lightPos[3] = 1.0F;
-                Scene3D.project(lightPos);
+                Renderer3D.project(lightPos);
                 int sx = (int) lightPos[0];
                 int sy = (int) lightPos[1];
                 int thickness = bubbleSlots[base + 7];
@@ -2521,12 +2521,12 @@ public class SceneRenderer {
         }
 
         eventTimer += time;
-        if (Game.subMode == 14) {
+        if (GameState.subMode == 14) {
             if (eventTimer > 100) {
                 eventTimer = 0;
                 spawnParticle(3, 0, 0, 0, 1, 1);
             }
-        } else if (Game.subMode == 15) {
+        } else if (GameState.subMode == 15) {
             if (eventTimer > 100) {
                 eventTimer = 0;
                 spawnParticle(2, 0, 0, 0, 1, 1);
@@ -2543,7 +2543,7 @@ public class SceneRenderer {
             // A 100 ms pulse spawns flash particles at the positions placeUnit stored for each
             // active lane.
             for (int lane = 0; lane < 3; ++lane) {
-                if (Game.lanes[lane][1] != 0) {
+                if (GameState.lanes[lane][1] != 0) {
                     int unusedKind = 4;
                     if (hasFlash()) {
                         spawnParticle(6 + lane, colorTable[lane][0], colorTable[lane][1], colorTable[lane][2], 2, 1);
@@ -2592,14 +2592,14 @@ public class SceneRenderer {
         shakeW = 0.0F;
         if (shakeTimer > 0) {
             int strength = Math.min(500, shakeTimer);
-            shakeX = (Game.rand() % 2000 - 1000) * strength / 10000.0F;
-            shakeY = (Game.rand() % 2000 - 1000) * strength / 10000.0F;
+            shakeX = (GameState.nextRandom() % 2000 - 1000) * strength / 10000.0F;
+            shakeY = (GameState.nextRandom() % 2000 - 1000) * strength / 10000.0F;
         }
 
-        if (Game.doubleTime > 0) {
+        if (GameState.doubleTime > 0) {
             int strength = 400;
-            shakeX = (Game.rand() % 2000 - 1000) * strength / 10000.0F;
-            shakeY = (Game.rand() % 2000 - 1000) * strength / 10000.0F;
+            shakeX = (GameState.nextRandom() % 2000 - 1000) * strength / 10000.0F;
+            shakeY = (GameState.nextRandom() % 2000 - 1000) * strength / 10000.0F;
         }
 
         shakeTimer = Math.max(0, shakeTimer - time);
@@ -2632,10 +2632,10 @@ public class SceneRenderer {
         }
 
         int value = 5000;
-        int stageType = Game.stageData[Game.stageIndex][0];
-        if (Game.playMode == 2) {
+        int stageType = GameState.stageData[GameState.stageIndex][0];
+        if (GameState.gameMode == 2) {
             value = 1000;
-        } else if (Game.playMode == 1 || Game.playMode == 4) {
+        } else if (GameState.gameMode == 1 || GameState.gameMode == 4) {
             if (stageType == 0) {
                 value = 5000;
             } else if (stageType == 3) {
@@ -2645,7 +2645,7 @@ public class SceneRenderer {
             }
         }
 
-        if (Game.playMode != 3) {
+        if (GameState.gameMode != 3) {
             drawNumberSprite(g, digitSprites, screenWidth >> 1, screenHeight >> 1, value, scale, false, true);
         }
     }
@@ -2707,16 +2707,16 @@ public class SceneRenderer {
         float dy;
         float dz;
         if (fromSight) {
-            dx = worldX(Game.player.getOffsetX()) - sightX();
+            dx = worldX(GameState.player.getOffsetX()) - sightX();
             dy = -sightY();
-            dz = worldY(Game.player.getOffsetY()) - sightZ();
+            dz = worldY(GameState.player.getOffsetY()) - sightZ();
         } else {
             // Steps back from the lane position by its velocity*25/256.
-            int laneX = Game.lanes[activeTrack()][4] - (Game.lanes[activeTrack()][6] * 25 >> 8);
-            int laneZ = Game.lanes[activeTrack()][5] - (Game.lanes[activeTrack()][7] * 25 >> 8);
-            dx = worldX(Game.player.getOffsetX()) - worldZ(laneX);
+            int laneX = GameState.lanes[activeTrack()][4] - (GameState.lanes[activeTrack()][6] * 25 >> 8);
+            int laneZ = GameState.lanes[activeTrack()][5] - (GameState.lanes[activeTrack()][7] * 25 >> 8);
+            dx = worldX(GameState.player.getOffsetX()) - worldZ(laneX);
             dy = -sightY();
-            dz = worldY(Game.player.getOffsetY()) - worldDepth(laneZ);
+            dz = worldY(GameState.player.getOffsetY()) - worldDepth(laneZ);
         }
 
         float closeness = 1.0F - (float) Math.sqrt(dx * dx + dy * dy + dz * dz) / worldY(3);
@@ -2731,7 +2731,7 @@ public class SceneRenderer {
     private static float computeCameraX() {
         // The eye sits 60% of the way from worldX(10) to bumper 0's middle.
         float x = worldX(10) + (unitCenterX(0) - worldX(10)) * 0.6F + shakeX;
-        if (Game.hasTarget()) {
+        if (GameState.hasTarget()) {
             return x + (sightX() - x) * computeFade(true);
         }
 
@@ -2740,7 +2740,7 @@ public class SceneRenderer {
 
     private static float computeCameraY() {
         float y = 2810.0F;
-        if (Game.hasTarget()) {
+        if (GameState.hasTarget()) {
             return y + (sightY() - y) * computeFade(true);
         }
 
@@ -2748,8 +2748,8 @@ public class SceneRenderer {
     }
 
     private static float computeCameraZ() {
-        float z = 1551.0F + worldY(10) + worldDepth(Game.lanes[0][5]) * 0.1F + shakeY;
-        if (Game.hasTarget()) {
+        float z = 1551.0F + worldY(10) + worldDepth(GameState.lanes[0][5]) * 0.1F + shakeY;
+        if (GameState.hasTarget()) {
             return z + (sightZ() - z) * computeFade(true);
         }
 
@@ -2761,15 +2761,15 @@ public class SceneRenderer {
     }
 
     private static float beamY() {
-        return computeCameraY() - Game.blend * 2510 / 1000;
+        return computeCameraY() - GameState.blend * 2510 / 1000;
     }
 
     private static float beamZ() {
-        return computeCameraZ() - Game.blend * 510 / 1000;
+        return computeCameraZ() - GameState.blend * 510 / 1000;
     }
 
     private static float beamW() {
-        return worldY(10) - Game.blend * 1000 / 1000;
+        return worldY(10) - GameState.blend * 1000 / 1000;
     }
 
     private static float aimX() {
@@ -2780,14 +2780,14 @@ public class SceneRenderer {
      * Callers check phaseLength != 0 first; these divide by it.
      */
     private static float aimY() {
-        float remaining = (float) (Game.phaseLength - Game.phaseElapsed) / Game.phaseLength;
+        float remaining = (float) (GameState.phaseLength - GameState.phaseElapsed) / GameState.phaseLength;
         // Drops the eye by up to 4000 at the start of a phase and eases to none at its end.
         return computeCameraY() - remaining * remaining * 4000.0F;
     }
 
     private static float aimZ() {
-        int remaining = Game.phaseLength - Game.phaseElapsed;
-        return computeCameraZ() + worldY(15) * remaining / Game.phaseLength;
+        int remaining = GameState.phaseLength - GameState.phaseElapsed;
+        return computeCameraZ() + worldY(15) * remaining / GameState.phaseLength;
     }
 
     private static float sparkX() {
@@ -2795,11 +2795,11 @@ public class SceneRenderer {
     }
 
     private static float sparkY() {
-        return computeCameraY() - Game.blend * 2810 / 1000;
+        return computeCameraY() - GameState.blend * 2810 / 1000;
     }
 
     private static float sparkZ() {
-        return computeCameraZ() + Game.blend * 510 / 1000;
+        return computeCameraZ() + GameState.blend * 510 / 1000;
     }
 
     private static float targetX() {
@@ -2807,13 +2807,13 @@ public class SceneRenderer {
     }
 
     private static float targetY() {
-        int remaining = Game.phaseLength - Game.phaseElapsed;
-        return computeCameraY() - remaining * 2510 / Game.phaseLength;
+        int remaining = GameState.phaseLength - GameState.phaseElapsed;
+        return computeCameraY() - remaining * 2510 / GameState.phaseLength;
     }
 
     private static float targetZ() {
-        int remaining = Game.phaseLength - Game.phaseElapsed;
-        return computeCameraZ() - remaining * 510 / Game.phaseLength;
+        int remaining = GameState.phaseLength - GameState.phaseElapsed;
+        return computeCameraZ() - remaining * 510 / GameState.phaseLength;
     }
 
     /**
@@ -2821,7 +2821,7 @@ public class SceneRenderer {
      */
     public static final int activeTrack() {
         for (int lane = 0; lane < 3; ++lane) {
-            if (Game.lanes[lane][1] != 0) {
+            if (GameState.lanes[lane][1] != 0) {
                 return lane;
             }
         }
@@ -2833,13 +2833,13 @@ public class SceneRenderer {
      * shakeX and shakeY move the eye in x and z; shakeZ and shakeW move the target.
      */
     public static void applyCamera() {
-        Scene3D.lookAt(camPosX + shakeX, camPosY, camPosZ + shakeY, camTargetX + shakeZ, camTargetY, camTargetZ + shakeW, 0.0F, 1.0F, 0.0F);
+        Renderer3D.lookAt(camPosX + shakeX, camPosY, camPosZ + shakeY, camTargetX + shakeZ, camTargetY, camTargetZ + shakeW, 0.0F, 1.0F, 0.0F);
     }
 
     private static void applyLight() {
         // lift sweeps between 0 and 1 as the slow sine turns.
-        float lift = -((Game.sin(elapsed >> 5) * 50 >> 12) - 50) / 100.0F;
-        Scene3D.lookAt(worldX(10) + shakeX, 6400.0F - lift * 4000.0F, worldY(17) + shakeY - lift * worldY(8), worldX(10), lift * 2000.0F, worldY(13) - lift * worldY(8), 0.0F, 1.0F, 0.0F);
+        float lift = -((GameState.sin(elapsed >> 5) * 50 >> 12) - 50) / 100.0F;
+        Renderer3D.lookAt(worldX(10) + shakeX, 6400.0F - lift * 4000.0F, worldY(17) + shakeY - lift * worldY(8), worldX(10), lift * 2000.0F, worldY(13) - lift * worldY(8), 0.0F, 1.0F, 0.0F);
     }
 
     /**
@@ -2855,11 +2855,11 @@ public class SceneRenderer {
         float lookX = worldX(10) + (unitCenterX(0) - worldX(10)) * 0.4F + shakeZ;
         float lookY = 0.0F;
         float lookZ = worldY(10) + shakeW;
-        if (Game.hasTarget()) {
+        if (GameState.hasTarget()) {
             int activeLanes = 0;
 
             for (int lane = 0; lane < 3; ++lane) {
-                if (Game.lanes[lane][1] != 0) {
+                if (GameState.lanes[lane][1] != 0) {
                     ++activeLanes;
                 }
             }
@@ -2872,61 +2872,61 @@ public class SceneRenderer {
             }
         }
 
-        if (Game.subMode == 14) {
+        if (GameState.subMode == 14) {
             eyeX = beamX();
             eyeY = beamY();
             eyeZ = beamZ();
-            lookY += Game.blend * worldY(10) / 1000.0F;
+            lookY += GameState.blend * worldY(10) / 1000.0F;
             lookZ = beamW();
             // Falls by 2.5 per second and never goes below 0.
-            Game.cameraBlend = Math.max(Game.cameraBlend - 2.5F * time / 1000.0F, 0.0F);
-        } else if (Game.subMode == 15) {
+            GameState.cameraBlend = Math.max(GameState.cameraBlend - 2.5F * time / 1000.0F, 0.0F);
+        } else if (GameState.subMode == 15) {
             eyeX = sparkX();
             eyeY = sparkY();
             eyeZ = sparkZ();
-            lookY -= Game.blend * worldY(10) / 1000.0F;
+            lookY -= GameState.blend * worldY(10) / 1000.0F;
             lookZ = beamW();
-        } else if (Game.subMode != 16 && Game.subMode != 17) {
+        } else if (GameState.subMode != 16 && GameState.subMode != 17) {
             int pivotX = (int) worldX(10);
             int pivotZ = (int) worldY(8);
-            if (Game.cameraBlend > 0.01F) {
+            if (GameState.cameraBlend > 0.01F) {
                 int lane;
-                for (lane = 0; lane < 3 && Game.lanes[lane][1] == 0; ++lane) {
+                for (lane = 0; lane < 3 && GameState.lanes[lane][1] == 0; ++lane) {
                 }
 
                 if (lane == 3) {
                     lane = 0;
                 }
 
-                float laneX = worldZ(Game.lanes[lane][4]);
-                float laneZ = worldDepth(Game.lanes[lane][5]);
+                float laneX = worldZ(GameState.lanes[lane][4]);
+                float laneZ = worldDepth(GameState.lanes[lane][5]);
                 float targetEyeX = laneX + (unitCenterX(0) - laneX) * 0.3F;
                 float targetEyeY = 0.4F * computeCameraY();
-                float targetEyeZ = laneZ + 7 * Game.scaleY * 0.277F;
-                eyeX += (targetEyeX - eyeX) * Game.cameraBlend;
-                eyeY += (targetEyeY - eyeY) * Game.cameraBlend;
-                eyeZ += (targetEyeZ - eyeZ) * Game.cameraBlend;
-                lookX += (laneX - lookX) * Game.cameraBlend;
-                lookZ += (laneZ - lookZ) * Game.cameraBlend;
+                float targetEyeZ = laneZ + 7 * GameState.scaleY * 0.277F;
+                eyeX += (targetEyeX - eyeX) * GameState.cameraBlend;
+                eyeY += (targetEyeY - eyeY) * GameState.cameraBlend;
+                eyeZ += (targetEyeZ - eyeZ) * GameState.cameraBlend;
+                lookX += (laneX - lookX) * GameState.cameraBlend;
+                lookZ += (laneZ - lookZ) * GameState.cameraBlend;
             }
 
-            if (Game.quakeTime > 0) {
+            if (GameState.quakeTime > 0) {
                 // rotate the eye around the pivot, optionally with a zoom wobble
-                int angle = Game.quakeTime * 512 * 2 / 8000;
+                int angle = GameState.quakeTime * 512 * 2 / 8000;
                 int zoom = 256;
-                if (Game.quakeKind == 1) {
+                if (GameState.quakeKind == 1) {
                     float phase = angle / 1024.0F;
                     float curve = phase * phase * 2048.0F;
-                    angle = Game.sin((int) curve) * 48 >> 12;
-                    zoom = (Game.sin((int) curve * 2) * 64 >> 12) + 256;
+                    angle = GameState.sin((int) curve) * 48 >> 12;
+                    zoom = (GameState.sin((int) curve * 2) * 64 >> 12) + 256;
                 }
 
                 int offsetX = (int) (eyeX - pivotX) * zoom >> 8;
                 int offsetZ = (int) (eyeZ - pivotZ) * zoom >> 8;
                 // Rotates the eye's offset about the pivot with the sin and cos values shifted
                 // down by 12.
-                float rotatedX = (Game.cos(angle) * offsetX >> 12) - (Game.sin(angle) * offsetZ >> 12);
-                float rotatedZ = (Game.sin(angle) * offsetX >> 12) + (Game.cos(angle) * offsetZ >> 12);
+                float rotatedX = (GameState.cos(angle) * offsetX >> 12) - (GameState.sin(angle) * offsetZ >> 12);
+                float rotatedZ = (GameState.sin(angle) * offsetX >> 12) + (GameState.cos(angle) * offsetZ >> 12);
                 eyeX = rotatedX + pivotX;
                 eyeZ = rotatedZ + pivotZ;
             }
@@ -2937,11 +2937,11 @@ public class SceneRenderer {
                 eyeY = 500.0F + (eyeY - 500.0F) * menuTick / 1300.0F;
             }
 
-            if (Game.phaseLength != 0) {
-                switch (Game.mode) {
+            if (GameState.phaseLength != 0) {
+                switch (GameState.mode) {
                     case 1: {
                         snap = true;
-                        float lowered = lookY - (float) (Game.phaseLength - Game.phaseElapsed) / Game.phaseLength * 2000.0F;
+                        float lowered = lookY - (float) (GameState.phaseLength - GameState.phaseElapsed) / GameState.phaseLength * 2000.0F;
                         eyeX = aimX();
                         eyeY = aimY();
                         eyeZ = aimZ();
@@ -2951,7 +2951,7 @@ public class SceneRenderer {
 
                     case 2: {
                         snap = true;
-                        float raised = lookY + (float) (Game.phaseLength - Game.phaseElapsed) / Game.phaseLength * 2000.0F;
+                        float raised = lookY + (float) (GameState.phaseLength - GameState.phaseElapsed) / GameState.phaseLength * 2000.0F;
                         eyeX = targetX();
                         eyeY = targetY();
                         eyeZ = targetZ();
@@ -2962,13 +2962,13 @@ public class SceneRenderer {
             }
         } else {
             // SubModes 16 and 17 keep the usual eye and only lift both eye and target by blend.
-            eyeY += Game.blend * worldY(20) / 1000.0F;
-            lookY += Game.blend * worldY(20) / 1000.0F;
+            eyeY += GameState.blend * worldY(20) / 1000.0F;
+            lookY += GameState.blend * worldY(20) / 1000.0F;
         }
 
         float weight = Math.min(0.5F, speed * time / 1000.0F);
         if (snap) {
-            Game.cameraBlend = 0.0F;
+            GameState.cameraBlend = 0.0F;
             camPosX = eyeX;
             camPosY = eyeY;
             camPosZ = eyeZ;
@@ -3030,15 +3030,15 @@ public class SceneRenderer {
 
     /**
      * Skipped while loading or transitioning. The screen size is re-read every frame. 2D
-     * background work comes before Scene3D.begin, and everything after Scene3D.end draws on top of
+     * background work comes before Renderer3D.begin, and everything after Renderer3D.end draws on top of
      * the 3D pass.
      */
     public static void render(Graphics g) {
         Profiler.begin(2);
-        if (!Game.loading && !Game.transitioning) {
-            Timing.loopCounter = (int) System.currentTimeMillis();
-            screenWidth = AppCanvas.getScreenWidth();
-            screenHeight = AppCanvas.getScreenHeight();
+        if (!GameState.loading && !GameState.transitioning) {
+            WallScreen.curr = (int) System.currentTimeMillis();
+            screenWidth = Engine.getWidth();
+            screenHeight = Engine.getHeight();
             drawBands(g, currentTheme());
             drawBubbles(g);
             drawGridIcons(g);
@@ -3046,11 +3046,11 @@ public class SceneRenderer {
                 drawScore(g);
             }
 
-            Scene3D.begin(g);
+            Renderer3D.begin(g);
             applyCamera();
             if (menuState != 3) {
                 Profiler.begin(4);
-                drawMain(Game.stageIndex);
+                drawMain(GameState.stageIndex);
                 Profiler.end(4);
             }
 
@@ -3066,12 +3066,12 @@ public class SceneRenderer {
             updateDialog();
             updateGrid2();
             Profiler.end(8);
-            Scene3D.end(g);
+            Renderer3D.end(g);
             Profiler.begin(6);
 
-            for (int unit = 0; unit < Game.unitCount; ++unit) {
+            for (int unit = 0; unit < GameState.unitCount; ++unit) {
                 if (drawEnabled) {
-                    drawUnit(g, Game.unitData[unit]);
+                    drawUnit(g, GameState.unitData[unit]);
                 }
             }
 
@@ -3081,24 +3081,24 @@ public class SceneRenderer {
             }
 
             drawBolts(g);
-            if (!Game.showResults) {
+            if (!GameState.showResults) {
                 drawHud(g);
             }
 
             drawShake(g);
             if (menuState == 3) {
                 drawCloudBands(g, menuTick, 900);
-            } else if (Game.dimTime > 0) {
-                drawCloudBands(g, Game.dimTime, 800);
+            } else if (GameState.dimTime > 0) {
+                drawCloudBands(g, GameState.dimTime, 800);
             }
 
             g.setColor(0);
-            Timing.tempTicks = (int) System.currentTimeMillis();
-            if (Game.popTime > 0) {
+            WallScreen.frameTime = (int) System.currentTimeMillis();
+            if (GameState.popTime > 0) {
                 // popTime 2500 shows 3 at scale 756, shrinking toward 256 over the second. A copy
                 // 70 larger is drawn first as a shadow.
-                int value = 1 + Game.popTime / 1000;
-                int fraction = Game.popTime % 1000;
+                int value = 1 + GameState.popTime / 1000;
+                int fraction = GameState.popTime % 1000;
                 digitSprites.setFrame(value);
                 int x = screenWidth >> 1;
                 int y = screenHeight / 3;
@@ -3108,7 +3108,7 @@ public class SceneRenderer {
                 drawNumberSprite(g, digitSprites, x, y, value, 256 + fraction, false, true);
             }
 
-            if (Game.showResults) {
+            if (GameState.showResults) {
                 drawOverlay(g);
             }
 
@@ -3128,11 +3128,11 @@ public class SceneRenderer {
     /**
      * Sequence 3 is top-left, 2 top-right, 5 the top edge, 1 bottom-left, 0 bottom-right, 4 the
      * bottom edge, 6 the left side and 7 the right side. Edge tiles run one past the span and rely
-     * on the clip. The clip is reset to Game.clipWidth and Game.clipHeight at the end.
+     * on the clip. The clip is reset to GameState.clipWidth and GameState.clipHeight at the end.
      */
     public static final void drawFrameBorder(Graphics g, MeshData border, int x, int y, int width, int height) {
-        int clipWidth = Game.clipWidth;
-        int clipHeight = Game.clipHeight;
+        int clipWidth = GameState.clipWidth;
+        int clipHeight = GameState.clipHeight;
         g.setClip(0, 0, clipWidth, clipHeight);
         border.setSequence(3, 1, false);
         int sideHeight = height - border.getHeight();
@@ -3200,22 +3200,22 @@ public class SceneRenderer {
     }
 
     private static final void drawOverlay(Graphics g) {
-        int width = Game.resultPanel.getWidth() + 0;
-        int height = Game.resultPanel.getHeight() + 0;
-        int x = Game.hudX - 0;
-        int y = Game.hudY - 0;
+        int width = GameState.resultPanel.getWidth() + 0;
+        int height = GameState.resultPanel.getHeight() + 0;
+        int x = GameState.hudX - 0;
+        int y = GameState.hudY - 0;
         drawPanel(g, x, y, width, height);
         drawFrameBorder(g, frameSprite, x, y, width, height);
-        Game.resultPanel.drawFrame(g, Game.hudX, Game.hudY);
+        GameState.resultPanel.paint(g, GameState.hudX, GameState.hudY);
     }
 
     private static void updateGrid2() {
-        if (Game.dimTime > 0) {
+        if (GameState.dimTime > 0) {
             // dimTime 1600 gives size 1200, which scales to 0.1 + 1200/128, about 9.5.
-            int size = Game.dimTime * 4 * 300 / 1600;
-            int lane = Game.focusLane();
-            float x = worldZ(Game.lanes[lane][4]);
-            float z = worldDepth(Game.lanes[lane][5]);
+            int size = GameState.dimTime * 4 * 300 / 1600;
+            int lane = GameState.focusLane();
+            float x = worldZ(GameState.lanes[lane][4]);
+            float z = worldDepth(GameState.lanes[lane][5]);
             aimNode.useWorldTransform = false;
             aimNode.setIdentity();
             aimNode.postTranslate(x, 0.0F, z);
@@ -3307,15 +3307,15 @@ public class SceneRenderer {
                 gridCells[offset][0] = 0;
                 gridCells[offset][1] = 0;
                 gridCells[offset][2] = 0;
-                int angle = Game.rand() % 512;
-                int speed = Game.rand() % 3000;
-                gridCells[offset][3] = Game.cos(angle) * speed >> 12;
-                gridCells[offset][4] = Math.min(6000 + Math.abs(Game.sin(angle) * speed * 6 >> 12), 14000);
-                gridCells[offset][5] = Game.sin(angle) * speed >> 12;
+                int angle = GameState.nextRandom() % 512;
+                int speed = GameState.nextRandom() % 3000;
+                gridCells[offset][3] = GameState.cos(angle) * speed >> 12;
+                gridCells[offset][4] = Math.min(6000 + Math.abs(GameState.sin(angle) * speed * 6 >> 12), 14000);
+                gridCells[offset][5] = GameState.sin(angle) * speed >> 12;
                 gridCells[offset][6] = 0;
                 gridCells[offset][7] = -30;
                 gridCells[offset][8] = 0;
-                gridCells[offset][9] = 500 + Game.rand() % 500;
+                gridCells[offset][9] = 500 + GameState.nextRandom() % 500;
                 break;
             }
 
@@ -3333,29 +3333,29 @@ public class SceneRenderer {
                 break;
 
             case 2:
-                gridCells[offset][0] = Game.rand() % 65536;
-                gridCells[offset][1] = 65536 + Game.rand() % 65536;
+                gridCells[offset][0] = GameState.nextRandom() % 65536;
+                gridCells[offset][1] = 65536 + GameState.nextRandom() % 65536;
                 gridCells[offset][2] = 0;
                 gridCells[offset][3] = 0;
-                gridCells[offset][4] = -100 - Math.abs(Game.rand() % 100);
+                gridCells[offset][4] = -100 - Math.abs(GameState.nextRandom() % 100);
                 gridCells[offset][5] = 0;
                 gridCells[offset][6] = 0;
                 gridCells[offset][7] = 0;
                 gridCells[offset][8] = 0;
-                gridCells[offset][9] = 1000 + Game.rand() % 500;
+                gridCells[offset][9] = 1000 + GameState.nextRandom() % 500;
                 break;
 
             case 3:
-                gridCells[offset][0] = Game.rand() % 65536;
-                gridCells[offset][1] = 0 - Game.rand() % 65536;
+                gridCells[offset][0] = GameState.nextRandom() % 65536;
+                gridCells[offset][1] = 0 - GameState.nextRandom() % 65536;
                 gridCells[offset][2] = 0;
                 gridCells[offset][3] = 0;
-                gridCells[offset][4] = 100 + Math.abs(Game.rand() % 100);
+                gridCells[offset][4] = 100 + Math.abs(GameState.nextRandom() % 100);
                 gridCells[offset][5] = 0;
                 gridCells[offset][6] = 0;
                 gridCells[offset][7] = 0;
                 gridCells[offset][8] = 0;
-                gridCells[offset][9] = 1000 + Game.rand() % 500;
+                gridCells[offset][9] = 1000 + GameState.nextRandom() % 500;
                 break;
 
             case 4:
@@ -3372,16 +3372,16 @@ public class SceneRenderer {
                 break;
 
             case 5:
-                gridCells[offset][0] = Game.rand() % 65536;
-                gridCells[offset][1] = 65536 + Game.rand() % 65536;
+                gridCells[offset][0] = GameState.nextRandom() % 65536;
+                gridCells[offset][1] = 65536 + GameState.nextRandom() % 65536;
                 gridCells[offset][2] = 0;
                 gridCells[offset][3] = 0;
-                gridCells[offset][4] = (-100 - Math.abs(Game.rand() % 100)) / 2;
+                gridCells[offset][4] = (-100 - Math.abs(GameState.nextRandom() % 100)) / 2;
                 gridCells[offset][5] = 0;
                 gridCells[offset][6] = 0;
                 gridCells[offset][7] = 0;
                 gridCells[offset][8] = 0;
-                gridCells[offset][9] = 1000 + Game.rand() % 500;
+                gridCells[offset][9] = 1000 + GameState.nextRandom() % 500;
                 break;
 
             // Falls through: kind 8 uses lane 2, kind 7 lane 1 and kind 6 lane 0. Each drifts
@@ -3394,17 +3394,17 @@ public class SceneRenderer {
                 gridCells[offset][0] = 0;
                 gridCells[offset][1] = 0;
                 gridCells[offset][2] = 0;
-                int angle = Game.rand() % 512;
-                int speed = Game.rand() % 3000;
-                int driftX = -Game.lanes[lane][6];
-                int driftZ = -Game.lanes[lane][7];
-                gridCells[offset][3] = driftX + (Game.cos(angle) * speed >> 12);
+                int angle = GameState.nextRandom() % 512;
+                int speed = GameState.nextRandom() % 3000;
+                int driftX = -GameState.lanes[lane][6];
+                int driftZ = -GameState.lanes[lane][7];
+                gridCells[offset][3] = driftX + (GameState.cos(angle) * speed >> 12);
                 gridCells[offset][4] = 0;
-                gridCells[offset][5] = driftZ + (Game.sin(angle) * speed >> 12);
+                gridCells[offset][5] = driftZ + (GameState.sin(angle) * speed >> 12);
                 gridCells[offset][6] = 0;
                 gridCells[offset][7] = 0;
                 gridCells[offset][8] = 0;
-                gridCells[offset][9] = 350 + Game.rand() % 350;
+                gridCells[offset][9] = 350 + GameState.nextRandom() % 350;
                 break;
             }
 
@@ -3464,7 +3464,7 @@ public class SceneRenderer {
      * The texture scroll wraps every 25600 ms of skyTime.
      */
     public static final void drawSkyA(Graphics g) {
-        Scene3D.lookAt(Game.sin(skyTime / 11) * 1000 >> 12, 4000.0F, Game.cos(skyTime / 11) * 1000 >> 12, Game.sin(skyTime / 13) * 500 >> 12, 0.0F, Game.cos(skyTime / 21) * 500 >> 12, 0.0F, 1.0F, 0.0F);
+        Renderer3D.lookAt(GameState.sin(skyTime / 11) * 1000 >> 12, 4000.0F, GameState.cos(skyTime / 11) * 1000 >> 12, GameState.sin(skyTime / 13) * 500 >> 12, 0.0F, GameState.cos(skyTime / 21) * 500 >> 12, 0.0F, 1.0F, 0.0F);
         overlayNode.setIdentity();
         overlayNode.scrollTexture(0, skyTime % 25600 * 32 / 1000);
         int shade = 0;
@@ -3474,7 +3474,7 @@ public class SceneRenderer {
     }
 
     public static final void drawSkyB(int time) {
-        Scene3D.lookAt(0.0F, 4000.0F, 0.0F, 0.0F, 0.0F, -400.0F, 0.0F, 1.0F, 0.0F);
+        Renderer3D.lookAt(0.0F, 4000.0F, 0.0F, 0.0F, 0.0F, -400.0F, 0.0F, 1.0F, 0.0F);
         overlayNode.setIdentity();
         overlayNode.scrollTexture(0, time % 12800 * 32 / 1000);
         int shade = 0;
@@ -3516,7 +3516,7 @@ public class SceneRenderer {
                 overlayNode.setIdentity();
                 overlayNode.postTranslate(worldX(10), -4000.0F, worldY(8));
                 overlayNode.postScale(scale, scale, scale);
-                int step = Game.stageIndex % 5;
+                int step = GameState.stageIndex % 5;
                 int fromColor = palette[texture][0];
                 int toColor = palette[texture][1];
                 int fromRed = fromColor >> 16;

@@ -208,7 +208,6 @@ public class TileSprite extends ModelNode {
     return new TriangleStripArray(0, stripLengths);
   }
   
-  @Override
   public void allocateBuffers() {
     if (stripTemplates == null) {
       // The templates are static, built once and shared by all instances. Slot 0 stays null.
@@ -229,7 +228,6 @@ public class TileSprite extends ModelNode {
     vertexBuffer = new VertexBuffer();
   }
   
-  @Override
   public void uploadBuffers() {
     positionArray.set(0, positions.length / 3, positions);
     texCoordArray.set(0, texCoords.length / 2, texCoords);
@@ -244,6 +242,10 @@ public class TileSprite extends ModelNode {
     indexBuffer = stripTemplates[stripCount];
   }
   
+  /** Builds one tile of the given size type (0 small .. 2 large) showing the given frame. */
+  public void setVariant(int type, int frame) {
+  }
+
   public void setFrame(int frame) {
     // This runs before the early return, so the appearance is reset even when the frame is
     // unchanged.

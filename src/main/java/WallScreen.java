@@ -74,7 +74,7 @@ public class WallScreen implements ScreenListener {
 	public static FontPainter textFont;
 	private boolean isActive;
 	public static AnimationScene gameScreen;
-	public static StoryScreen statsScreen;
+	public static BriefingScreen statsScreen;
 
 	private boolean bootFlag = false;
 
@@ -83,11 +83,15 @@ public class WallScreen implements ScreenListener {
 		GameState.loadResources();
 		GameState.init();
 		activate();
-		SceneRenderer.setSize(Engine.getWidth(), Engine.getHeight());
-		SceneRenderer.initCamera();
-		SceneRenderer.initScene();
+		SceneRenderer.init(Engine.getWidth(), Engine.getHeight());
+		SceneRenderer.setViewport();
+		SceneRenderer.resetState();
 		lastUpdateTime = (int) System.currentTimeMillis();
 		textFont = normalFont;
+		titleFont = bigFont;
+		captionFont = bigFont;
+		bodyFont = normalFont;
+		WallScreen.smallFont = smallFont;
 		inGame = false;
 		hasSound2 = Engine.getOption(5) != null;
 		msc = Engine.getMainMenuScreen();
@@ -125,8 +129,8 @@ public class WallScreen implements ScreenListener {
 		int popupY = (Engine.getHeight() - popupH) >> 1;
 		popupTimer = 2000;
 		popup = new Menu();
-		popup.init(1, 1, 3);
-		popup.setItem(0, 1, Engine.getString(505), (Image[]) null, -1);
+		popup.configure(1, 1, 3);
+		popup.insertItem(0, 1, Engine.getString(505), (Image[]) null, -1);
 		popup.setSize(1, 0);
 		popup.setSpacing(4);
 		popup.setBounds(popupX, popupY, popupW, popupH);
@@ -234,7 +238,7 @@ public class WallScreen implements ScreenListener {
 				msStartTile = (int) System.currentTimeMillis();
 				for (int e = 0; e < ticks; e++) {
 					if (state == 37) {
-						r = gameScreen.advance(25);
+						r = gameScreen.update(25);
 						// For state 37, any result other than -1 ends the screen at once, and the
 						// remaining ticks are dropped.
 						if (r != -1) {
@@ -357,7 +361,7 @@ public class WallScreen implements ScreenListener {
 				break;
 			case 27:
 				Renderer3D.begin(g);
-				SceneRenderer.drawWorld(g);
+				SceneRenderer.drawSkyA(g);
 				Renderer3D.end(g);
 				CharacterScreen.paint(g);
 				break;
@@ -386,7 +390,7 @@ public class WallScreen implements ScreenListener {
 				BrickPileScreen.paintScreen(g, state == 36);
 				break;
 			case 37:
-				gameScreen.render(g);
+				gameScreen.paint(g);
 				break;
 			case 38:
 				MenuManager.paintMenu(g);
@@ -425,7 +429,7 @@ public class WallScreen implements ScreenListener {
 			case 37:
 				timeLeft = 5000000;
 				gameScreen = new AnimationScene();
-				gameScreen.init();
+				gameScreen.start();
 				break;
 			case 38:
 				MenuManager.resetMenu();
@@ -481,7 +485,7 @@ public class WallScreen implements ScreenListener {
 	}
 
 	private void activate() {
-		SceneRenderer.activate();
+		SceneRenderer.noop2();
 		isActive = true;
 	}
 
@@ -490,7 +494,7 @@ public class WallScreen implements ScreenListener {
 	}
 
 	public void handleKey(int code, int keyCode, int mask) {
-		int keyCode0 = Engine.getKeyChar(keyCode);
+		int keyCode0 = Engine.getKeyAction(keyCode);
 		// The skip key is key 53 with no modifier, or mask 3 from key source 0.
 		boolean engine = (mask == 0 && keyCode0 == 53) || (mask == 3 && Engine.getKeySource(keyCode) == 0);
 		switch (code) {
@@ -647,7 +651,7 @@ public class WallScreen implements ScreenListener {
 				break;
 			case 3:
 				GameCanvasMidlet m = GameCanvasMidlet.getInstance();
-				m.exiting = true;
+				m.destroyed = true;
 				break;
 			case 4:
 			case 28:
@@ -719,7 +723,7 @@ public class WallScreen implements ScreenListener {
 				menuCreateCommand = 5;
 				break;
 			case 22:
-				GameState.startDelay = 3000;
+				GameState.popTime = 3000;
 				skipAnimation = true;
 				break;
 			case 24:
@@ -982,7 +986,7 @@ public class WallScreen implements ScreenListener {
 			case 24:
 				// Phase 0 loads the screen's resources. Later phases pause for 100 ms instead.
 				if (phase == 0) {
-					splashImage = ImageLoader.load(196614, 0, 65536, false);
+					splashImage = ImageLoader.loadImage(196614, 0, 65536, false);
 				}
 				else {
 					sleep = true;
@@ -994,7 +998,7 @@ public class WallScreen implements ScreenListener {
 					loadMessageLines();
 				}
 			case 37:
-				SceneRenderer.transition(phase);
+				SceneRenderer.loadStage(phase);
 				break;
 			case 27:
 				if (phase == 2) {
@@ -1054,7 +1058,7 @@ public class WallScreen implements ScreenListener {
 				break;
 			case 42:
 				if (phase == 0) {
-					statsScreen = new StoryScreen();
+					statsScreen = new BriefingScreen();
 					statsScreen.ensureResources();
 				}
 				else {
@@ -1081,7 +1085,7 @@ public class WallScreen implements ScreenListener {
 		switch (state) {
 			// Falls through so leaving screen 37 also syncs and releases the brick game.
 			case 37:
-				gameScreen.release();
+				gameScreen.stop();
 				gameScreen = null;
 				Renderer3D.defaultFov = 45.0F;
 				Renderer3D.setFieldOfView(Renderer3D.defaultFov);
@@ -1390,19 +1394,19 @@ public class WallScreen implements ScreenListener {
 
 	public void drawItem(int screenID, Menu r, int flags, int width, int lineFlags) {
 		if (screenID != 6 && screenID != 7) {
-			r.init(flags, width, lineFlags);
+			r.configure(flags, width, lineFlags);
 			if (screenID == 0) {
-				r.setSelection(1);
+				r.selectItem(1, 0);
 			}
 		}
 		else {
 			// One row per language, labelled by column 0. handleKey stores column 1 of the
 			// selected row.
 			String[][] data = Engine.getLanguages();
-			r.init(flags, data.length, lineFlags);
+			r.configure(flags, data.length, lineFlags);
 			int textStyle = screenID == 6 ? 43 : 39;
 			for (int a = 0; a < data.length; a++) {
-				r.setItem(a, 0, data[a][0], (Image[]) null, textStyle);
+				r.insertItem(a, 0, data[a][0], (Image[]) null, textStyle);
 			}
 		}
 	}
@@ -1412,7 +1416,7 @@ public class WallScreen implements ScreenListener {
 	}
 
 	public void drawLabelWithText(int screenID, Menu r, String bodyText, Image arg, int flags) {
-		r.setTitle(arg == null ? bodyText : null, arg, flags);
+		r.addItem(arg == null ? bodyText : null, arg, flags);
 	}
 
 	public void setItemSize(int itemID, Menu r, int width, int height) {
@@ -1425,7 +1429,7 @@ public class WallScreen implements ScreenListener {
 				r.setItemMesh(itemID, flags, param, mesh, lineFlags);
 			}
 			else {
-				r.setItem(itemID, flags, param, icons, lineFlags);
+				r.insertItem(itemID, flags, param, icons, lineFlags);
 			}
 		}
 	}

@@ -1,0 +1,4 @@
+/** The host of the screens: switches the language table. */
+public interface GameHost {
+    void setLanguage(int slot);
+}
