@@ -654,6 +654,7 @@ public class BrickPileScreen {
 
 		case PHASE_STACK_BRICK_UP_FADE_BACK:
 			if (rampTime >= 1000) {
+				rampTime = 0;
 				// add the new level title
 				phase = PHASE_SCORE_BONUS;
 				// The pile that slid in becomes the current one.

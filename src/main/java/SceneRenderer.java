@@ -1818,7 +1818,7 @@ public class SceneRenderer {
             }
         }
 
-        return stops[stops.length - 1];
+        return stops[stops.length - 2];
     }
 
     private static int currentTheme() {
@@ -3426,6 +3426,7 @@ public class SceneRenderer {
     }
 
     public static final void drawGrid() {
+        backdrop.render2();
         for (int slot = 0; slot < 15; ++slot) {
             if (gridCells[slot][10] > 0) {
                 int x = gridCells[slot][12] + (gridCells[slot][0] * 15 >> 16);

@@ -244,6 +244,13 @@ public class TileSprite extends ModelNode {
   
   /** Builds one tile of the given size type (0 small .. 2 large) showing the given frame. */
   public void setVariant(int type, int frame) {
+    allocateBuffers();
+    // fillTile takes the size as a colour that it reverses, so type 2 passes 0.
+    fillTile(0, 0, 0, 2 - type, frame, 0);
+    // setFrame shifts the coordinates from this frame to the next one.
+    this.frame = frame;
+    stripCount = 1;
+    uploadBuffers();
   }
 
   public void setFrame(int frame) {

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.Test;
+
+public class EngineTest {
+
+    @Test
+    public void formatFillsNumberedPlaceholdersAndKeepsBackslashN() {
+        assertEquals("a 7\\nb x 7 {2}", Engine.format("a {0}\\nb {1} {0} {2}", new String[] {"7", "x"}));
+        assertEquals("{x} {", Engine.format("{x} {", new String[] {"1"}));
+    }
+
+    @Test
+    public void arrowsAndFireBecomeDigitCodesOthersPass() {
+        // MicroEmulator's UP, DOWN, LEFT, RIGHT, FIRE
+        assertEquals(50, Engine.getKeyAction(-1));
+        assertEquals(56, Engine.getKeyAction(-2));
+        assertEquals(52, Engine.getKeyAction(-3));
+        assertEquals(54, Engine.getKeyAction(-4));
+        assertEquals(53, Engine.getKeyAction(-5));
+        assertEquals(55, Engine.getKeyAction(55));
+        assertEquals(53, Engine.getKeyAction(53));
+        assertEquals(-6, Engine.getKeyAction(-6));
+        assertEquals(35, Engine.getKeyAction(35));
+    }
+
+    @Test
+    public void progressSurvivesSaveAndLoad() throws Exception {
+        Support.init();
+        Engine.initialize();
+        FontPainter f = new FontPainter(null, null, Font.getDefaultFont(), 0, -1);
+        GameHost host = new GameHost() {
+            public void setLanguage(int slot) {
+                Engine.setLanguage(slot);
+            }
+        };
+        new WallScreen(host, f, f, f);
+        GameState.totalPlays = 7;
+        GameState.levelModeLevel = 3;
+        GameState.extraProgress = 99;
+        GameState.achievedFlags[40] = true;
+        Achievements.unlocked[2] = 1;
+        WallScreen.saveProgress();
+        assertNotNull(Engine.loadRecord("wallrs"));
+        GameState.totalPlays = 0;
+        GameState.levelModeLevel = 0;
+        GameState.extraProgress = 0;
+        GameState.achievedFlags[40] = false;
+        Achievements.unlocked[2] = 0;
+        new WallScreen(host, f, f, f);
+        assertEquals(7, GameState.totalPlays);
+        assertEquals(3, GameState.levelModeLevel);
+        assertEquals(99, GameState.extraProgress);
+        assertEquals(true, GameState.achievedFlags[40]);
+        assertEquals(1, Achievements.unlocked[2]);
+    }
+}

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class SceneRendererTest {
+    @Test
+    public void theGameScreenRendersEveryFrame() throws Exception {
+        Support.init();
+        Engine.initialize();
+        WallScreen screens = new DCWall3D(null).screen;
+        for (int phase = 0; phase <= 10; phase++) {
+            screens.onScreenTransition(25, phase);
+        }
+        Graphics g = Image.createImage(Engine.getWidth(), Engine.getHeight()).getGraphics();
+        screens.onMenuAction(0, 10);
+        screens.onScreenTransition(31, 0);
+        screens.setState(0, 31, null);
+        screens.handleKey(31, 53, 0);
+        for (int frame = 0; frame < 200; frame++) {
+            GameState.update(25);
+            screens.paintState(31, g);
+        }
+    }
+
+    @Test
+    public void trackTilesHaveTheirSizeAndFollowTheFrame() {
+        Support.init();
+        SceneRenderer.loadAppearances();
+        TileSprite large = new TileSprite();
+        large.setVariant(2, 7);
+        // the top face's first corner: half width, thickness, half depth of the largest brick
+        assertArrayEquals(new short[] {-100, 100, -150}, new short[] {large.positions[0], large.positions[1], large.positions[2]});
+        TileSprite small = new TileSprite();
+        small.setVariant(0, 0);
+        assertArrayEquals(new short[] {-50, 50, -75}, new short[] {small.positions[0], small.positions[1], small.positions[2]});
+        // setFrame moves a built tile from its frame to another, as building it there would
+        TileSprite moved = new TileSprite();
+        moved.setVariant(0, 5);
+        moved.setFrame(12);
+        TileSprite built = new TileSprite();
+        built.setVariant(0, 12);
+        for (int i = 0; i < 2 * 14; i++) {
+            assertEquals(built.texCoords[i], moved.texCoords[i]);
+        }
+    }
+}
