@@ -730,7 +730,7 @@ public class Engine implements PlayerListener {
             return;
         }
         if (listener.shouldDrawBackground(screen)) {
-            g.setColor(0);
+            g.setColor(0xffffff);
             g.fillRect(0, 0, getWidth(), getHeight());
         }
         if (menu != null) {

@@ -71,7 +71,7 @@ public class GameState {
     public static float cameraBlend;
     // useAltScore is never set: the renderer's two branches for it are the same
     public static boolean loading, transitioning, showResults, useAltScore, keepProgress, cheatsEnabled, tookDamage,
-            allLevelsCleared, altControls, settingsToggle;
+            allLevelsCleared, settingsToggle;
     // cutoff and span: the ms an armed brick shows its face and then its back
     public static int cutoff = 3000, span = 1500;
     /**
@@ -338,6 +338,8 @@ public class GameState {
             case 2:
                 loadStage(stage);
                 currentLevel = endlessLevel;
+                // command 8 (a new endless game) sets only endlessLives
+                currentLives = endlessLives;
                 if (stage == 0) {
                     currentScore = 0;
                     currentBonus = 0;
@@ -490,9 +492,7 @@ public class GameState {
         if (exitCode != 0 || phase == 0 || phase == PH_DONE) {
             return exitCode;
         }
-        if (rendererReady()) {
-            SceneRenderer.update(delta);
-        }
+        SceneRenderer.update(delta);
         spinTime += delta;
         if (popTime > 0) {
             popTime = Math.max(0, popTime - delta);
@@ -572,7 +572,7 @@ public class GameState {
 
     public static void keyEvent(int key, int type) {
         if (type == 3) {
-            if (key == (altControls ? 1 : 9) && phase != PH_DONE) {
+            if (key == (settingsToggle ? 1 : 9) && phase != PH_DONE) {
                 exitCode = 4;
             }
             return;
@@ -628,9 +628,7 @@ public class GameState {
     public static int getScore() { return extraProgress; }
 
     public static void postEvent(int code, int a, int b) {
-        if (rendererReady()) {
-            SceneRenderer.handleCommand(code, a, b);
-        }
+        SceneRenderer.handleCommand(code, a, b);
     }
 
     public static void setFlag(int flag, boolean value) {
@@ -910,7 +908,7 @@ public class GameState {
         } else {
             countdown = 0;
         }
-        updateMarkers(anyHeld);
+        updateMarkers();
         if (hasTarget()) {
             int first = stageData[stageIndex][7];
             for (int index = first; index < first + stageData[stageIndex][1]; index++) {
@@ -1233,20 +1231,18 @@ public class GameState {
     }
 
     private static void showResults() {
-        showResults = rendererReady();
-        if (showResults) {
-            resultPanel = new Menu();
-            resultPanel.configure(0, 3, 1);
-            resultPanel.insertItem(0, 0, Achievements.formatNumber(currentScore), (Image[]) null, 0);
-            resultPanel.insertItem(1, 0, Achievements.formatNumber(currentBonus), (Image[]) null, 0);
-            resultPanel.insertItem(2, 0, Achievements.formatNumber(currentScore + currentBonus), (Image[]) null, 0);
-            int width = screenWidth * 3 / 4;
-            int height = screenHeight / 3;
-            resultPanel.setSize(width, height);
-            resultPanel.layout();
-            hudX = (screenWidth - width) / 2;
-            hudY = (screenHeight - height) / 2;
-        }
+        showResults = true;
+        resultPanel = new Menu();
+        resultPanel.configure(0, 3, 1);
+        resultPanel.insertItem(0, 0, Achievements.formatNumber(currentScore), (Image[]) null, 0);
+        resultPanel.insertItem(1, 0, Achievements.formatNumber(currentBonus), (Image[]) null, 0);
+        resultPanel.insertItem(2, 0, Achievements.formatNumber(currentScore + currentBonus), (Image[]) null, 0);
+        int width = screenWidth * 3 / 4;
+        int height = screenHeight / 3;
+        resultPanel.setSize(width, height);
+        resultPanel.layout();
+        hudX = (screenWidth - width) / 2;
+        hudY = (screenHeight - height) / 2;
     }
 
     /** The game is over: leaves what the after-game screens and saveProgress read, then ends with endCode. */
@@ -1644,13 +1640,13 @@ public class GameState {
         }
     }
 
-    /** The guide item (and, with the settings toggle on, a held ball) shows the ball's path as markers. */
-    private static void updateMarkers(boolean anyHeld) {
+    /** The guide item shows the ball's path as markers. */
+    private static void updateMarkers() {
         for (int n = 0; n < markers.length; n++) {
             markers[n][3] = 0;
         }
         int lane = focusLane();
-        if (!(guideTime > 0 || settingsToggle && anyHeld) || lanes[lane][1] == 0) {
+        if (guideTime <= 0 || lanes[lane][1] == 0) {
             return;
         }
         int x = lanes[lane][4];
@@ -1699,9 +1695,5 @@ public class GameState {
         }
         int angle = dy < 0 ? 256 - low : low;
         return dx < 0 ? -angle : angle;
-    }
-
-    private static boolean rendererReady() {
-        return SceneRenderer.finished;
     }
 }

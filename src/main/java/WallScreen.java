@@ -412,7 +412,7 @@ public class WallScreen implements ScreenListener {
 			case 31:
 				tickRemainder = 0;
 				Engine.resetInput();
-				if (GameState.altControls)
+				if (GameState.settingsToggle)
 					Engine.setSoftkey(1, 0);
 				else
 					Engine.setSoftkey(9, 0);

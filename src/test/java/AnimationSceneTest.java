@@ -13,13 +13,8 @@ public class AnimationSceneTest {
     private WallScreen screens;
 
     @Before
-    public void loadIntro() throws Exception {
-        Support.init();
-        Engine.initialize();
-        screens = new DCWall3D(null).screen;
-        for (int phase = 0; phase <= 10; phase++) {
-            screens.onScreenTransition(37, phase);
-        }
+    public void loadIntro() {
+        screens = Support.screens();
         screens.setState(0, 37, null);
     }
 

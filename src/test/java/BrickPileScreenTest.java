@@ -5,23 +5,11 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class BrickPileScreenTest {
-    private WallScreen screens;
-    private Graphics g;
-
-    @Before
-    public void load() throws Exception {
-        Support.init();
-        Engine.initialize();
-        screens = new DCWall3D(null).screen;
-        for (int phase = 0; phase <= 10; phase++) {
-            screens.onScreenTransition(25, phase);
-        }
-        g = Image.createImage(Engine.getWidth(), Engine.getHeight()).getGraphics();
-    }
+    private final WallScreen screens = Support.screens();
+    private final Graphics g = Image.createImage(Engine.getWidth(), Engine.getHeight()).getGraphics();
 
     @Test
     public void levelsFollowTheThresholds() {

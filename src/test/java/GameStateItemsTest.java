@@ -11,7 +11,7 @@ public class GameStateItemsTest {
     @Before
     public void setUp() {
         new GameStatePlayTest().setUp();
-        GameStatePlayTest.start(10);
+        GameStatePlayTest.start(4, 10);
     }
 
     /** Drops an item onto the paddle and lets it be caught. */

@@ -8,57 +8,23 @@ import org.junit.Test;
 /** The game played from WallScreen's start commands: rules, modes and their endings. */
 public class GameStatePlayTest {
 
+    static WallScreen screens;
+
     @Before
     public void setUp() {
-        // the renderer is not loaded here: postEvent and SceneRenderer.update stay out
-        SceneRenderer.finished = false;
-        GameState.loadResources();
-        GameState.init();
-        GameState.resetAll();
+        screens = Support.screens();
+        // command 40: the player's reset of all progress (counters, achievements, toggle, modes)
+        screens.onMenuAction(0, 40);
         GameState.cheatsEnabled = false;
         Achievements.clearPending();
-        for (int row = 0; row < Achievements.unlocked.length; row++) {
-            Achievements.unlocked[row] = 0;
-        }
     }
 
-    /** What WallScreen.onMenuAction does for start commands 8..13, then screen 31's prepareGame. */
-    static void start(int command) {
-        GameState.setViewSize(176, 220);
-        GameState.resetLevel();
-        switch (command) {
-            case 8:
-                GameState.gameMode = 2;
-                GameState.stage = 0;
-                GameState.endlessLevel = 0;
-                GameState.endlessLives = 5;
-                GameState.loadStage(GameState.stage);
-                break;
-            case 9:
-                GameState.currentLives = GameState.endlessLives;
-                GameState.currentLevel = GameState.endlessLevel;
-                GameState.loadStage(GameState.stage);
-                break;
-            case 10:
-                GameState.gameMode = 1;
-                GameState.levelModeLevel = 0;
-                GameState.levelModeScore = 0;
-                GameState.levelModeLives = 5;
-                GameState.totalScore = 0;
-                GameState.levelModeBonus = 0;
-                break;
-            case 11:
-                GameState.currentLevel = GameState.levelModeLevel;
-                GameState.currentLives = GameState.levelModeLives;
-                GameState.currentScore = GameState.levelModeScore;
-                break;
-            case 12:
-                GameState.levelTime = 0;
-                break;
-        }
-        GameState.phaseRequest = 1;
-        GameState.setPhase(1);
-        GameState.prepareGame();
+    /** As the player starts a game: the mode's command, the briefing's start command, screen 31 loaded and shown. */
+    static void start(int mode, int command) {
+        screens.onMenuAction(0, mode);
+        screens.onMenuAction(42, command);
+        screens.onScreenTransition(31, 0);
+        screens.setState(42, 31, null);
         // through the intro and the 3-2-1
         for (int tick = 0; tick < 400 && !(GameState.phase == GameState.PH_PLAY && GameState.popTime == 0); tick++) {
             assertEquals(0, GameState.update(25));
@@ -107,7 +73,7 @@ public class GameStatePlayTest {
 
     @Test
     public void levelModeIsClearedThenContinuedAtTheNextLevel() {
-        start(10);
+        start(4, 10);
         assertEquals(0, GameState.currentLevel);
         assertEquals(5, GameState.currentLives);
         shootAt(only(0));
@@ -127,7 +93,7 @@ public class GameStatePlayTest {
         new BriefingScreen().updateAfterGame2();
         assertEquals(1, GameState.levelModeLevel);
         int saved = GameState.levelModeScore;
-        start(11);
+        start(4, 11);
         assertEquals(1, GameState.currentLevel);
         assertEquals(1, GameState.stageIndex);
         assertEquals(saved, GameState.currentScore);
@@ -137,7 +103,7 @@ public class GameStatePlayTest {
 
     @Test
     public void theLastLevelClearsThemAll() {
-        start(10);
+        start(4, 10);
         GameState.currentLevel = GameState.levelCount - 1;
         shootAt(only(0));
         assertEquals(5, run(400));
@@ -147,7 +113,7 @@ public class GameStatePlayTest {
 
     @Test
     public void aLostBallCostsALifeAndTheLastOneEndsLevelMode() {
-        start(10);
+        start(4, 10);
         GameState.currentLives = 2;
         loseBall();
         assertEquals(0, run(2));
@@ -169,7 +135,7 @@ public class GameStatePlayTest {
 
     @Test
     public void theBallBouncesOffTheWallsAndThePaddle() {
-        start(10);
+        start(4, 10);
         fly(GameState.RADIUS + 10, 10 * GameState.CELL, -600, -700);
         run(1);
         assertTrue(GameState.lanes[0][6] > 0);
@@ -191,7 +157,7 @@ public class GameStatePlayTest {
 
     @Test
     public void aHitBrickChangesStateOrGoesAndScores() {
-        start(10);
+        start(4, 10);
         Unit unit = only(0);
         unit.state = 2;
         GameState.remaining = 1;
@@ -224,7 +190,7 @@ public class GameStatePlayTest {
 
     @Test
     public void endlessGoesOnStageByStageUntilItsLivesAreOut() {
-        start(8);
+        start(30, 8);
         shootAt(only(0));
         assertEquals(6, run(400));
         assertEquals(1, GameState.stage);
@@ -232,7 +198,7 @@ public class GameStatePlayTest {
         assertEquals(5, GameState.endlessLives);
         assertEquals(0, GameState.round);
 
-        start(9);
+        start(30, 9);
         assertEquals(1, GameState.stageIndex);
         assertEquals(1, GameState.bonusCount);
         GameState.currentLives = 1;
@@ -244,9 +210,13 @@ public class GameStatePlayTest {
 
     @Test
     public void theChallengeEndsWhenItsClockRunsOut() {
-        GameState.gameMode = 3;
-        GameState.selectedLevel = 1;
-        start(12);
+        // the first difficulty chosen in the list (menu 12)
+        Menu list = new Menu();
+        list.configure(1, 1, 0);
+        list.insertItem(0, 0, "", null, 0);
+        screens.setState(1, 12, list);
+        start(33, 12);
+        assertEquals(1, GameState.selectedLevel);
         assertTrue(GameState.countdownB > 0);
         GameState.currentLives = 99;
         GameState.levelTime = 199000;
@@ -260,9 +230,7 @@ public class GameStatePlayTest {
 
     @Test
     public void theFourthModeLoadsTheNextBoardAndEndsWithItsLives() {
-        GameState.gameMode = 4;
-        GameState.selectedLevel = 4;
-        start(13);
+        start(2, 13);
         shootAt(only(0));
         assertEquals(0, run(400));
         assertEquals(GameState.PH_PLAY, GameState.phase);
@@ -275,17 +243,25 @@ public class GameStatePlayTest {
     }
 
     @Test
-    public void thePauseSoftKeyStopsTheGame() {
-        start(10);
+    public void thePauseSoftKeyStopsTheGameAndTheToggleSwitchesIt() {
+        start(4, 10);
+        assertEquals(9, Engine.getSoftkey(0));
         GameState.keyEvent(9, 3);
         assertEquals(4, GameState.update(25));
         GameState.exitCode = 0;
         assertEquals(0, GameState.update(25));
+        // command 28: level mode with the toggle on, the alternative controls
+        start(28, 10);
+        assertEquals(1, Engine.getSoftkey(0));
+        GameState.keyEvent(9, 3);
+        assertEquals(0, GameState.update(25));
+        GameState.keyEvent(1, 3);
+        assertEquals(4, GameState.update(25));
     }
 
     @Test
     public void theKeysMoveThePaddleAndFireLaunches() {
-        start(10);
+        start(4, 10);
         int x = GameState.bumpers[0][4];
         GameState.keyEvent(52, 0);
         run(4);

@@ -9,13 +9,9 @@ import org.junit.Test;
 public class SceneRendererTest {
     @Test
     public void theGameScreenRendersEveryFrame() throws Exception {
-        Support.init();
-        Engine.initialize();
-        WallScreen screens = new DCWall3D(null).screen;
-        for (int phase = 0; phase <= 10; phase++) {
-            screens.onScreenTransition(25, phase);
-        }
+        WallScreen screens = Support.screens();
         Graphics g = Image.createImage(Engine.getWidth(), Engine.getHeight()).getGraphics();
+        screens.onMenuAction(0, 4);
         screens.onMenuAction(0, 10);
         screens.onScreenTransition(31, 0);
         screens.setState(0, 31, null);

@@ -17,6 +17,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 /** Test helper: sets up MicroEmulator once per JVM so Image, Font, Graphics and RecordStore work. */
 public final class Support {
     private static boolean ready;
+    private static WallScreen screens;
 
     private Support() {
     }
@@ -46,5 +47,18 @@ public final class Support {
             throw new IllegalStateException(e);
         }
         ready = true;
+    }
+
+    /** Once per JVM: the program's screens, with the renderer loaded as the loading screen 25 loads it. */
+    public static synchronized WallScreen screens() {
+        if (screens == null) {
+            init();
+            Engine.initialize();
+            screens = new DCWall3D(null).screen;
+            for (int phase = 0; phase <= 10; phase++) {
+                screens.onScreenTransition(25, phase);
+            }
+        }
+        return screens;
     }
 }
