@@ -57,4 +57,22 @@ public class EngineTest {
         assertEquals(true, GameState.achievedFlags[40]);
         assertEquals(1, Achievements.unlocked[2]);
     }
+
+    @Test
+    public void aPausedGameResumesOnThePauseMenuWhereItWas() {
+        WallScreen screens = Support.screens();
+        WallApplet applet = new WallApplet();
+        Support.host.applet = applet;
+        GameStatePlayTest.screens = screens;
+        GameStatePlayTest.start(4, 10);
+        GameStatePlayTest.run(200);
+        int score = GameState.currentScore, lives = GameState.currentLives, x = GameState.lanes[0][4];
+        applet.pauseApp();
+        // what Engine.notifyState(1) calls on the listener when the MIDlet is started again
+        screens.onShow();
+        assertEquals(17, screens.runFrame(31, 25));
+        assertEquals(score, GameState.currentScore);
+        assertEquals(lives, GameState.currentLives);
+        assertEquals(x, GameState.lanes[0][4]);
+    }
 }

@@ -18,6 +18,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 public final class Support {
     private static boolean ready;
     private static WallScreen screens;
+    static DCWall3D host;
 
     private Support() {
     }
@@ -54,7 +55,8 @@ public final class Support {
         if (screens == null) {
             init();
             Engine.initialize();
-            screens = new DCWall3D(null).screen;
+            host = new DCWall3D(null);
+            screens = host.screen;
             for (int phase = 0; phase <= 10; phase++) {
                 screens.onScreenTransition(25, phase);
             }
