@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
  * notice that a key or soft key ends.
  */
 public class ExtraContent implements Menu2 {
-	private static final String TITLE = "Extra content";
 	private static final String NOT_AVAILABLE = "Not available";
 
 	private boolean keyPressed;
@@ -29,7 +28,7 @@ public class ExtraContent implements Menu2 {
 		int w = Engine.getWidth();
 		int y = Engine.getHeight() / 3;
 		g.setColor(0);
-		WallScreen.titleFont.drawString(g, TITLE, w >> 1, y, Graphics.HCENTER | Graphics.TOP);
+		WallScreen.titleFont.drawString(g, getTitle(), w >> 1, y, Graphics.HCENTER | Graphics.TOP);
 		y += WallScreen.titleFont.getHeight() + 8;
 		WallScreen.textFont.drawString(g, NOT_AVAILABLE, w >> 1, y, Graphics.HCENTER | Graphics.TOP);
 	}
@@ -47,9 +46,9 @@ public class ExtraContent implements Menu2 {
 	public void setLevel(int level) {
 	}
 
-	/** The text of main-menu item 0; non-null, so the item shows. */
+	/** The text of main-menu item 0 (the title of the extras menu 2 it opens); non-null, so the item shows. */
 	public String getTitle() {
-		return TITLE;
+		return Engine.getString(420);
 	}
 
 	public int getCount() {

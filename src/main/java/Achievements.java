@@ -100,7 +100,7 @@ public class Achievements {
         }
         int req = ACHIEVEMENT_DEFS[index][1];
         boolean result = false;
-        // Zero-based, so types 5 and 20 add one. With levelIndex 4 and offset 0, the player is on
+        // Zero-based, so types 5 and 20 add one. With currentLevel 4 and offset 0, the player is on
         // level 5 and meets a requirement of 5.
         int score = GameState.currentLevel + GameState.levelOffset;
         switch (ACHIEVEMENT_DEFS[index][0]) {

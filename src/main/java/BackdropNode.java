@@ -3,8 +3,6 @@
  * (drawTrack in the intro, setBackdrop in the game) and drawGrid renders it.
  */
 public class BackdropNode extends ModelNode {
-    /** The four top colours and the bottom colour of the last setGradient. */
-    private int[] colors = new int[5];
     private boolean enabled;
 
     public void setup() {
@@ -12,15 +10,10 @@ public class BackdropNode extends ModelNode {
     }
 
     /**
-     * The M3G stand-in has no per-vertex colours, so only the first top colour is shown, as the
-     * default colour; all five are kept.
+     * The four top colours and the bottom colour. The M3G stand-in has no per-vertex colours, so
+     * the first top colour is shown, as the default colour.
      */
     public void setGradient(int c0, int c1, int c2, int c3, int bottom) {
-        colors[0] = c0;
-        colors[1] = c1;
-        colors[2] = c2;
-        colors[3] = c3;
-        colors[4] = bottom;
         setColor(c0);
     }
 

@@ -535,7 +535,7 @@ public class BrickPileScreen {
 
 		WallScreen.titleFont.draw (g, subtitle, Engine.getWidth () / 2, 8 + WallScreen.captionFont.getHeight (), Graphics.TOP | Graphics.HCENTER);
 
-		// The side sprites move apart by 0 up to speedScale / 32 over each 600 ms, then snap back.
+		// The side sprites move apart by 0 up to screenWidth / 32 over each 600 ms, then snap back.
 		// abs is needed because the millisecond count cast to int can be negative.
 		int sine = GameState.screenWidth >> 5;
 		int sinePhase = (int) System.currentTimeMillis () % 600;

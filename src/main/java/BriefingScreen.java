@@ -334,11 +334,10 @@ public class BriefingScreen
 			{
 				GameState.levelModeScore = GameState.currentScore;
 				GameState.levelModeLevel = GameState.progress;
-				GameState.totalScore = GameState.totalScore;
 			}
 			else
 			{
-				// Without keepProgress the saved scores are zeroed, but savedProgress keeps its
+				// Without keepProgress the saved scores are zeroed, but levelModeLevel keeps its
 				// old value.
 				GameState.levelModeScore = 0;
 				GameState.totalScore = 0;
@@ -363,7 +362,7 @@ public class BriefingScreen
 					GameState.titleIndex = GameState.nextRandom() % 6;
 					int randomIndex = GameState.nextRandom() % messageIdsHigh.length;
 					// The appended text is two characters, a backslash and an n, not a newline
-					// character. It passes as such to Engine.format and TextUtil.wrap.
+					// character. It passes as such to Engine.format and Menu.wrapText.
 					String short1 = new StringBuffer().append(Engine.getString(messageIdsHigh[randomIndex])).append("\\n").append(Engine.getString(142)).toString();
 					// Signed change since the last shown rating: rating 12 after 15 gives "-3".
 					// lastRating is then updated, so the next briefing measures from here.

@@ -13,7 +13,7 @@ public class DCWall3D implements GameHost {
         try {
             normalFont = new FontPainter(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 0, -1);
             bigFont = new FontPainter(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0, -1);
-            smallFont = new FontPainter(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xffffff, 0);
+            smallFont = new FontPainter(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
         screen = new WallScreen(this, normalFont, bigFont, smallFont);

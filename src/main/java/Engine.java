@@ -429,7 +429,7 @@ public class Engine implements PlayerListener {
         return in == null ? null : new DataInputStream(in);
     }
 
-    private static String readText(String path) {
+    static String readText(String path) {
         byte[] b = readAll(instance.getClass().getResourceAsStream(path));
         try {
             return b == null ? "" : new String(b, "UTF-8");

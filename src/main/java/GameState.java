@@ -98,6 +98,7 @@ public class GameState {
     static int layoutCount = 1;
     static int phase, phaseTime, phaseDuration, endCode, tier, remaining, speedPct, holdTime, boardClock;
     static int chain, gameBricks, startTotal, nextLifeScore, clockTime, secondTime, travel, lastDir = 1;
+    static int endlessScore, endlessBonus;
     static int guideTime, laserTime, laserTick, magnetLane = -1, lostLane;
     static boolean keyLeft, keyRight, boardCleared;
     static boolean[] held = new boolean[3];
@@ -116,7 +117,7 @@ public class GameState {
 
     /** Reads the brick layouts (levels.txt) into stageData and unitList, one stage per layout. */
     public static void loadResources() {
-        String text = readText("/levels.txt");
+        String text = Engine.readText("/levels.txt");
         Vector stages = new Vector();
         Vector units = new Vector();
         Vector rows = new Vector();
@@ -164,23 +165,6 @@ public class GameState {
         }
         unitList = new Unit[units.size()];
         units.copyInto(unitList);
-    }
-
-    private static String readText(String name) {
-        try {
-            InputStream in = GameState.class.getResourceAsStream(name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            return new String(out.toByteArray());
-        } catch (Exception e) {
-            Log.log("levels: " + e);
-            return "";
-        }
     }
 
     private static void addLayout(Vector rows, Vector units) {
@@ -340,10 +324,13 @@ public class GameState {
                 currentLevel = endlessLevel;
                 // command 8 (a new endless game) sets only endlessLives
                 currentLives = endlessLives;
+                // the endless run's score goes on from stage to stage; a new run starts at stage 0
                 if (stage == 0) {
-                    currentScore = 0;
-                    currentBonus = 0;
+                    endlessScore = 0;
+                    endlessBonus = 0;
                 }
+                currentScore = endlessScore;
+                currentBonus = endlessBonus;
                 levelOffset = 0;
                 round = stage;
                 bonusCount = stage;
@@ -1271,7 +1258,7 @@ public class GameState {
             if (boardCleared) {
                 progress = currentLevel + 1;
                 allLevelsCleared = progress >= levelCount;
-                keepProgress = !allLevelsCleared;
+                keepProgress = true;
                 levelModeLives = allLevelsCleared ? 0 : currentLives;
                 levelModeBonus = currentBonus;
             } else {
@@ -1281,6 +1268,8 @@ public class GameState {
                 levelModeBonus = 0;
             }
         } else if (gameMode == 2) {
+            endlessScore = currentScore;
+            endlessBonus = currentBonus;
             if (boardCleared) {
                 stage++;
                 endlessLevel = Math.min(3, stage / 15);

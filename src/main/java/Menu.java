@@ -76,7 +76,6 @@ public class Menu implements Presenter, ItemList {
     private int spacing = 2;
     private int x, y, width, height;
     private FontPainter titleFont, itemFont, selectedFont;
-    private final int[] softKeys = {-1, -1, -1, -1};
     private boolean dirty = true;
     // layout results
     private int areaY, areaH, contentH, selectable;
@@ -333,7 +332,6 @@ public class Menu implements Presenter, ItemList {
     }
 
     public void setSoftKey(int id, int slot) {
-        softKeys[slot] = id;
         Engine.setSoftkey(id, slot);
     }
 

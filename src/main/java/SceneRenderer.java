@@ -1822,7 +1822,7 @@ public class SceneRenderer {
     }
 
     private static int currentTheme() {
-        // playMode 2 cycles themes by weaponIndex; every other mode uses themeIndex.
+        // gameMode 2 cycles themes by weaponIndex; every other mode uses themeIndex.
         if (GameState.gameMode == 2) {
             return weaponIndex % GameConfig.colorTable.length;
         }

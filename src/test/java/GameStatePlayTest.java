@@ -108,7 +108,12 @@ public class GameStatePlayTest {
         shootAt(only(0));
         assertEquals(5, run(400));
         assertTrue(GameState.allLevelsCleared);
-        assertFalse(GameState.keepProgress);
+        assertEquals(0, GameState.levelModeLives);
+        // the briefing after the last level (entered as from condition 51) shows the run's total
+        int total = GameState.totalScore;
+        screens.onScreenTransition(42, 0);
+        screens.setState(51, 42, null);
+        assertEquals(total, GameState.totalScore);
     }
 
     @Test
@@ -198,9 +203,13 @@ public class GameStatePlayTest {
         assertEquals(5, GameState.endlessLives);
         assertEquals(0, GameState.round);
 
+        int score = GameState.currentScore;
+        start(4, 10);
+        GameState.currentScore = score + 1000;
         start(30, 9);
         assertEquals(1, GameState.stageIndex);
         assertEquals(1, GameState.bonusCount);
+        assertEquals(score, GameState.currentScore);
         GameState.currentLives = 1;
         loseBall();
         assertEquals(5, run(400));

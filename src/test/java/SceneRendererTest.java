@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,7 +11,8 @@ public class SceneRendererTest {
     @Test
     public void theGameScreenRendersEveryFrame() throws Exception {
         WallScreen screens = Support.screens();
-        Graphics g = Image.createImage(Engine.getWidth(), Engine.getHeight()).getGraphics();
+        Image screen = Image.createImage(Engine.getWidth(), Engine.getHeight());
+        Graphics g = screen.getGraphics();
         screens.onMenuAction(0, 4);
         screens.onMenuAction(0, 10);
         screens.onScreenTransition(31, 0);
@@ -20,6 +22,11 @@ public class SceneRendererTest {
             GameState.update(25);
             screens.paintState(31, g);
         }
+        assertEquals(GameState.PH_PLAY, GameState.phase);
+        // the sky bands of the current theme fill the screen behind the 3D pass
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 0, Engine.getHeight() - 1, 1, 1);
+        assertTrue((pixel[0] & 0xFFFFFF) != 0xFFFFFF);
     }
 
     @Test

@@ -1,15 +1,10 @@
-/* Stand-in for JSR-184 (M3G), which no registry serves: the clear flags Graphics3D.clear reads. */
+/* Stand-in for JSR-184 (M3G), which no registry serves: the renderer draws nothing, so the state is not kept. */
 package javax.microedition.m3g;
 
 public class Background {
-    private boolean colorClear = true;
-    private boolean depthClear = true;
-
     public void setColorClearEnable(boolean enable) {
-        colorClear = enable;
     }
 
     public void setDepthClearEnable(boolean enable) {
-        depthClear = enable;
     }
 }

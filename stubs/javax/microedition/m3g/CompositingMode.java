@@ -5,27 +5,15 @@ public class CompositingMode {
     public static final int ALPHA = 64;
     public static final int REPLACE = 68;
 
-    private int blending = REPLACE;
-    private boolean depthTest = true;
-    private boolean depthWrite = true;
-    private boolean alphaWrite = true;
-
     public void setBlending(int mode) {
-        if (mode < ALPHA || mode > REPLACE) {
-            throw new IllegalArgumentException("bad blending mode");
-        }
-        blending = mode;
     }
 
     public void setDepthTestEnable(boolean enable) {
-        depthTest = enable;
     }
 
     public void setDepthWriteEnable(boolean enable) {
-        depthWrite = enable;
     }
 
     public void setAlphaWriteEnable(boolean enable) {
-        alphaWrite = enable;
     }
 }

@@ -1,14 +1,12 @@
 /*
  * Stand-in for JSR-184 (M3G), which no registry serves. This is the renderer, which is not
- * rebuilt: it keeps the bound target and the camera and draws nothing.
+ * rebuilt: it keeps the bound target and draws nothing.
  */
 package javax.microedition.m3g;
 
 public class Graphics3D {
     private static Graphics3D instance;
     private Object target;
-    private Camera camera;
-    private Transform cameraTransform;
 
     public static Graphics3D getInstance() {
         if (instance == null) {
@@ -41,8 +39,6 @@ public class Graphics3D {
     }
 
     public void setCamera(Camera camera, Transform transform) {
-        this.camera = camera;
-        this.cameraTransform = transform;
     }
 
     public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance, Transform transform) {

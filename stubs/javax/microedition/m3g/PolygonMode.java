@@ -6,12 +6,6 @@ public class PolygonMode {
     public static final int CULL_FRONT = 161;
     public static final int CULL_NONE = 162;
 
-    private int culling = CULL_BACK;
-
     public void setCulling(int mode) {
-        if (mode < CULL_BACK || mode > CULL_NONE) {
-            throw new IllegalArgumentException("bad culling mode");
-        }
-        culling = mode;
     }
 }
