@@ -20,16 +20,13 @@ public class CharacterScreen {
 		done = false;
 	}
 
-	/**
-	 * 0 while shown; 1 once ended (WallScreen then skips its next key release and soft key
-	 * update, so the music stopped on entry stays off).
-	 */
+	/** 0 while shown; 2 once ended (a plain end: WallScreen goes back as from any screen). */
 	public static int update(int delta) {
 		scene.animate(delta);
 		SceneRenderer.addSky(delta);
 		if (done) {
 			done = false;
-			return 1;
+			return 2;
 		}
 		return 0;
 	}

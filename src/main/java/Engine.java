@@ -40,7 +40,7 @@ public class Engine implements PlayerListener {
         }
 
         protected void paint(Graphics g) {
-            if (midlet != null) midlet.paint(g);
+            midlet.paint(g);
         }
 
         protected void keyPressed(int keyCode) { queueKey(keyCode, 0); }
@@ -68,10 +68,8 @@ public class Engine implements PlayerListener {
     }
 
     public static void refresh() {
-        if (canvas != null) {
-            canvas.repaint();
-            canvas.serviceRepaints();
-        }
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     /** 0 paused, 1 resumed, 2 a frame was run. */
@@ -91,9 +89,9 @@ public class Engine implements PlayerListener {
         saveOptions();
     }
 
-    public static int getWidth() { return canvas != null ? canvas.getWidth() : 176; }
+    public static int getWidth() { return canvas.getWidth(); }
 
-    public static int getHeight() { return canvas != null ? canvas.getHeight() : 220; }
+    public static int getHeight() { return canvas.getHeight(); }
 
     // ---- keys ----
 
@@ -109,11 +107,8 @@ public class Engine implements PlayerListener {
         if (keyCode >= 0 || keyCode == -6 || keyCode == -7) return keyCode;
         int action = 0;
         try {
-            action = canvas != null ? canvas.getGameAction(keyCode) : 0;
+            action = canvas.getGameAction(keyCode);
         } catch (Exception e) {
-        }
-        if (action == 0 && keyCode >= -5) {
-            action = new int[] {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE}[-keyCode - 1];
         }
         switch (action) {
             case Canvas.UP: return 50;
@@ -159,8 +154,8 @@ public class Engine implements PlayerListener {
             }
             if (code == -6 || code == -7) {
                 int id = softkeys[code == -6 ? 0 : 1];
-                if (type == 0 && id != -1 && midlet != null) midlet.onKey(id, 3);
-            } else if (midlet != null) {
+                if (type == 0 && id != -1) midlet.onKey(id, 3);
+            } else {
                 midlet.onKey(code, type);
             }
         }
@@ -185,11 +180,7 @@ public class Engine implements PlayerListener {
     }
 
     public static int getSoftkeyBarHeight() {
-        try {
-            return barFont().getHeight() + 2;
-        } catch (RuntimeException e) {
-            return 16;
-        }
+        return barFont().getHeight() + 2;
     }
 
     private static void paintSoftkeys(Graphics g) {
@@ -214,7 +205,6 @@ public class Engine implements PlayerListener {
 
     private static String[] strings = new String[0];
     private static int language = -1;
-    private static Hashtable appProperties;
 
     public static String getString(int id) {
         if (id >= 0 && id < strings.length && strings[id] != null) return strings[id];
@@ -293,23 +283,7 @@ public class Engine implements PlayerListener {
     }
 
     private static String getAppProperty(String name) {
-        String v = null;
-        try {
-            if (midlet != null) v = midlet.getAppProperty(name);
-        } catch (RuntimeException e) {
-        }
-        if (v == null) {
-            if (appProperties == null) {
-                appProperties = new Hashtable();
-                String[] lines = split(readText("/app.jad"), '\n');
-                for (int i = 0; i < lines.length; i++) {
-                    int c = lines[i].indexOf(':');
-                    if (c > 0) appProperties.put(lines[i].substring(0, c).trim(), lines[i].substring(c + 1).trim());
-                }
-            }
-            v = (String) appProperties.get(name);
-        }
-        return v;
+        return midlet.getAppProperty(name);
     }
 
     // ---- options: app properties Option-<n>, overridden by stored choices ----
@@ -563,7 +537,6 @@ public class Engine implements PlayerListener {
     private static int fromScreen;
     private static boolean loading;
     private static int phase;
-    private static final int[] selection = new int[SCREENS];
 
     // flow data
     private static int[] phases;
@@ -664,14 +637,10 @@ public class Engine implements PlayerListener {
     /** Starts the flow on the first screen (the splash 24). */
     public static void start(ScreenListener l) {
         listener = l;
-        if (phases == null) loadFlow();
         screen = -1;
         previous = -1;
         menu = null;
         loading = false;
-        for (int i = 0; i < SCREENS; i++) {
-            selection[i] = -1;
-        }
         listener.onShow();
         go(24, -1, 0);
     }
@@ -850,7 +819,6 @@ public class Engine implements PlayerListener {
 
     private static void go(int target, int from, int direction) {
         if (screen >= 0) {
-            if (menu != null) selection[screen] = menu.getSelectedIndex();
             listener.releaseScreens(screen, direction);
             if ((screen == 24 || screen == 25) && target != 24 && target != 25) {
                 listener.onStateEvent(4, screen);
@@ -894,8 +862,7 @@ public class Engine implements PlayerListener {
 
     private static void buildMenu(int id) {
         int[] def = menuDefs[id];
-        GameCanvasMidlet m = GameCanvasMidlet.getInstance();
-        Menu r = (Menu) (m != null ? m.createPresenter() : new Menu());
+        Menu r = (Menu) GameCanvasMidlet.getInstance().createPresenter();
         Vector items = menuItems[id];
         listener.drawItem(id, r, def[3] | listener.getFlags(id), def[5], def[4]);
         if (def[0] >= 0) {
@@ -932,7 +899,6 @@ public class Engine implements PlayerListener {
         listener.populateMenu(id, r, 1);
         listener.layoutItem(id, r);
         listener.populateMenu(id, r, 2);
-        if (selection[id] >= 0) r.selectItem(selection[id], 0);
         menu = r;
         if ((def[3] & 1) != 0 && listener.isMenuSelectable(id)) softkeys[0] = selectKey;
         if (backRoute[id] != null) softkeys[1] = backKey;

@@ -18,8 +18,9 @@ import javax.microedition.lcdui.Image;
  * 1..4), 4 the fourth mode (boards follow one another until the lives are out).
  * <p>
  * update returns 0 to go on, 4 when the player asks to pause, 5 when a game ends (level mode: the
- * level is cleared; endless: the lives are out; challenge and fourth mode: over), 6 when an endless
- * stage is cleared, 7 when level mode is out of lives.
+ * level is cleared or the lives are out; endless: the lives are out with health left, which
+ * WallScreen.resetStamina spends on a continue; challenge and fourth mode: over), 6 when an endless
+ * stage is cleared, 7 when the endless lives are out with no health left (the run is over).
  */
 public class GameState {
     // ---- board geometry, in fine units ----
@@ -88,8 +89,12 @@ public class GameState {
             rating, lastRating, titleIndex, distance, progress, screenWidth, screenHeight, totalScore, highScore,
             loadedHighScore, lastLevel, extraProgress, playTime, exitCode, phaseRequest, currentCommandSet, animationStep,
             bAnimationState;
-    public static int totalPlays, totalWins, totalLosses, totalBricks, totalWalls, totalCombos, totalBonuses, totalTime,
-            totalPerfects, bestCombo, bestWall, bestBricks, totalRestarts, gamesStarted;
+    /**
+     * Counters over all games, saved by WallScreen (bonusCount: the bonuses of cleared boards;
+     * restoreCount: lives gained; bricksUsed: balls launched). hitCount and collectedCount count
+     * from each start; totalTime (seconds in play) and gamesStarted (endless runs) are saved only.
+     */
+    public static int totalTime, gamesStarted;
     public static int stageReached, hitCount, destroyedCount, bonusCount, perfectCount, firstPowerUpCount, secondPowerUpCount,
             thirdPowerUpCount, fourthPowerUpCount, comboCount, collectedCount, modeScore, moveCount, highestLevel = -1,
             shotsFired, shotsHit, restoreCount, bricksUsed;
@@ -97,10 +102,10 @@ public class GameState {
     static int levelCount = 300;
     static int layoutCount = 1;
     static int phase, phaseTime, phaseDuration, endCode, tier, remaining, speedPct, holdTime, boardClock;
-    static int chain, gameBricks, startTotal, nextLifeScore, clockTime, secondTime, travel, lastDir = 1;
+    static int chain, startTotal, nextLifeScore, clockTime, secondTime, travel, lastDir = 1;
     static int endlessScore, endlessBonus;
     static int guideTime, laserTime, laserTick, magnetLane = -1, lostLane;
-    static boolean keyLeft, keyRight, boardCleared;
+    static boolean keyLeft, keyRight, boardCleared, laserHit;
     static boolean[] held = new boolean[3];
     static int[] effectTime = new int[27];
     static int[] charges = new int[27];
@@ -286,8 +291,7 @@ public class GameState {
 
     /** Reset of all progress (WallScreen.resetGame): counters, totals and the cumulative score. */
     public static void resetAll() {
-        totalPlays = totalWins = totalLosses = totalBricks = totalWalls = totalCombos = totalBonuses = totalTime = 0;
-        totalPerfects = bestCombo = bestWall = bestBricks = totalRestarts = gamesStarted = 0;
+        totalTime = gamesStarted = 0;
         stageReached = hitCount = destroyedCount = bonusCount = perfectCount = 0;
         firstPowerUpCount = secondPowerUpCount = thirdPowerUpCount = fourthPowerUpCount = 0;
         comboCount = collectedCount = modeScore = moveCount = shotsFired = shotsHit = restoreCount = bricksUsed = 0;
@@ -313,7 +317,6 @@ public class GameState {
                 currentScore = levelModeScore;
                 currentBonus = levelModeBonus;
                 levelOffset = 0;
-                bonusCount = currentLevel;
                 if (currentLevel > highestLevel) {
                     highestLevel = currentLevel;
                     lastLevel = highestLevel;
@@ -324,16 +327,11 @@ public class GameState {
                 currentLevel = endlessLevel;
                 // command 8 (a new endless game) sets only endlessLives
                 currentLives = endlessLives;
-                // the endless run's score goes on from stage to stage; a new run starts at stage 0
-                if (stage == 0) {
-                    endlessScore = 0;
-                    endlessBonus = 0;
-                }
+                // the endless run's score goes on from stage to stage (a new run, command 8, clears it)
                 currentScore = endlessScore;
                 currentBonus = endlessBonus;
                 levelOffset = 0;
                 round = stage;
-                bonusCount = stage;
                 stageReached = stage + 1;
                 break;
             case 3: {
@@ -344,7 +342,6 @@ public class GameState {
                 countdownB = GameConfig.timeLimitTable[d - 1];
                 currentScore = 0;
                 currentBonus = 0;
-                bonusCount = 0;
                 break;
             }
             default:
@@ -353,15 +350,12 @@ public class GameState {
                 currentLives = GameConfig.lifeTable[0];
                 currentScore = 0;
                 currentBonus = 0;
-                bonusCount = 0;
                 break;
         }
         levelTime = 0;
         modeScore = 0;
-        gameBricks = 0;
         clockTime = 0;
         secondTime = 0;
-        totalPlays++;
         startTotal = currentScore + currentBonus;
         startBoard();
         int step = GameConfig.scoreTable[tier];
@@ -423,7 +417,6 @@ public class GameState {
                 mode = 2;
                 phaseLength = 800;
                 phaseDuration = 800;
-                totalRestarts++;
                 serveBall();
                 break;
             case PH_CLEAR:
@@ -454,8 +447,8 @@ public class GameState {
                 subMode = 16;
                 blend = 0;
                 phaseDuration = 1500;
-                endCode = gameMode == 1 ? 7 : 5;
-                totalLosses++;
+                // endless with no health left ends the run (briefing subType 5); every other end is 5
+                endCode = gameMode == 2 && WallScreen.health <= 0 ? 7 : 5;
                 clearWeapons();
                 postEvent(33, 0, 0);
                 postEvent(40, 9, 0);
@@ -1034,7 +1027,6 @@ public class GameState {
         along = Math.max(-1000, Math.min(1000, along));
         if (Math.abs(along) < 200) {
             perfectCount++;
-            totalPerfects++;
             Achievements.onEvent(6);
         }
         speedPct = Math.min(GameConfig.speedCurveTable[tier], speedPct + 2);
@@ -1121,8 +1113,6 @@ public class GameState {
         Unit unit = unitList[index];
         unit.active = false;
         destroyedCount++;
-        totalBricks++;
-        gameBricks++;
         Achievements.onEvent(3);
         int points = GameConfig.pointTable[tier] * GameConfig.multiplierTable[tier];
         if (unit.state == 6) {
@@ -1147,12 +1137,8 @@ public class GameState {
         }
         if (source == HIT_BALL || source == HIT_FIRE || source == HIT_MEGA) {
             chain++;
-            if (chain > bestCombo) {
-                bestCombo = chain;
-            }
             if (chain == 5) {
                 comboCount++;
-                totalCombos++;
                 Achievements.onEvent(11);
             }
         }
@@ -1202,15 +1188,6 @@ public class GameState {
             currentBonus += bonus;
         }
         bonusCount++;
-        totalBonuses++;
-        totalWalls++;
-        if (gameMode <= 2) {
-            totalWins++;
-        }
-        int wall = gameMode == 2 ? stage + 1 : currentLevel + levelOffset + 1;
-        if (wall > bestWall) {
-            bestWall = wall;
-        }
         Achievements.onEvent(4);
         for (int n = 0; n < unitCount; n++) {
             unitData[n][1] = 0;
@@ -1250,9 +1227,6 @@ public class GameState {
             highScore = currentScore;
         }
         totalTime += levelTime / 1000;
-        if (gameBricks > bestBricks) {
-            bestBricks = gameBricks;
-        }
         round = gameMode == 2 ? stage : currentLevel;
         if (gameMode == 1) {
             if (boardCleared) {
@@ -1452,6 +1426,7 @@ public class GameState {
                 }
                 laserTime = 2000;
                 laserTick = 0;
+                laserHit = false;
                 shotsFired++;
                 break;
             case 15: {
@@ -1585,7 +1560,11 @@ public class GameState {
                 laserTick -= 200;
                 int index = brickAbove(center);
                 if (index >= 0) {
-                    shotsHit++;
+                    // a shot counts one hit, however many bricks the beam burns
+                    if (!laserHit) {
+                        shotsHit++;
+                        laserHit = true;
+                    }
                     hitUnit(index, HIT_LASER);
                 }
             }

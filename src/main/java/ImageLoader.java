@@ -14,16 +14,12 @@ public class ImageLoader {
     }
 
     /**
-     * One entry per id: the numbers of the plain-text sprite file (format in MeshData), or null
-     * when the resource is missing.
+     * One entry per id: the numbers of the plain-text sprite file (format in MeshData).
      */
     public static short[][] loadResources(int[] ids) {
         short[][] result = new short[ids.length][];
         for (int index = 0; index < ids.length; index++) {
             byte[] text = Engine.loadBytes(ids[index]);
-            if (text == null) {
-                continue;
-            }
             short[] values = new short[text.length / 2 + 1];
             int count = 0;
             int pos = 0;

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -34,7 +33,8 @@ import javax.microedition.lcdui.Image;
  * that array (0 id, 1 state, 2 value).
  * <p>
  * Keys: handleKey(keyCode, type) acts on type 0 (press) and 2 (repeat): UP/DOWN (50/56 after
- * Engine.getKeyAction) select the previous/next unlocked item, wrapping; LEFT/RIGHT (52/54) change
+ * Engine.getKeyAction) select the previous/next unlocked item, wrapping (in a selected item taller
+ * than the view they first scroll through it a line at a time); LEFT/RIGHT (52/54) change
  * the selected item's value. FIRE is left to the caller (getSelectedIndex). selectItem(index,
  * flags) selects (flags not interpreted); an absent or locked choice moves on to the next
  * selectable item. The item area scrolls to keep the selection visible; a bar on the right shows
@@ -61,8 +61,6 @@ public class Menu implements Presenter, ItemList {
         String[] lines;
         int y, h;
     }
-
-    private static FontPainter defaultFont;
 
     private int flags, lineFlags;
     private String titleText;
@@ -203,6 +201,15 @@ public class Menu implements Presenter, ItemList {
             if ((flags & 1) == 0 || items.length == 0) return;
             int n = items.length;
             int dir = action == 50 ? -1 : 1;
+            // within a selected item taller than the view, up/down scroll it a line at a time
+            Item it = get(selected);
+            if (scrolling && it != null && it.h > areaH) {
+                int next = Math.max(it.y, Math.min(it.y + it.h - areaH, scroll + dir * lineHeight()));
+                if (next != scroll) {
+                    scroll = next;
+                    return;
+                }
+            }
             int from = selected >= 0 ? selected : (dir > 0 ? n - 1 : 0);
             for (int k = 1; k <= n; k++) {
                 int j = ((from + dir * k) % n + n) % n;
@@ -493,32 +500,23 @@ public class Menu implements Presenter, ItemList {
     private void showSelected() {
         Item it = get(selected);
         if (it != null) {
-            if (it.y < scroll) scroll = it.y;
-            if (it.y + it.h > scroll + areaH) scroll = it.y + it.h - areaH;
+            // the whole item in view, or the view within an item taller than it (its top first)
+            int top = Math.min(it.y, it.y + it.h - areaH), bottom = Math.max(it.y, it.y + it.h - areaH);
+            scroll = Math.max(top, Math.min(bottom, scroll));
         }
         scroll = scrolling ? Math.max(0, Math.min(contentH - areaH, scroll)) : 0;
     }
 
     private FontPainter titleFont() {
-        return titleFont != null ? titleFont : WallScreen.titleFont != null ? WallScreen.titleFont : fallbackFont();
+        return titleFont != null ? titleFont : WallScreen.titleFont;
     }
 
     private FontPainter itemFont() {
-        return itemFont != null ? itemFont : WallScreen.bodyFont != null ? WallScreen.bodyFont : fallbackFont();
+        return itemFont != null ? itemFont : WallScreen.bodyFont;
     }
 
     private FontPainter selectedFont() {
-        return selectedFont != null ? selectedFont : WallScreen.textFont != null ? WallScreen.textFont : itemFont();
-    }
-
-    private static FontPainter fallbackFont() {
-        if (defaultFont == null) {
-            try {
-                defaultFont = new FontPainter(null, null, Font.getDefaultFont(), 0, -1);
-            } catch (java.io.IOException e) {
-            }
-        }
-        return defaultFont;
+        return selectedFont != null ? selectedFont : WallScreen.textFont;
     }
 
     private int lineHeight() {

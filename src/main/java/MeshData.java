@@ -36,10 +36,6 @@ public class MeshData {
         frameOffsets = new int[parts.length][];
         for (int part = 0; part < parts.length; part++) {
             short[] data = parts[part];
-            if (data == null) {
-                frameOffsets[part] = new int[0];
-                continue;
-            }
             int count = 0;
             for (int pos = 3; pos < data.length; pos += frameLength(data, pos)) {
                 count++;
@@ -81,7 +77,7 @@ public class MeshData {
     }
 
     public void update(int delta) {
-        if (!animated || frameData == null || frameData[2] <= 0 || loops == 0) {
+        if (!animated || frameData[2] <= 0 || loops == 0) {
             return;
         }
         time += delta;
@@ -104,7 +100,7 @@ public class MeshData {
 
     // edge 0 left, 1 top, 2 right, 3 bottom of the current frame's image parts
     private int bound(int edge) {
-        if (frameData == null || frames.length == 0) {
+        if (frames.length == 0) {
             return 0;
         }
         int count = frameData[frameOffset];
@@ -129,11 +125,11 @@ public class MeshData {
     }
 
     public int getAnchorX() {
-        return frameData == null ? 0 : frameData[0];
+        return frameData[0];
     }
 
     public int getAnchorY() {
-        return frameData == null ? 0 : frameData[1];
+        return frameData[1];
     }
 
     /** The anchor's distance from the frame's left edge: draw at left + getOffsetX(). */

@@ -1423,7 +1423,8 @@ public class SceneRenderer {
         } else if (GameState.gameMode == 4) {
             drawNumber(GameState.baseIndex + GameState.stageIndex + 1, worldX(18), y, worldY(15), false);
         } else if (GameState.gameMode == 2) {
-            int round = GameState.bonusCount + 1;
+            // the endless stage (GameState.round); bonusCount is the count of board bonuses
+            int round = GameState.round + 1;
             float x = worldX(13);
             if (round > 10) {
                 worldX(15);

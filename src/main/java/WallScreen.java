@@ -709,6 +709,7 @@ public class WallScreen implements ScreenListener {
 					health = 4;
 					GameState.endlessLevel = 0;
 					GameState.endlessLives = 5;
+					GameState.endlessScore = GameState.endlessBonus = 0;
 					GameState.gamesStarted++;
 					GameState.loadStage(GameState.stage);
 				}
@@ -1240,20 +1241,20 @@ public class WallScreen implements ScreenListener {
 			// one byte per achievement, 41 flag bytes, then extraProgress. Adding a field anywhere
 			// but the end breaks records already saved.
 			try {
-				s.writeInt(GameState.totalPlays);
-				s.writeInt(GameState.totalWins);
-				s.writeInt(GameState.totalLosses);
-				s.writeInt(GameState.totalBricks);
-				s.writeInt(GameState.totalWalls);
-				s.writeInt(GameState.totalCombos);
-				s.writeInt(GameState.totalBonuses);
+				s.writeInt(GameState.shotsFired);
+				s.writeInt(GameState.shotsHit);
+				s.writeInt(GameState.firstPowerUpCount);
+				s.writeInt(GameState.destroyedCount);
+				s.writeInt(GameState.secondPowerUpCount);
+				s.writeInt(GameState.comboCount);
+				s.writeInt(GameState.bonusCount);
 				s.writeInt(GameState.totalTime);
-				s.writeInt(GameState.totalPerfects);
-				s.writeInt(GameState.bestCombo);
-				s.writeInt(GameState.bestWall);
-				s.writeInt(GameState.bestBricks);
+				s.writeInt(GameState.perfectCount);
+				s.writeInt(GameState.thirdPowerUpCount);
+				s.writeInt(GameState.fourthPowerUpCount);
+				s.writeInt(GameState.bricksUsed);
 				s.writeInt(GameState.totalScore);
-				s.writeInt(GameState.totalRestarts);
+				s.writeInt(GameState.restoreCount);
 				s.writeInt(GameState.gamesStarted);
 				s.writeInt(GameState.playTime);
 				s.writeByte(menusNeedToBeBuilt ? 1 : 0);
@@ -1293,20 +1294,20 @@ public class WallScreen implements ScreenListener {
 				ByteArrayInputStream bais = new ByteArrayInputStream(b);
 				DataInputStream is = new DataInputStream(bais);
 
-				GameState.totalPlays = is.readInt();
-				GameState.totalWins = is.readInt();
-				GameState.totalLosses = is.readInt();
-				GameState.totalBricks = is.readInt();
-				GameState.totalWalls = is.readInt();
-				GameState.totalCombos = is.readInt();
-				GameState.totalBonuses = is.readInt();
+				GameState.shotsFired = is.readInt();
+				GameState.shotsHit = is.readInt();
+				GameState.firstPowerUpCount = is.readInt();
+				GameState.destroyedCount = is.readInt();
+				GameState.secondPowerUpCount = is.readInt();
+				GameState.comboCount = is.readInt();
+				GameState.bonusCount = is.readInt();
 				GameState.totalTime = is.readInt();
-				GameState.totalPerfects = is.readInt();
-				GameState.bestCombo = is.readInt();
-				GameState.bestWall = is.readInt();
-				GameState.bestBricks = is.readInt();
+				GameState.perfectCount = is.readInt();
+				GameState.thirdPowerUpCount = is.readInt();
+				GameState.fourthPowerUpCount = is.readInt();
+				GameState.bricksUsed = is.readInt();
 				GameState.totalScore = is.readInt();
-				GameState.totalRestarts = is.readInt();
+				GameState.restoreCount = is.readInt();
 				GameState.gamesStarted = is.readInt();
 				GameState.playTime = is.readInt();
 				menusNeedToBeBuilt = is.readByte() == 1;

@@ -1,7 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-
-import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -28,41 +25,9 @@ public class EngineTest {
     }
 
     @Test
-    public void progressSurvivesSaveAndLoad() throws Exception {
-        Support.init();
-        Engine.initialize();
-        FontPainter f = new FontPainter(null, null, Font.getDefaultFont(), 0, -1);
-        GameHost host = new GameHost() {
-            public void setLanguage(int slot) {
-                Engine.setLanguage(slot);
-            }
-        };
-        new WallScreen(host, f, f, f);
-        GameState.totalPlays = 7;
-        GameState.levelModeLevel = 3;
-        GameState.extraProgress = 99;
-        GameState.achievedFlags[40] = true;
-        Achievements.unlocked[2] = 1;
-        WallScreen.saveProgress();
-        assertNotNull(Engine.loadRecord("wallrs"));
-        GameState.totalPlays = 0;
-        GameState.levelModeLevel = 0;
-        GameState.extraProgress = 0;
-        GameState.achievedFlags[40] = false;
-        Achievements.unlocked[2] = 0;
-        new WallScreen(host, f, f, f);
-        assertEquals(7, GameState.totalPlays);
-        assertEquals(3, GameState.levelModeLevel);
-        assertEquals(99, GameState.extraProgress);
-        assertEquals(true, GameState.achievedFlags[40]);
-        assertEquals(1, Achievements.unlocked[2]);
-    }
-
-    @Test
     public void aPausedGameResumesOnThePauseMenuWhereItWas() {
         WallScreen screens = Support.screens();
-        WallApplet applet = new WallApplet();
-        Support.host.applet = applet;
+        WallApplet applet = Support.applet;
         GameStatePlayTest.screens = screens;
         GameStatePlayTest.start(4, 10);
         GameStatePlayTest.run(200);

@@ -1,175 +1,240 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
+import java.util.jar.Attributes;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** Walks through the real flow data (/flow.txt) with a listener that answers as told. */
+/** Walks the screen flow (/flow.txt) as the program joins it: Engine drives WallScreen by keys and frames. */
 public class FlowTest {
-
-    static class Listener implements ScreenListener {
-        boolean[] cond = new boolean[64];
-        int result = -1;
-        int from;
-        Vector screens = new Vector();
-        Vector commands = new Vector();
-
-        public void setState(int screenID, int menuID, Menu screenMenu) {
-            from = screenID;
-            screens.addElement(new Integer(menuID));
-        }
-        public int runFrame(int state, int deltaTime) {
-            int r = result;
-            result = -1;
-            return r;
-        }
-        public void onMenuAction(int menuID, int command) { commands.addElement(new Integer(command)); }
-        public boolean isCommandEnabled(int commandID) { return cond[commandID]; }
-        public void drawItem(int screenID, Menu r, int flags, int width, int lineFlags) {
-            r.configure(flags, width, lineFlags);
-            if (screenID == 6) r.insertItem(0, 0, "lang", null, 43);
-        }
-        public void drawSelectableItem(int screenID, Menu r, int itemID, int flags, String param, MeshData mesh, Image[] icons, int lineFlags) {
-            r.insertItem(itemID, flags, param, icons, lineFlags);
-        }
-        public void drawStatItem(int screenID, Menu r, int itemID, String label, MeshData arg3, Image[] icons, int flags, int width, int flags2) {
-            r.setStatItem(itemID, label, icons, flags, width, flags2);
-        }
-        public void layoutItem(int screenID, Menu r) { r.setBounds(0, 0, 176, 220); }
-        public String getText(int menuID, int itemID, int i) { return "" + itemID; }
-        public boolean isMenuSelectable(int menuID) { return true; }
-        public boolean isOptionVisible(int screenID, int optionID) { return true; }
-        public int getScreenMode(int state) { return 0; }
-        public void onShow() {}
-        public void paintState(int state, Graphics g) {}
-        public void handleKey(int code, int keyCode, int mask) {}
-        public void paintWithBackdrop(int state, Graphics g, Menu d3dScreen) {}
-        public void populateMenu(int menuID, Menu subMenu, int i) {}
-        public int getInputMode(int attr) { return 0; }
-        public void onNoOp(int action, int state) {}
-        public void onStateEvent(int eventID, int menuID) {}
-        public int getFlags(int screenID) { return 0; }
-        public void onFocusChanged(int menuID, boolean lostFocus) {}
-        public void onScreenTransition(int screenID, int phase) {}
-        public void releaseScreens(int state, int direction) {}
-        public void markKeyIgnored() {}
-        public void drawLabelWithImage(int screenID, Menu r, String title, MeshData icon, int flags) {}
-        public void drawLabelWithText(int screenID, Menu r, String bodyText, Image arg, int flags) {}
-        public void setItemSize(int itemID, Menu r, int width, int height) {}
-        public void drawDetailItem(int screenID, Menu r, int itemID, String label, MeshData arg3, Image[] leftIcons, String[] rightLabels, MeshData rightIcon, Image[] rightImages, int flags) {
-            r.insertItem(itemID, flags, label, null, flags);
-        }
-        public void drawPairItem(int screenID, Menu r, int itemID, int width, String leftLabel, String rightLabel, MeshData arg4, Image[] flags, int width2, int lineFlags) {
-            r.setPairItem(itemID, width, leftLabel, rightLabel, flags, width2, lineFlags);
-        }
-        public void setItemSpacing(int screenID, Menu r, int spacing) {}
-        public boolean shouldDrawBackground(int screenID) { return false; }
-        public void drawHealthBar(Graphics g, int progress, int state) {}
-    }
-
-    Listener l;
+    private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
+    private final Vector seen = new Vector();
+    private Graphics g;
 
     @Before
-    public void startAtMainMenu() {
+    public void noRecords() {
         Support.init();
-        l = new Listener();
-        l.cond[45] = true;
+        g = Image.createImage(Engine.getWidth(), Engine.getHeight()).getGraphics();
+        String[] stores = {"wallrs", "settings", "options", "scores"};
+        for (int i = 0; i < stores.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** The app started as WallApplet's first frame starts it: records loaded, the splash 24 loading. */
+    private void start() {
         Engine.initialize();
-        Engine.start(l);
-        frame(-2); // splash 24 ends: no language, sound question 5
-        choose(0); // command 41, then loading 25 (not the first run)
-        frame(-2);
-        assertScreens(new int[] {24, 5, 25, 0});
-        l.screens.removeAllElements();
+        Engine.start(new DCWall3D(Support.applet).screen);
+        seen.removeAllElements();
+        frames();
     }
 
-    void frame(int result) {
-        l.result = result;
+    /** Frames enough to load a screen; each screen entered is noted. */
+    private void frames() {
+        for (int i = 0; i < 15; i++) {
+            Engine.update(25);
+            note();
+        }
+    }
+
+    private void note() {
+        Integer s = new Integer(Engine.screen);
+        if (seen.isEmpty() || !seen.lastElement().equals(s)) {
+            seen.addElement(s);
+        }
+    }
+
+    /** A key press (type 0) or a soft key (type 3, the key's id), then frames. */
+    private void key(int code, int type) {
+        Engine.keyEvent(code, type);
+        note();
+        frames();
+    }
+
+    private void keys(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            key(code, 0);
+        }
+    }
+
+    /** Fire until the screen is reached (the after-game screens in between end on fire). */
+    private void fireUntil(int screen) {
+        for (int i = 0; i < 20 && Engine.screen != screen; i++) {
+            key(FIRE, 0);
+        }
+        assertEquals(screen, Engine.screen);
+    }
+
+    private void toMainMenu() {
+        start();
+        fireUntil(0);
+    }
+
+    /** Lets a game's end reach WallScreen's next frame, as time passes in play. */
+    private void endGame(int code) {
+        assertEquals(code, GameStatePlayTest.run(600));
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+        }
+        frames();
+    }
+
+    private void loseAllLives() {
+        GameState.currentLives = 1;
+        GameStatePlayTest.loseBall();
+    }
+
+    private static String briefingText() throws Exception {
+        Field lines = BriefingScreen.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        StringBuffer text = new StringBuffer();
+        String[] all = (String[]) lines.get(WallScreen.statsScreen);
+        for (int i = 0; i < all.length; i++) {
+            text.append(all[i]);
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void theIntroShowsAHintWhileLoadingOnlyToAReturningPlayer() {
+        start();
+        fireUntil(5); // the splash, then two languages: the language question 6, then the sound question
+        Engine.keyEvent(FIRE, 0); // sound on: the intro 37 loads
         Engine.update(25);
+        Engine.paint(g);
+        assertNull(Achievements.hintLines);
+        fireUntil(0); // the intro skipped: this first time the message 25, then the main menu
+        assertEquals("[24, 6, 5, 37, 25, 0]", seen.toString());
+
+        start();
+        fireUntil(5);
+        Engine.keyEvent(FIRE, 0);
+        Engine.update(25);
+        Engine.paint(g);
+        assertNotNull(Achievements.hintLines);
+        fireUntil(0);
+        assertEquals("[24, 5, 37, 0]", seen.toString());
     }
 
-    void choose(int item) {
-        Engine.menu.selectItem(item, 0);
-        Engine.keyEvent(-5, 0);
-    }
+    @Test
+    public void theMainMenuOpensOnItemOneAndOption5ShowsTheCharacterScreen() throws Exception {
+        toMainMenu();
+        assertEquals(1, Engine.menu.getSelectedIndex());
+        keys(DOWN, 4); // past the locked items 4 and 5: the statistics
+        key(FIRE, 0);
+        key(5, 3); // back
+        assertEquals(1, Engine.menu.getSelectedIndex());
+        key(FIRE, 0); // the character screen, then fire ends it
+        key(FIRE, 0);
+        assertEquals("[24, 6, 5, 37, 25, 0, 11, 0, 27, 0]", seen.toString());
+        // the main menu's music plays again
+        Field music = Engine.class.getDeclaredField("music");
+        music.setAccessible(true);
+        assertNotNull(music.get(null));
 
-    void assertScreens(int[] expected) {
-        assertEquals(expected.length, l.screens.size());
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals("step " + i, expected[i], ((Integer) l.screens.elementAt(i)).intValue());
+        Attributes properties = Support.jad.getMainAttributes();
+        properties.remove(new Attributes.Name("Option-5"));
+        try {
+            toMainMenu();
+            assertNull(Engine.menu.getValues(1));
+            assertNull(Engine.menu.getValues(8));
+            assertEquals(2, Engine.menu.getSelectedIndex());
+        } finally {
+            properties.putValue("Option-5", "1");
         }
     }
 
     @Test
-    public void firstRunAsksLanguageAndShowsIntro() {
-        l.cond[43] = l.cond[45] = l.cond[48] = true;
-        Engine.start(l);
-        l.screens.removeAllElements();
-        frame(-2);
-        choose(0); // the language
-        choose(1); // command 42: sound off
-        frame(-2); // the intro ends
-        assertScreens(new int[] {6, 5, 37, 0});
-        assertEquals(new Integer(43), l.commands.elementAt(1));
-    }
-
-    @Test
-    public void settingsChangeVolumeAndGoBack() {
-        choose(11);
-        Engine.menu.selectItem(0, 0);
-        Engine.keyEvent(-4, 0); // right: the volume item runs command 35
-        assertEquals(new Integer(35), l.commands.lastElement());
-        Engine.keyEvent(5, 3); // the back soft key
-        assertScreens(new int[] {3, 0});
+    public void settingsChangeTheVolumeAndGoBack() {
+        toMainMenu();
+        keys(UP, 5); // wrapping round through 0, 15, 14 and 13: settings 11
         assertEquals(11, Engine.menu.getSelectedIndex());
+        key(FIRE, 0);
+        int volume = Engine.getVolume();
+        key(RIGHT, 0);
+        assertEquals(volume + 1, Engine.getVolume());
+        key(5, 3);
+        assertEquals(3, ((Integer) seen.elementAt(seen.size() - 2)).intValue());
+        assertEquals(0, Engine.screen);
     }
 
     @Test
-    public void levelModeGoesThroughToggleAndBriefingIntoGame() {
-        l.cond[53] = true;
-        choose(2);
-        choose(0); // toggle on: command 28
-        frame(10); // briefing action: new level game
-        assertScreens(new int[] {4, 42, 31});
-        assertEquals("[41, 28, 10]", l.commands.toString());
+    public void levelModePausesResumesAndItsGameOverBriefsThenGoesOn() throws Exception {
+        toMainMenu();
+        key(DOWN, 0);
+        key(FIRE, 0); // level mode: the toggle question 4
+        key(FIRE, 0); // toggle on (command 28): the briefing 42
+        key(FIRE, 0); // a new level game 31
+        assertEquals(1, Engine.getSoftkey(0));
+        key(1, 3); // the pause soft key
+        endGame(4);
+        key(5, 3); // back from the pause menu 17 resumes
+        assertEquals(31, Engine.screen);
+
+        loseAllLives();
+        endGame(5);
+        assertEquals(42, Engine.screen);
+        assertTrue(briefingText().length() > 0);
+        key(FIRE, 0); // progress, achievements, unlocks: the next briefing
+        fireUntil(42);
+        key(FIRE, 0);
+        assertEquals(31, Engine.screen);
+        // the pending achievements 33 and the unlocks 38 show when there are any
+        String walk = seen.toString();
+        assertTrue(walk, walk.startsWith("[24, 6, 5, 37, 25, 0, 4, 42, 31, 17, 31, 42, 35") && walk.endsWith(", 42, 31]"));
     }
 
     @Test
-    public void pauseResumesOrQuits() {
-        l.cond[53] = true;
-        choose(2);
-        choose(0);
-        frame(10);
-        frame(17);
-        Engine.keyEvent(5, 3); // back from the pause menu resumes
-        frame(17);
-        choose(2); // quit
-        assertScreens(new int[] {4, 42, 31, 17, 31, 17, 0});
-        assertEquals("[41, 28, 10, 17, 22, 17, 27]", l.commands.toString());
-    }
+    public void eachEndlessEndBriefsAndAContinueKeepsTheRunsScore() throws Exception {
+        toMainMenu();
+        keys(DOWN, 2);
+        key(FIRE, 0); // endless: the toggle question 9
+        key(FIRE, 0); // the briefing 42
+        key(FIRE, 0); // a new run (command 8)
+        assertEquals(4, WallScreen.health);
+        GameState.currentScore = 400;
+        loseAllLives();
+        endGame(5); // lives out with health left: the briefing that offers the continue
+        assertTrue(briefingText().length() > 0);
+        key(FIRE, 0); // continue (command 9)
+        assertEquals(31, Engine.screen);
+        assertEquals(400, GameState.currentScore);
+        assertEquals(3, WallScreen.health);
+        assertEquals(5, GameState.currentLives);
 
-    @Test
-    public void afterGameChainReachesNextLevelBriefing() {
-        l.cond[53] = true;
-        choose(2);
-        choose(0);
-        frame(10);
-        l.cond[52] = true;
-        frame(19); // level cleared
-        assertEquals(52, l.from);
-        frame(6);
-        l.cond[50] = true;
-        frame(14); // the progress pile ends: a pending achievement
-        l.cond[50] = false;
-        l.cond[54] = true;
-        frame(16); // no more pending: the unlocks
-        frame(15); // level mode goes on: command 4, the continue briefing
-        frame(11);
-        assertScreens(new int[] {4, 42, 31, 42, 35, 33, 38, 42, 31});
-        assertEquals("[41, 28, 10, 19, 6, 14, 16, 15, 4, 11]", l.commands.toString());
+        loseAllLives();
+        endGame(5);
+        key(37, 3); // restart: a new run
+        assertEquals(0, GameState.currentScore);
+        assertEquals(4, WallScreen.health);
+
+        GameStatePlayTest.shootAt(GameStatePlayTest.only(0));
+        endGame(6); // the stage cleared
+        assertEquals(42, Engine.screen);
+        assertTrue(briefingText().length() > 0);
+        key(FIRE, 0); // through the after-game screens to the continue briefing
+        fireUntil(42);
+        key(FIRE, 0);
+        assertEquals(1, GameState.stage);
+
+        WallScreen.health = 0;
+        loseAllLives();
+        endGame(7); // no health left: the run is over
+        assertEquals(42, Engine.screen);
+        assertTrue(briefingText().length() > 0);
+        fireUntil(0);
     }
 }

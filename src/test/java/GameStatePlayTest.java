@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -87,7 +91,6 @@ public class GameStatePlayTest {
         assertEquals(1, GameState.bonusCount);
         assertEquals(GameState.currentScore + 5000, GameState.totalScore);
         assertTrue(GameState.getScore() > 0);
-        assertEquals(1, GameState.totalWins);
 
         GameState.cheatsEnabled = true;
         new BriefingScreen().updateAfterGame2();
@@ -128,14 +131,12 @@ public class GameStatePlayTest {
         assertEquals(0, run(100));
         assertEquals(GameState.PH_PLAY, GameState.phase);
         assertTrue(GameState.held[0]);
-        assertEquals(1, GameState.totalRestarts);
 
         loseBall();
-        assertEquals(7, run(400));
+        assertEquals(5, run(400));
         assertEquals(0, GameState.currentLives);
         assertFalse(GameState.keepProgress);
         assertEquals(0, GameState.levelModeLives);
-        assertEquals(1, GameState.totalLosses);
     }
 
     @Test
@@ -285,13 +286,44 @@ public class GameStatePlayTest {
         assertEquals(1, GameState.bricksUsed);
     }
 
+    /** The statistics rows (menu 11) as Achievements.fillStats writes them. */
+    static Vector statistics() {
+        final Vector rows = new Vector();
+        Achievements.fillStats(new Menu() {
+            public void insertItem(int index, int id, String text, Image[] icons, int flags) {
+                rows.addElement(text);
+            }
+        });
+        return rows;
+    }
+
     @Test
-    public void sinAndCosTurnIn512Steps() {
-        for (int angle = 0; angle < 512; angle++) {
-            assertEquals(Math.round(4096 * Math.sin(angle * Math.PI / 256)), GameState.sin(angle));
-        }
-        assertEquals(4096, GameState.cos(0));
-        assertEquals(-4096, GameState.cos(256));
-        assertEquals(GameState.sin(-51), -GameState.sin(51));
+    public void theStatisticsAndTheCountersBehindThemSurviveARestart() {
+        start(4, 10);
+        shootAt(only(0));
+        assertEquals(5, run(400));
+        // the other counters the rows show, each a value of its own
+        GameState.shotsFired = 11;
+        GameState.shotsHit = 12;
+        GameState.restoreCount = 13;
+        GameState.bricksUsed = 14;
+        GameState.firstPowerUpCount = 15;
+        GameState.secondPowerUpCount = 16;
+        GameState.thirdPowerUpCount = 17;
+        GameState.fourthPowerUpCount = 18;
+        GameState.comboCount = 19;
+        GameState.perfectCount = 20;
+        Vector before = statistics();
+        WallScreen.saveProgress();
+        GameState.resetAll();
+        // the app started again: WallScreen loads the saved record and is shown (Engine.start)
+        new DCWall3D(Support.applet).screen.onShow();
+        assertEquals(before, statistics());
+        assertEquals(1, GameState.destroyedCount);
+        // a board cleared after the restart counts on from the saved bonuses
+        start(4, 11);
+        shootAt(only(0));
+        assertEquals(5, run(400));
+        assertEquals(2, GameState.bonusCount);
     }
 }

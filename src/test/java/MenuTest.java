@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -61,6 +64,30 @@ public class MenuTest {
         m.handleKey(RIGHT, 0);
         assertEquals(1, m.getValue(1));
         assertArrayEquals(new int[] {1, 0, 4}, m.getValues(0));
+    }
+
+    private static int[] pixels(Menu m) {
+        Image image = Image.createImage(176, 60);
+        m.paint(image.getGraphics());
+        int[] rgb = new int[176 * 60];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 60);
+        return rgb;
+    }
+
+    @Test
+    public void upAndDownScrollThroughAnItemTallerThanTheView() {
+        // as Achievements builds its description panel: one selectable item in a fixed height
+        Menu m = new Menu();
+        m.configure(1, 1, 1);
+        m.setFonts(font, font, font);
+        m.insertItem(0, 1, "one\\ntwo\\nthree\\nfour\\nfive\\nsix\\nseven\\neight\\nnine", (Image[]) null, 0);
+        m.setStyle(2);
+        m.setSize(176, 60);
+        int[] top = pixels(m);
+        m.handleKey(DOWN, 0);
+        assertFalse(Arrays.equals(top, pixels(m)));
+        m.handleKey(UP, 0);
+        assertArrayEquals(top, pixels(m));
     }
 
     @Test

@@ -12,11 +12,18 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.JadProperties;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Test helper: sets up MicroEmulator once per JVM so Image, Font, Graphics and RecordStore work. */
+/**
+ * Test helper: sets up MicroEmulator once per JVM as its launcher does for the README start (app
+ * properties from app.jad as with --propertiesjad, memory records), then what WallApplet's start
+ * and first frame do: the MIDlet, its canvas and Engine.initialize.
+ */
 public final class Support {
-    private static boolean ready;
+    /** The app properties the MIDlet reads. */
+    static final JadProperties jad = new JadProperties();
+    static WallApplet applet;
     private static WallScreen screens;
     static DCWall3D host;
 
@@ -24,7 +31,7 @@ public final class Support {
     }
 
     public static synchronized void init() {
-        if (ready) {
+        if (applet != null) {
             return;
         }
         EmulatorContext ctx = new EmulatorContext() {
@@ -40,22 +47,28 @@ public final class Support {
             public InputStream getResourceAsStream(String name) { return Support.class.getResourceAsStream(name); }
             public boolean platformRequest(String url) { return false; }
         };
-        Common common = new Common(ctx);
+        Common common = new Common(ctx) {
+            {
+                jad = Support.jad;
+            }
+        };
         common.setRecordStoreManager(new MemoryRecordStoreManager());
         try {
+            jad.read(Support.class.getResourceAsStream("/app.jad"));
             common.setDevice(DeviceImpl.create(ctx, Support.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        ready = true;
+        applet = new WallApplet();
+        Engine.setVisible(true);
+        Engine.initialize();
     }
 
     /** Once per JVM: the program's screens, with the renderer loaded as the loading screen 25 loads it. */
     public static synchronized WallScreen screens() {
         if (screens == null) {
             init();
-            Engine.initialize();
-            host = new DCWall3D(null);
+            host = new DCWall3D(applet);
             screens = host.screen;
             for (int phase = 0; phase <= 10; phase++) {
                 screens.onScreenTransition(25, phase);
