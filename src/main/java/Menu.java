@@ -204,11 +204,10 @@ public class Menu implements Presenter, ItemList {
             // within a selected item taller than the view, up/down scroll it a line at a time
             Item it = get(selected);
             if (scrolling && it != null && it.h > areaH) {
-                int next = Math.max(it.y, Math.min(it.y + it.h - areaH, scroll + dir * lineHeight()));
-                if (next != scroll) {
-                    scroll = next;
-                    return;
-                }
+                int before = scroll;
+                scroll += dir * lineHeight();
+                showSelected();
+                if (scroll != before) return;
             }
             int from = selected >= 0 ? selected : (dir > 0 ? n - 1 : 0);
             for (int k = 1; k <= n; k++) {
