@@ -550,6 +550,9 @@ public class Achievements {
                                 achIndex = i;
                                 break;
                             }
+                        } else if (levelNumber < ACHIEVEMENT_DEFS[i][1]) {
+                            achIndex = i;
+                            break;
                         }
                         bestMatch = i;
                     }

@@ -60,12 +60,13 @@ public abstract class GameCanvasMidlet extends MIDlet implements Runnable {
         } catch (Exception e) {
             // the next frame is still scheduled below
         } finally {
-            // Rescheduling in finally keeps the loop alive after an exception. Clearing scheduled
-            // under the same lock as startApp lets a later startApp queue run again.
-            if (!destroyed && !paused) {
-                Display.getDisplay(this).callSerially(this);
-            } else {
-                synchronized (this) {
+            // Rescheduling in finally keeps the loop alive after an exception. Deciding under the
+            // same lock as startApp lets a resume during this frame queue run here, and a later
+            // startApp queue it once scheduled is cleared.
+            synchronized (this) {
+                if (!destroyed && (!paused || resumed)) {
+                    Display.getDisplay(this).callSerially(this);
+                } else {
                     scheduled = false;
                 }
             }

@@ -105,8 +105,8 @@ public class Renderer3D {
 	
 		/**
 		 * xyz holds M3G 4D vectors (x, y, z, w). The point is moved into camera space, projected,
-		 * and mapped to pixels with y flipped and offset by viewportTop. A resulting z of 0
-		 * divides by zero.
+		 * divided by its w and mapped to pixels with y flipped and offset by viewportTop. A
+		 * resulting w of 0 divides by zero.
 		 */
 		public static final void project(final float[] xyz) {
 			inverseTransform.set(cameraTransform);
@@ -116,8 +116,8 @@ public class Renderer3D {
 			camera.getProjection(inverseTransform);
 			inverseTransform.transform(xyz);
 
-			xyz[0] = ((0.5f * viewportWidth * xyz[0]) / xyz[2] + (viewportWidth >> 1));
-			xyz[1] = ((-0.5f * viewportInnerHeight * xyz[1]) / xyz[2] + (viewportInnerHeight >> 1) + viewportTop);
+			xyz[0] = ((0.5f * viewportWidth * xyz[0]) / xyz[3] + (viewportWidth >> 1));
+			xyz[1] = ((-0.5f * viewportInnerHeight * xyz[1]) / xyz[3] + (viewportInnerHeight >> 1) + viewportTop);
 		}
 	
 	public static final void setFieldOfView(float fieldOfView) {

@@ -1028,9 +1028,9 @@ public class SceneRenderer {
         for (int point = 0; point < 50; ++point) {
             int x = (int) worldZ(GameState.lanes[0][4]);
             int z = (int) worldDepth(GameState.lanes[0][5]);
-            int base = point << 1;
+            int base = point * 3;
             spawnPoints[base] = x;
-            spawnPoints[base + 1] = z;
+            spawnPoints[base + 2] = z;
         }
     }
 
@@ -1040,7 +1040,7 @@ public class SceneRenderer {
 
     public static void clearSpawns() {
         for (int particle = 0; particle < 5; ++particle) {
-            particleData[(particle << 2) + 2] = -100;
+            particleData[particle * 5 + 3] = -100;
         }
     }
 
@@ -1427,7 +1427,7 @@ public class SceneRenderer {
             int round = GameState.round + 1;
             float x = worldX(13);
             if (round > 10) {
-                worldX(15);
+                x = worldX(15);
             }
 
             drawNumber(round, x, 0.0F, worldY(15), false);
@@ -1486,9 +1486,6 @@ public class SceneRenderer {
     private static void buildSprites(int stage) {
         int count = GameState.stageData[stage][1];
         int first = GameState.stageData[stage][7];
-        float smallLift = -50.0F;
-        float mediumLift = -75.0F;
-        float largeLift = -100.0F;
         // The seed restarts at 49344 on every call, so each unit gets the same delay on every
         // frame.
         int seed = 49344;
@@ -1501,6 +1498,9 @@ public class SceneRenderer {
                 int gridY = unit.getGridY();
                 float x = worldZ(gridX);
                 float z = worldDepth(gridY);
+                float smallLift = -50.0F;
+                float mediumLift = -75.0F;
+                float largeLift = -100.0F;
                 int slot = 7;
                 if (GameState.dimTime > 0) {
                     // Positive only while |cellValue*80 + 400 - dimTime| < 400, so a wave passes
@@ -1509,8 +1509,6 @@ public class SceneRenderer {
                     float rise = 20.0F - Math.abs(GameState.cellValue(10 - unit.getOffsetX(), 8 - unit.getOffsetY()) * 80 - GameState.dimTime + 400) / 20.0F;
                     float step = rise;
                     if (rise > 0.0F) {
-                        // The three lifts are declared outside the loop, so each unit's rise adds
-                        // to the lift of every unit after it.
                         smallLift -= step;
                         mediumLift -= step;
                         largeLift -= step;
@@ -2348,8 +2346,8 @@ public class SceneRenderer {
                 if (effectSlots[base + 6] < effectSlots[base + 5]) {
                     effectSlots[base + 6] += time;
                     if (effectSlots[base + 6] >= effectSlots[base + 5] && (effectSlots[base + 8] >> 16 & 0xffff) == 1) {
-                        addBubble(effectSlots[base + 1], effectSlots[base + 2], 10, 200, 300 + Math.abs(GameState.nextRandom() % 200), 10, 0, 1);
-                        addBubble(effectSlots[base + 1], effectSlots[base + 2], 10, 200, 300 + Math.abs(GameState.nextRandom() % 200), 15, 150 + Math.abs(GameState.nextRandom() % 100), 1);
+                        addBubble(effectSlots[base + 1], effectSlots[base + 3], 10, 200, 300 + Math.abs(GameState.nextRandom() % 200), 10, 0, 1);
+                        addBubble(effectSlots[base + 1], effectSlots[base + 3], 10, 200, 300 + Math.abs(GameState.nextRandom() % 200), 15, 150 + Math.abs(GameState.nextRandom() % 100), 1);
                     }
                 } else {
                     effectSlots[base + 4] += time;
@@ -3451,7 +3449,7 @@ public class SceneRenderer {
                     int startBlue = 0;
                     // Life 350 gives the start colour and life 0 gives endColor.
                     int age = 700 - life;
-                    int progress = age - 350;
+                    int progress = Math.max(age - 350, 0);
                     int red = startRed + (endRed - startRed) * progress / 350;
                     int green = startGreen + (endGreen - startGreen) * progress / 350;
                     int blue = startBlue + (endBlue - startBlue) * progress / 350;

@@ -1,4 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -39,5 +45,54 @@ public class EngineTest {
         assertEquals(score, GameState.currentScore);
         assertEquals(lives, GameState.currentLives);
         assertEquals(x, GameState.lanes[0][4]);
+    }
+
+    @Test
+    public void aPauseAndResumeDuringAFrameKeepTheFramesComing() throws Exception {
+        Support.screens();
+        final WallApplet applet = Support.applet;
+        final int[] frames = new int[1];
+        ScreenListener counter = (ScreenListener) Proxy.newProxyInstance(ScreenListener.class.getClassLoader(),
+                new Class[] {ScreenListener.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("runFrame") && frames[0]++ == 0) {
+                            // the phone pauses and resumes the app while this frame is running
+                            applet.pauseApp();
+                            applet.startApp();
+                        }
+                        Class type = method.getReturnType();
+                        return type == int.class ? (Object) Integer.valueOf(-1) : type == boolean.class ? Boolean.FALSE : null;
+                    }
+                });
+        Field listener = field(Engine.class, "listener"), loading = field(Engine.class, "loading");
+        Field scheduled = field(GameCanvasMidlet.class, "scheduled");
+        Object oldListener = listener.get(null), oldLoading = loading.get(null);
+        listener.set(null, counter);
+        loading.set(null, Boolean.FALSE);
+        // the app in its frame loop, with this thread as the display thread running a frame
+        field(GameCanvasMidlet.class, "frameTimes").set(applet, new int[8]);
+        field(GameCanvasMidlet.class, "initialized").set(applet, Boolean.TRUE);
+        field(GameCanvasMidlet.class, "started").set(applet, Boolean.TRUE);
+        scheduled.set(applet, Boolean.TRUE);
+        try {
+            applet.run();
+            for (int wait = 0; wait < 300 && frames[0] < 3; wait++) {
+                Thread.sleep(10);
+            }
+            assertTrue(frames[0] >= 3);
+        } finally {
+            applet.pauseApp();
+            while (Boolean.TRUE.equals(scheduled.get(applet))) {
+                Thread.sleep(10);
+            }
+            listener.set(null, oldListener);
+            loading.set(null, oldLoading);
+        }
+    }
+
+    private static Field field(Class owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

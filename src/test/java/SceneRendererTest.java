@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,5 +51,42 @@ public class SceneRendererTest {
         for (int i = 0; i < 2 * 14; i++) {
             assertEquals(built.texCoords[i], moved.texCoords[i]);
         }
+    }
+
+    @Test
+    public void pointsOnOneLineOfSightProjectToOnePixel() {
+        Support.screens();
+        Renderer3D.lookAt(0, 0, 1000, 0, 0, 0, 0, 1, 0);
+        float[] near = {100, 50, 0, 1};
+        float[] far = {200, 100, -1000, 1};
+        Renderer3D.project(near);
+        Renderer3D.project(far);
+        assertEquals(near[0], far[0], 0.01);
+        assertEquals(near[1], far[1], 0.01);
+    }
+
+    @Test
+    public void aShockwaveLiftsEachBrickByItsOwnRiseOnly() throws Exception {
+        GameStatePlayTest.screens = Support.screens();
+        GameStatePlayTest.start(4, 10);
+        GameState.dimTime = 800;
+        GameStatePlayTest.screens.paintState(31, Image.createImage(Engine.getWidth(), Engine.getHeight()).getGraphics());
+        int[] sprites = (int[]) field("spriteBuffer").get(null);
+        int count = field("spriteCount").getInt(null);
+        // frame, x, y, z, row per queued brick; rows 0, 1, 2 rest at 100, 75, 50 and a wave adds up to 20
+        int[] rest = {100, 75, 50};
+        int risen = 0;
+        for (int i = 0; i < count; i += 5) {
+            int rise = sprites[i + 2] - rest[sprites[i + 4]];
+            assertTrue(rise >= 0 && rise <= 20);
+            risen += rise > 0 ? 1 : 0;
+        }
+        assertTrue(risen > 1);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = SceneRenderer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }
