@@ -64,15 +64,15 @@ public class EngineTest {
                         return type == int.class ? (Object) Integer.valueOf(-1) : type == boolean.class ? Boolean.FALSE : null;
                     }
                 });
-        Field listener = field(Engine.class, "listener"), loading = field(Engine.class, "loading");
-        Field scheduled = field(GameCanvasMidlet.class, "scheduled");
+        Field listener = Support.field(Engine.class, "listener"), loading = Support.field(Engine.class, "loading");
+        Field scheduled = Support.field(GameCanvasMidlet.class, "scheduled");
         Object oldListener = listener.get(null), oldLoading = loading.get(null);
         listener.set(null, counter);
         loading.set(null, Boolean.FALSE);
         // the app in its frame loop, with this thread as the display thread running a frame
-        field(GameCanvasMidlet.class, "frameTimes").set(applet, new int[8]);
-        field(GameCanvasMidlet.class, "initialized").set(applet, Boolean.TRUE);
-        field(GameCanvasMidlet.class, "started").set(applet, Boolean.TRUE);
+        Support.field(GameCanvasMidlet.class, "frameTimes").set(applet, new int[8]);
+        Support.field(GameCanvasMidlet.class, "initialized").set(applet, Boolean.TRUE);
+        Support.field(GameCanvasMidlet.class, "started").set(applet, Boolean.TRUE);
         scheduled.set(applet, Boolean.TRUE);
         try {
             applet.run();
@@ -88,11 +88,5 @@ public class EngineTest {
             listener.set(null, oldListener);
             loading.set(null, oldLoading);
         }
-    }
-
-    private static Field field(Class owner, String name) throws Exception {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

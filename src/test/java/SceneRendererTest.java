@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -71,8 +69,8 @@ public class SceneRendererTest {
         GameStatePlayTest.start(4, 10);
         GameState.dimTime = 800;
         GameStatePlayTest.screens.paintState(31, Image.createImage(Engine.getWidth(), Engine.getHeight()).getGraphics());
-        int[] sprites = (int[]) field("spriteBuffer").get(null);
-        int count = field("spriteCount").getInt(null);
+        int[] sprites = (int[]) Support.field(SceneRenderer.class, "spriteBuffer").get(null);
+        int count = Support.field(SceneRenderer.class, "spriteCount").getInt(null);
         // frame, x, y, z, row per queued brick; rows 0, 1, 2 rest at 100, 75, 50 and a wave adds up to 20
         int[] rest = {100, 75, 50};
         int risen = 0;
@@ -82,11 +80,5 @@ public class SceneRendererTest {
             risen += rise > 0 ? 1 : 0;
         }
         assertTrue(risen > 1);
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = SceneRenderer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

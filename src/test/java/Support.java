@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -75,5 +76,12 @@ public final class Support {
             }
         }
         return screens;
+    }
+
+    /** A private field of the program's, for what a test can't reach through a call. */
+    static Field field(Class owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }
