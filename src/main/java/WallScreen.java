@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -29,12 +30,12 @@ public class WallScreen implements ScreenListener {
 
 	public static int tickRemainder = 0;
 
-	public static int foo;
+	public static int frameCount;
 
-	public static int msStartTile;
+	public static int ticksStartTime;
 	public static int curr;
 	public static int frameTime;
-	public static int msToEntryTran;
+	public static int ticksEndTime;
 
 	private GameHost host;
 	private Image splashImage;
@@ -44,7 +45,7 @@ public class WallScreen implements ScreenListener {
 	private Menu currMenu;
 	private int currState;
 	private boolean gamestart;
-	private int lastKeySet = -1;
+	private int lastMusicId = -1;
 	private boolean skipStateTransitionSpecial;
 	private int selectedSlot = -1;
 	private boolean skipAnimation;
@@ -106,7 +107,7 @@ public class WallScreen implements ScreenListener {
 		// Progress is loaded before resetSettings and before the labels load, so anything that
 		// depends on saved progress sees the restored values.
 		loadProgress();
-		lastKeySet = -1;
+		lastMusicId = -1;
 		skipAnimation = false;
 		resetSettings();
 		SceneRenderer.loadLabels();
@@ -138,13 +139,13 @@ public class WallScreen implements ScreenListener {
 
 	public void onShow() {
 		GameState.refresh();
-		WallApplet d3d = ((DCWall3D) host).applet;
-		if (d3d != null) {
-			if (d3d.getStartState() == -1) {
+		WallApplet applet = ((DCWall3D) host).applet;
+		if (applet != null) {
+			if (applet.getStartState() == -1) {
 				gamestart = true;
 			}
 		}
-		lastKeySet = -1;
+		lastMusicId = -1;
 	}
 
 	public int runFrame(int state, int deltaTime) {
@@ -165,7 +166,7 @@ public class WallScreen implements ScreenListener {
 				return 17;
 			}
 			else {
-				updateSoftkeys(state);
+				updateMusic(state);
 			}
 
 		}
@@ -220,22 +221,22 @@ public class WallScreen implements ScreenListener {
 				if (deltaTime < 25) return -1;
 				lastUpdateTime = currentTime;
 				fps_acc += deltaTime;
-				int g1 = Math.min(deltaTime, 80);
-				GameState.playTime += g1;
+				int stepTime = Math.min(deltaTime, 80);
+				GameState.playTime += stepTime;
 				int r = 0;
 				// run the simulation in fixed 25 ms ticks and carry the rest over
-				tickRemainder += g1;
+				tickRemainder += stepTime;
 				int ticks = tickRemainder / 25;
 				tickRemainder -= ticks * 25;
-				foo++;
-				// foo counts frames. Once about a second of frame time has built up, that count
+				frameCount++;
+				// Once about a second of frame time has built up, the frame count
 				// becomes currentFps; time beyond 1000 ms is discarded.
 				if (fps_acc >= 1000) {
 					fps_acc = 0;
-					currentFps = foo;
-					foo = 0;
+					currentFps = frameCount;
+					frameCount = 0;
 				}
-				msStartTile = (int) System.currentTimeMillis();
+				ticksStartTime = (int) System.currentTimeMillis();
 				for (int e = 0; e < ticks; e++) {
 					if (state == 37) {
 						r = gameScreen.update(25);
@@ -254,7 +255,7 @@ public class WallScreen implements ScreenListener {
 						}
 					}
 				}
-				msToEntryTran = (int) System.currentTimeMillis();
+				ticksEndTime = (int) System.currentTimeMillis();
 				GameState.exitCode = 0;
 				if (r == 4) {
 					return 17;
@@ -338,12 +339,12 @@ public class WallScreen implements ScreenListener {
 		g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
 		int lineHeight = textFont.getHeight();
 		for (int a = 0; a < loadingText.length; a++) {
-			// Anchor 17 is HCENTER|TOP. The shift applies to the whole subtraction, so with a
+			// The shift applies to the whole subtraction, so with a
 			// height of 320, 3 lines and a line height of 14, the lines start at y 139, 154 and
 			// 169.
 			textFont.drawString(g, loadingText[a],
 					(Engine.getWidth() >> 1),
-					((Engine.getHeight() - (loadingText.length * lineHeight) >> 1) + (a * (lineHeight + 1))), 17);
+					((Engine.getHeight() - (loadingText.length * lineHeight) >> 1) + (a * (lineHeight + 1))), Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -352,9 +353,8 @@ public class WallScreen implements ScreenListener {
 			case 24:
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
-				// Anchor 3 is HCENTER|VCENTER, so the splash is centered on the screen.
 				g.drawImage(splashImage, (Engine.getWidth() >> 1),
-						(Engine.getHeight() >> 1), 3);
+						(Engine.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 25:
 				drawMessage(g);
@@ -478,7 +478,7 @@ public class WallScreen implements ScreenListener {
 		}
 		else {
 			Engine.releaseKeys(3);
-			updateSoftkeys(menuID);
+			updateMusic(menuID);
 		}
 		currMenu = screenMenu;
 		currState = menuID;
@@ -494,9 +494,9 @@ public class WallScreen implements ScreenListener {
 	}
 
 	public void handleKey(int code, int keyCode, int mask) {
-		int keyCode0 = Engine.getKeyAction(keyCode);
+		int digitKey = Engine.getKeyAction(keyCode);
 		// The skip key is key 53 with no modifier, or mask 3 from key source 0.
-		boolean engine = (mask == 0 && keyCode0 == 53) || (mask == 3 && Engine.getKeySource(keyCode) == 0);
+		boolean isSkipKey = (mask == 0 && digitKey == Canvas.KEY_NUM5) || (mask == 3 && Engine.getKeySource(keyCode) == 0);
 		switch (code) {
 			case 0:
 				if (mask == 0 && Engine.getOption(16) != null) {
@@ -507,14 +507,14 @@ public class WallScreen implements ScreenListener {
 					// Write at seqPos and then compare from seqPos + 1, the oldest of the last
 					// eight keys. A match therefore needs the full code in order. The zeros the
 					// array starts with can never match, because every cheat key code is nonzero.
-					seq[seqPos % cheatCode.length] = keyCode0;
-					boolean b = false;
-					for (int a = 0; a < cheatCode.length && !b; a++) {
+					seq[seqPos % cheatCode.length] = digitKey;
+					boolean mismatch = false;
+					for (int a = 0; a < cheatCode.length && !mismatch; a++) {
 						if (seq[(seqPos + a + 1) % cheatCode.length] != cheatCode[a]) {
-							b = true;
+							mismatch = true;
 						}
 					}
-					if (!b) {
+					if (!mismatch) {
 						cheatMode = true;
 						GameState.cheatsEnabled = true;
 						showNoticePopup();
@@ -527,9 +527,9 @@ public class WallScreen implements ScreenListener {
 			case 6:
 				// Either key stores the language under the cursor as option 0 straight away,
 				// before the choice is confirmed.
-				if (mask == 0 && (keyCode0 == 50 || keyCode0 == 56)) {
-					int currentAction = languageMenu.getSelectedIndex();
-					Engine.setOption(0, Engine.getLanguages()[currentAction][1]);
+				if (mask == 0 && (digitKey == Canvas.KEY_NUM2 || digitKey == Canvas.KEY_NUM8)) {
+					int languageIndex = languageMenu.getSelectedIndex();
+					Engine.setOption(0, Engine.getLanguages()[languageIndex][1]);
 				}
 				break;
 			case 37:
@@ -539,7 +539,7 @@ public class WallScreen implements ScreenListener {
 					gameScreen.keyEvent(keyCode, mask);
 			case 24:
 			case 25:
-				if (engine) {
+				if (isSkipKey) {
 					timeLeft = 0;
 				}
 				break;
@@ -620,15 +620,15 @@ public class WallScreen implements ScreenListener {
 		return false;
 	}
 
-	public void paintWithBackdrop(int state, Graphics g, Menu d3dScreen) {
-		if (isFullScreenStyle(d3dScreen)) {
+	public void paintWithBackdrop(int state, Graphics g, Menu menu) {
+		if (isFullScreenStyle(menu)) {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
 		}
 		else {
 			clearBackground(g, state);
 		}
-		d3dScreen.paint(g);
+		menu.paint(g);
 		// The notice popup is only drawn over state 0.
 		if (state == 0 && popup != null) {
 			popup.paint(g);
@@ -650,8 +650,7 @@ public class WallScreen implements ScreenListener {
 				GameState.selectedLevel = 4;
 				break;
 			case 3:
-				GameCanvasMidlet m = GameCanvasMidlet.getInstance();
-				m.destroyed = true;
+				GameCanvasMidlet.getInstance().destroyed = true;
 				break;
 			case 4:
 			case 28:
@@ -729,16 +728,14 @@ public class WallScreen implements ScreenListener {
 				break;
 			case 24:
 			case 35: {
-				boolean isVolume = command == 35;
-				Engine.setVolume(currMenu.getValue(isVolume ? 0 : 2));
+				Engine.setVolume(currMenu.getValue(command == 35 ? 0 : 2));
 				Engine.playMusic(131111, 1);
 				saveSettings();
 				break;
 			}
 			case 26:
 			case 38: {
-				int itemID = menuID == 38 ? 4 : 4;
-				GameState.settingsToggle = (currMenu.getValue(itemID)) == 1;
+				GameState.settingsToggle = currMenu.getValue(4) == 1;
 				saveSettings();
 				break;
 			}
@@ -780,7 +777,7 @@ public class WallScreen implements ScreenListener {
 				break;
 			case 41:
 			case 42:
-				setLevelMode(command == 41);
+				setSoundOn(command == 41);
 				labelFont = null;
 				break;
 			case 43:
@@ -977,7 +974,7 @@ public class WallScreen implements ScreenListener {
 	public void onFocusChanged(int menuID, boolean lostFocus) {
 		if (lostFocus) {
 			Engine.stopMusic();
-			lastKeySet = -1;
+			lastMusicId = -1;
 		}
 	}
 
@@ -1107,20 +1104,20 @@ public class WallScreen implements ScreenListener {
 	 * Turning this on restores volume 3 only if the volume was 0, keeping any other nonzero level.
 	 * Turning it off forces 0.
 	 */
-	private void setLevelMode(boolean playMode) {
-		int levelMode = Engine.getVolume();
-		if (playMode) {
-			if (levelMode == 0) {
-				levelMode = 3;
+	private void setSoundOn(boolean on) {
+		int volume = Engine.getVolume();
+		if (on) {
+			if (volume == 0) {
+				volume = 3;
 			}
 		}
 		else {
-			levelMode = 0;
+			volume = 0;
 		}
-		Engine.setVolume(levelMode);
+		Engine.setVolume(volume);
 	}
 
-	private void updateSoftkeys(int menuID) {
+	private void updateMusic(int menuID) {
 		int common_commandset;
 		switch (menuID) {
 			case 0:
@@ -1189,16 +1186,16 @@ public class WallScreen implements ScreenListener {
 				break;
 		}
 		// A set of -1 stops the music. Otherwise music restarts only when the id changes, so
-		// screens that share an id keep the track going. Resetting lastKeySet to -1 forces a
+		// screens that share an id keep the track going. Resetting lastMusicId to -1 forces a
 		// restart.
 		if (common_commandset == -1) {
 			Engine.stopMusic();
 		}
 		else
-			if (common_commandset != lastKeySet) {
+			if (common_commandset != lastMusicId) {
 				Engine.playMusic(common_commandset, -1);
 			}
-		lastKeySet = common_commandset;
+		lastMusicId = common_commandset;
 	}
 
 	private void saveSettings() {
@@ -1352,8 +1349,8 @@ public class WallScreen implements ScreenListener {
 		skipNextTouchAfterPause = true;
 	}
 
-	private boolean isFullScreenStyle(Menu d3dScreen) {
-		return d3dScreen.getStyle() == 4 || d3dScreen.getStyle() == 5;
+	private boolean isFullScreenStyle(Menu menu) {
+		return menu.getStyle() == 4 || menu.getStyle() == 5;
 	}
 
 	private boolean isItemVisible(int cmd, int itemID) {
