@@ -65,7 +65,7 @@ public class SceneRenderer {
     public static int shakeTimer;
     private static Image[] cloudFrames;
     public static Transform lightTransform = new Transform();
-    private static int[][] colorTable = new int[3][3];
+    private static int[][] lanePositions = new int[3][3];
     private static BackdropNode backdrop;
     public static float shakeX;
     public static float shakeY;
@@ -157,7 +157,7 @@ public class SceneRenderer {
     /**
      * Holds the string ids for labels, in order. specialLabel reads the last eight entries.
      */
-    public static final int[] spriteIndexTable = new int[]{171, 173, 186, 205, 168, 175, 203, 179, -1, -1, 188, 181, 177, 190, 183, 196, 198, 200, 202, 213, 192, 194, -1, 206, 210, 208, 230, 215, 217, 219, 221, 223, 225, 227, 229};
+    public static final int[] labelIds = new int[]{171, 173, 186, 205, 168, 175, 203, 179, -1, -1, 188, 181, 177, 190, 183, 196, 198, 200, 202, 213, 192, 194, -1, 206, 210, 208, 230, 215, 217, 219, 221, 223, 225, 227, 229};
     private static String[] labels;
     public static int elapsed;
     public static int weaponIndex = 0;
@@ -175,10 +175,10 @@ public class SceneRenderer {
     private static boolean flashActive = false;
     private static boolean[] overlayVisible = new boolean[7];
     private static boolean[] overlayFlag = new boolean[7];
-    private static int[] overlayStart2 = new int[7];
-    private static int[] overlayTime2 = new int[7];
-    private static int[] overlayX2 = new int[7];
-    private static int[] overlayY2 = new int[7];
+    private static int[] overlayStart = new int[7];
+    private static int[] overlayTime = new int[7];
+    private static int[] overlayDuration = new int[7];
+    private static int[] overlayColor = new int[7];
     private static int textMode;
     private static int textTimer;
     private static String currentText;
@@ -200,7 +200,7 @@ public class SceneRenderer {
      * This lowers tension by delta and stops at 0. update passes frame time, so tension falls by
      * one per millisecond: 700 lasts 0.7 s.
      */
-    private static final void addTension(int delta) {
+    private static final void decayTension(int delta) {
         tension = Math.max(0, tension - delta);
     }
 
@@ -224,7 +224,7 @@ public class SceneRenderer {
      * Footprint sizes along x, y and z per unit type. spawnUnit takes half of each as the centre
      * offset from the grid corner.
      */
-    private static final float hitRadiusA(Unit unit) {
+    private static final float unitSizeX(Unit unit) {
         switch (unit.getType()) {
             case 2:
             case 3:
@@ -235,7 +235,7 @@ public class SceneRenderer {
         }
     }
 
-    private static final float hitRadiusB(Unit unit) {
+    private static final float unitSizeY(Unit unit) {
         switch (unit.getType()) {
             case 2:
                 return 150.0F;
@@ -248,7 +248,7 @@ public class SceneRenderer {
         }
     }
 
-    private static final float hitRadiusC(Unit unit) {
+    private static final float unitSizeZ(Unit unit) {
         switch (unit.getType()) {
             case 3:
                 return 300.0F;
@@ -274,11 +274,11 @@ public class SceneRenderer {
     }
 
     public static final float worldZ(int x) {
-        return (float) x * 0.277F;
+        return x * 0.277F;
     }
 
     public static final float worldDepth(int x) {
-        return (float) x * 0.277F;
+        return x * 0.277F;
     }
 
     /**
@@ -358,7 +358,7 @@ public class SceneRenderer {
      * 1500: eased starts at 1 at the stored spot and reaches 0 at the start. At 750 left, eased is
      * 0.25.
      */
-    private static final void updateCamera() {
+    private static final void drawOrbFlight() {
         if (autoPlay) {
             // The sine product is shifted down by 12 and then halved, before it becomes a float.
             float bob = GameState.sin(elapsed >> 2) * (int) worldY(1) >> 12 >> 1;
@@ -420,13 +420,13 @@ public class SceneRenderer {
     }
 
     /**
-     * labels[i] is the string for spriteIndexTable[i].
+     * labels[i] is the string for labelIds[i].
      */
     public static final void loadLabels() {
-        labels = new String[spriteIndexTable.length];
+        labels = new String[labelIds.length];
 
-        for (int index = 0; index < spriteIndexTable.length; ++index) {
-            labels[index] = Engine.getString(spriteIndexTable[index]);
+        for (int index = 0; index < labelIds.length; ++index) {
+            labels[index] = Engine.getString(labelIds[index]);
         }
 
         Achievements.loadSeparator();
@@ -435,7 +435,7 @@ public class SceneRenderer {
     /**
      * Reacts to a unit change. tension is set to 700, which brightens the background by
      * 700*60/1000 = 42 per channel and then fades. State 1 also starts the 1500 ms orb flight in
-     * updateCamera.
+     * drawOrbFlight.
      */
     private static final void spawnUnit(int index, int offset) {
         startOverlay(6, 1, true, 500, 2236962);
@@ -443,9 +443,9 @@ public class SceneRenderer {
         int gridX = unit.getGridX();
         int gridY = unit.getGridY();
         int type = unit.getType();
-        int x = (int) (worldZ(gridX) + hitRadiusA(unit) * 0.5F);
-        int y = (int) (hitRadiusB(unit) * 0.5F);
-        int z = (int) (worldDepth(gridY) + hitRadiusC(unit) * 0.5F);
+        int x = (int) (worldZ(gridX) + unitSizeX(unit) * 0.5F);
+        int y = (int) (unitSizeY(unit) * 0.5F);
+        int z = (int) (worldDepth(gridY) + unitSizeZ(unit) * 0.5F);
         tension = 700;
         int state = unit.getState();
         if (state == 1) {
@@ -497,8 +497,7 @@ public class SceneRenderer {
     /**
      * Modes not listed in kind 5 leave pendingType as it was. Kinds 7 and 9 both only unpause.
      */
-    private static final void handleEvent(int event, int duration) {
-        int kind = event;
+    private static final void handleEvent(int kind, int duration) {
         if (kind == 1) {
             resetState();
         } else if (kind == 2) {
@@ -594,11 +593,10 @@ public class SceneRenderer {
                 break;
 
             case 35: {
-                int value = arg;
                 Unit unit = GameState.unitList[arg2];
                 int gridX = unit.getGridX();
                 int gridY = unit.getGridY();
-                addBolt((int) worldZ(gridX), (int) worldDepth(gridY), value);
+                addBolt((int) worldZ(gridX), (int) worldDepth(gridY), arg);
                 break;
             }
 
@@ -648,18 +646,18 @@ public class SceneRenderer {
                 pendingType = 2;
                 break;
 
-            // startShake sets the number drawFlash shows, not camera shake. Command 85 negates it,
-            // so the number is drawn with the negative sign frame.
+            // startPopup sets the number drawSignedNumber shows. Command 85 negates it, so the number
+            // is drawn with the negative sign frame.
             case 83:
-                startShake(arg2 / 4, arg);
+                startPopup(arg2 / 4, arg);
                 break;
 
             case 84:
-                startShake(arg2 / 4, arg);
+                startPopup(arg2 / 4, arg);
                 break;
 
             case 85:
-                startShake(-arg2 / 4, arg);
+                startPopup(-arg2 / 4, arg);
                 break;
         }
     }
@@ -703,12 +701,12 @@ public class SceneRenderer {
         }
 
         CompositingMode compositing = new CompositingMode();
-        compositing.setBlending(68);
+        compositing.setBlending(CompositingMode.REPLACE);
         compositing.setDepthTestEnable(true);
         compositing.setDepthWriteEnable(true);
         compositing.setAlphaWriteEnable(false);
         PolygonMode polygon = new PolygonMode();
-        polygon.setCulling(161);
+        polygon.setCulling(PolygonMode.CULL_FRONT);
         if (plainAppearance == null) {
             plainAppearance = new Appearance();
             plainAppearance.setPolygonMode(polygon);
@@ -724,10 +722,10 @@ public class SceneRenderer {
             Graphics atlasGraphics = atlas.getGraphics();
 
             for (int index = 0; index < sparkleIds.length; ++index) {
-                atlasGraphics.drawImage(ImageLoader.loadImage(sparkleIds[index], 0, 65536, false), TileSprite.uvOffsets[2 * index], TileSprite.uvOffsets[2 * index + 1], 20);
+                atlasGraphics.drawImage(ImageLoader.loadImage(sparkleIds[index], 0, 65536, false), TileSprite.uvOffsets[2 * index], TileSprite.uvOffsets[2 * index + 1], Graphics.TOP | Graphics.LEFT);
             }
 
-            appearances[0].setTexture(0, new Texture2D(new Image2D(99, atlas)));
+            appearances[0].setTexture(0, new Texture2D(new Image2D(Image2D.RGB, atlas)));
             appearances[0].setCompositingMode(compositing);
             // After this, only the appearance still refers to the compositing mode. The gc call
             // can reclaim the loaded source images.
@@ -745,8 +743,8 @@ public class SceneRenderer {
      * divided by worldY(1).
      */
     private static final void createTrail() {
-        short halfWidth = (short) (int) worldX(1);
-        short height = (short) (int) worldY(1);
+        short halfWidth = (short) worldX(1);
+        short height = (short) worldY(1);
         trailNode = new ModelNode();
         trailNode.buildQuads(new int[][]{new int[]{-halfWidth, -height, 2 * halfWidth, height}});
         trailNode.setTexture(ModelNode.createTexture(262209, false));
@@ -917,7 +915,7 @@ public class SceneRenderer {
             // Strips are tiled down the whole screen, so the last strip may hang past the bottom
             // edge.
             for (int y = 0; y < screenHeight; y += bandHeight) {
-                g.drawImage(cloudFrames[frame], 0, y, 20);
+                g.drawImage(cloudFrames[frame], 0, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1011,7 +1009,7 @@ public class SceneRenderer {
      * Draws the three lanes and the two bumpers in the 3D pass. Inactive entries return without
      * drawing.
      */
-    public static void updateIcons() {
+    public static void drawLanesAndBumpers() {
         for (int lane = 0; lane < 3; ++lane) {
             placeUnit(GameState.lanes[lane], lane);
         }
@@ -1101,9 +1099,8 @@ public class SceneRenderer {
      * at t = 0.5, and negative after 1 s.
      */
     private static final float sightY() {
-        float one = 1.0F;
         float time = GameState.tickTime / 1000.0F;
-        return (-time * time + one * time) * 2000.0F;
+        return (-time * time + time) * 2000.0F;
     }
 
     private static final float sightZ() {
@@ -1117,13 +1114,10 @@ public class SceneRenderer {
      */
     private static final void placeUnit(int[] lane, int index) {
         if (lane[1] != 0) {
-            float one = 1.0F;
             float time = GameState.tickTime / 1000.0F;
             float x = worldZ(lane[4]);
-            float y = (-time * time + one * time) * 2000.0F;
+            float y = (-time * time + time) * 2000.0F;
             float z = worldDepth(lane[5]);
-            float startX = x;
-            float startZ = z;
             if (GameState.subMode == 14) {
                 float progress = GameState.blend / 1000.0F;
                 float eased = progress * progress;
@@ -1152,11 +1146,9 @@ public class SceneRenderer {
 
             // Stores the final position per lane; update spawns the lane's flash particles from
             // here.
-            colorTable[index][0] = (int) x;
-            colorTable[index][1] = (int) y;
-            colorTable[index][2] = (int) z;
-            float tilt = 0.0F;
-            float lift = worldY(1) / 10.0F;
+            lanePositions[index][0] = (int) x;
+            lanePositions[index][1] = (int) y;
+            lanePositions[index][2] = (int) z;
             if (hasFlash()) {
                 radarNode.setIdentity();
                 radarNode.postTranslate(x, y + boardSize(), z);
@@ -1232,7 +1224,6 @@ public class SceneRenderer {
 
             // Bumper 0 is pushed up by its flash offset and bumper 1 down.
             int offset = flashOffset[index] * (index == 0 ? 1 : -1);
-            float tilt = (worldX(10) - x) * -0.05F;
             turretNode.setIdentity();
             turretNode.postTranslate(x, y + offset, z);
             turretNode.postRotate(spin / 360.0F, 1.0F, 0.1F, 0.5F);
@@ -1348,7 +1339,6 @@ public class SceneRenderer {
             }
         }
 
-        int margin = screenWidth >> 5;
         hudY();
         centerX();
         x = 2;
@@ -1441,10 +1431,10 @@ public class SceneRenderer {
 
         setBackdrop(light, light);
         // buildSprites must run before uploadSprites, which draws the batch it fills. It must also
-        // run before updateCamera, which reads the boltX/Y/Z/W it stores.
+        // run before drawOrbFlight, which reads the boltX/Y/Z/W it stores.
         buildSprites(stage);
         uploadSprites();
-        updateCamera();
+        drawOrbFlight();
     }
 
     /**
@@ -1686,11 +1676,11 @@ public class SceneRenderer {
                         // sway stays between a quarter and three quarters of the radius:
                         // 37.5..112.5 for radius 150. The two orbs at 2r+sway and 2r-sway move in
                         // opposite directions.
-                        float sway = ((GameState.sin(elapsed >> 2) * (int) hitRadiusB(unit) >> 12) * 0.5F + hitRadiusB(unit)) * 0.5F;
+                        float sway = ((GameState.sin(elapsed >> 2) * (int) unitSizeY(unit) >> 12) * 0.5F + unitSizeY(unit)) * 0.5F;
                         boltX = (int) (x + 100.0F);
-                        boltY = (int) (hitRadiusB(unit) * 2.0F + sway);
+                        boltY = (int) (unitSizeY(unit) * 2.0F + sway);
                         boltZ = (int) (z + 150.0F);
-                        boltW = (int) (hitRadiusB(unit) * 2.0F - sway);
+                        boltW = (int) (unitSizeY(unit) * 2.0F - sway);
                         orbNode.setIdentity();
                         orbNode.postTranslate(boltX, boltY, boltZ);
                         orbNode.postRotate(0.25F, 1.0F, 0.0F, 0.0F);
@@ -1709,9 +1699,9 @@ public class SceneRenderer {
 
                         orbNode.disableDepthState();
                     } else if (state == 6) {
-                        float sway = ((GameState.sin(elapsed >> 2) * (int) hitRadiusB(unit) >> 12) * 0.5F + hitRadiusB(unit)) * 0.5F;
+                        float sway = ((GameState.sin(elapsed >> 2) * (int) unitSizeY(unit) >> 12) * 0.5F + unitSizeY(unit)) * 0.5F;
                         ringNode.setIdentity();
-                        ringNode.postTranslate(x + 100.0F, hitRadiusB(unit) + sway, z + 150.0F);
+                        ringNode.postTranslate(x + 100.0F, unitSizeY(unit) + sway, z + 150.0F);
                         ringNode.postRotate(elapsed / 1500.0F, 0.0F, 1.0F, 0.0F);
                         ringNode.render2();
                     }
@@ -1879,11 +1869,11 @@ public class SceneRenderer {
     }
 
     /**
-     * Sets the number that drawShake shows for limit ms. limit must be positive, because drawShake
+     * Sets the number that drawPopup shows for limit ms. limit must be positive, because drawPopup
      * divides by it.
      */
-    private static final void startShake(int offset, int limit) {
-        flashStart = offset;
+    private static final void startPopup(int value, int limit) {
+        flashStart = value;
         flashLimit = limit;
         flashAge = 0;
         flashActive = true;
@@ -1893,18 +1883,18 @@ public class SceneRenderer {
         tension = value;
     }
 
-    private static final void tickShake(int dt) {
+    private static final void tickPopup(int dt) {
         flashAge += dt;
         if (flashAge > flashLimit) {
             flashActive = false;
         }
     }
 
-    private static final void drawShake(Graphics g) {
+    private static final void drawPopup(Graphics g) {
         if (flashActive) {
             // Grows from 128 to 768 (0.5x to 3x) over the limit; halfway gives 448.
             int scale = 128 + 640 * flashAge / flashLimit;
-            drawFlash(g, flashStart, scale);
+            drawSignedNumber(g, flashStart, scale);
         }
     }
 
@@ -1913,15 +1903,15 @@ public class SceneRenderer {
      * (10 for positive, 11 for negative) at the far left. Zero draws nothing. The extra digit
      * counted makes room for the sign.
      */
-    private static void drawFlash(Graphics g, int value, int alpha) {
+    private static void drawSignedNumber(Graphics g, int value, int scale) {
         if (value == 0) {
             return;
         }
 
         int width = digitSprites.getWidth();
         int height = digitSprites.getHeight();
-        int scaledWidth = width * alpha >> 8;
-        int scaledHeight = height * alpha >> 8;
+        int scaledWidth = width * scale >> 8;
+        int scaledHeight = height * scale >> 8;
         int gap = 1;
         int digits = 0;
         int rest = value;
@@ -1944,26 +1934,26 @@ public class SceneRenderer {
             int digit = remaining % 10;
             remaining /= 10;
             digitSprites.setFrame(digit);
-            drawSprite(digitSprites, g, x, y, alpha);
+            drawSprite(digitSprites, g, x, y, scale);
             x -= scaledWidth + gap;
         }
 
         digitSprites.setFrame(signFrame);
-        drawSprite(digitSprites, g, x, y, alpha);
+        drawSprite(digitSprites, g, x, y, scale);
     }
 
     /**
      * Ignored while the slot is visible, so only clearOverlays lets a slot restart. The time goes
-     * into overlayX2 and the colour into overlayY2.
+     * into overlayDuration and the colour into overlayColor.
      */
     private static final void startOverlay(int index, int start, boolean flag, int time, int color) {
         if (!overlayVisible[index]) {
             overlayVisible[index] = true;
             overlayFlag[index] = flag;
-            overlayTime2[index] = 0;
-            overlayX2[index] = time;
-            overlayStart2[index] = start;
-            overlayY2[index] = color;
+            overlayTime[index] = 0;
+            overlayDuration[index] = time;
+            overlayStart[index] = start;
+            overlayColor[index] = color;
         }
     }
 
@@ -1998,7 +1988,7 @@ public class SceneRenderer {
      * id 0..7 maps to the last eight labels: with 35 entries, id 0 reads labels[27].
      */
     public static final String specialLabel(int id) {
-        return labels[id + spriteIndexTable.length - 8];
+        return labels[id + labelIds.length - 8];
     }
 
     /**
@@ -2087,7 +2077,6 @@ public class SceneRenderer {
         int y = (int) lightPos[1];
         // A bonus of -80 draws the text darker than the background at its row.
         int color = blendColor(y, -80);
-        int offset = -1500;
         g.setColor(color);
         ++y;
         int scale = 160;
@@ -2108,7 +2097,7 @@ public class SceneRenderer {
     /**
      * Clears depth only, so the turning dialog draws over the finished scene.
      */
-    private static void updateDialog() {
+    private static void drawDialog() {
         if (slowMotion) {
             Renderer3D.getGraphics3D().clear(clearBackground);
             dialogNode.setTexture(dialogTexture);
@@ -2270,14 +2259,14 @@ public class SceneRenderer {
             }
         }
 
-        updateBeams();
+        drawBeams();
     }
 
     /**
      * After waveTimer passes 200, each side's beam grows along 1.4*sin(3π/4 * t), with t reaching
      * 1 after 700 ms: it peaks at 1.4 near 467 ms and settles at about 0.99.
      */
-    private static void updateBeams() {
+    private static void drawBeams() {
         for (int side = 0; side < 2; ++side) {
             if (GameState.waveTimer > 200) {
                 int x = GameState.bumpers[0][4] + (side == 1 ? GameState.bumpers[0][14] : 0);
@@ -2488,7 +2477,7 @@ public class SceneRenderer {
     }
 
     /**
-     * Advances everything by time ms. updateCamera2 runs before updateShake, so the camera uses
+     * Advances everything by time ms. updateCamera runs before updateShake, so the camera uses
      * the previous frame's shake.
      */
     public static void update(int time) {
@@ -2505,7 +2494,7 @@ public class SceneRenderer {
         }
 
         updateMode(time);
-        updateCamera2(time);
+        updateCamera(time);
         flashTimer = Math.max(0, flashTimer - time);
 
         for (int index = 0; index < cooldowns.length; ++index) {
@@ -2543,9 +2532,8 @@ public class SceneRenderer {
             // active lane.
             for (int lane = 0; lane < 3; ++lane) {
                 if (GameState.lanes[lane][1] != 0) {
-                    int unusedKind = 4;
                     if (hasFlash()) {
-                        spawnParticle(6 + lane, colorTable[lane][0], colorTable[lane][1], colorTable[lane][2], 2, 1);
+                        spawnParticle(6 + lane, lanePositions[lane][0], lanePositions[lane][1], lanePositions[lane][2], 2, 1);
                     }
                 }
             }
@@ -2568,8 +2556,8 @@ public class SceneRenderer {
         tickText(time);
         updateGrid(time);
         decayBolts(time);
-        tickShake(time);
-        addTension(time);
+        tickPopup(time);
+        decayTension(time);
         // Slow motion ends by itself after 2000 ms.
         if (slowMotion) {
             slowMotionTimer += time;
@@ -2845,7 +2833,7 @@ public class SceneRenderer {
      * Computes the wanted eye and target, then moves toward them by speed*time/1000, capped at 0.5
      * (time 33 and speed 4 give 0.132). snap places the camera directly and clears cameraBlend.
      */
-    public static void updateCamera2(int time) {
+    public static void updateCamera(int time) {
         float speed = 4.0F;
         boolean snap = false;
         float eyeX = computeCameraX();
@@ -3061,9 +3049,9 @@ public class SceneRenderer {
             drawGrid();
             Profiler.end(7);
             Profiler.begin(8);
-            updateIcons();
-            updateDialog();
-            updateGrid2();
+            drawLanesAndBumpers();
+            drawDialog();
+            drawFocusRing();
             Profiler.end(8);
             Renderer3D.end(g);
             Profiler.begin(6);
@@ -3084,7 +3072,7 @@ public class SceneRenderer {
                 drawHud(g);
             }
 
-            drawShake(g);
+            drawPopup(g);
             if (menuState == 3) {
                 drawCloudBands(g, menuTick, 900);
             } else if (GameState.dimTime > 0) {
@@ -3208,7 +3196,7 @@ public class SceneRenderer {
         GameState.resultPanel.paint(g, GameState.hudX, GameState.hudY);
     }
 
-    private static void updateGrid2() {
+    private static void drawFocusRing() {
         if (GameState.dimTime > 0) {
             // dimTime 1600 gives size 1200, which scales to 0.1 + 1200/128, about 9.5.
             int size = GameState.dimTime * 4 * 300 / 1600;
