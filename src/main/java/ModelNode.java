@@ -83,31 +83,31 @@ public class ModelNode {
 		short[] data = m.frameData;
 		if (data == null) return;
 
-		int flag = 1280;
+		int scale = 1280;
 		// This skips a header of data[m.frameOffset] five-short records, and the next short is the
 		// plane count. Each plane then takes seven shorts: three skipped and four read.
 		int i = m.frameOffset + data[m.frameOffset] * 5;
 		int n = data[++i]; // number of planes...
 
-		int[][] verts = new int[n][4];
+		int[][] blocks = new int[n][4];
 
 		for (int index = 0; --n >= 0; index++) {
 			i += 3;
 			// Multiplying by 1280 and shifting right by 8 scales by 5. For example, 10 becomes
 			// 12800 >> 8 = 50.
-			int xLoc = data[++i] * flag >> 8; // x location
-			int zLoc = data[++i] * flag >> 8; // z location
-			int width = data[++i] * flag >> 8; // width
-			int depth = data[++i] * flag >> 8; // depth
+			int xLoc = data[++i] * scale >> 8; // x location
+			int zLoc = data[++i] * scale >> 8; // z location
+			int width = data[++i] * scale >> 8; // width
+			int depth = data[++i] * scale >> 8; // depth
 
 			// Basic block
-			verts[index][0] = xLoc;
-			verts[index][1] = zLoc;
-			verts[index][2] = width;
-			verts[index][3] = depth;
+			blocks[index][0] = xLoc;
+			blocks[index][1] = zLoc;
+			blocks[index][2] = width;
+			blocks[index][3] = depth;
 		}
 
-		buildQuads(verts);
+		buildQuads(blocks);
 	}
 
 	public VertexBuffer getVertexBuffer() {
@@ -117,36 +117,36 @@ public class ModelNode {
 	/**
 	 * Builds this node's mesh from quads based on the given array of blocks.
 	 */
-	public void buildQuads(int verts[][]) {
-		positions = new short[3 * verts.length * 4];
-		texCoords = new short[2 * verts.length * 4];
+	public void buildQuads(int blocks[][]) {
+		positions = new short[3 * blocks.length * 4];
+		texCoords = new short[2 * blocks.length * 4];
 
-		for (int i = 0; i < verts.length; i++) {
+		for (int i = 0; i < blocks.length; i++) {
 			// Point 1
-			short x1 = (short) verts[i][0];
-			short z1 = (short) verts[i][1];
+			short x1 = (short) blocks[i][0];
+			short z1 = (short) blocks[i][1];
 
 			// Point 2
-			short x2 = (short) (x1 + (short) verts[i][2]);
-			short z2 = (short) (z1 + (short) verts[i][3]);
+			short x2 = (short) (x1 + (short) blocks[i][2]);
+			short z2 = (short) (z1 + (short) blocks[i][3]);
 
 			// Vertex order (x1,z1), (x2,z1), (x1,z2), (x2,z2) makes a four-vertex strip of two
 			// triangles, flat at y = 0.
-			positions[(i * 12) + 0] = (short) x1;
+			positions[(i * 12) + 0] = x1;
 			positions[(i * 12) + 1] = (short) 0;
-			positions[(i * 12) + 2] = (short) z1;
+			positions[(i * 12) + 2] = z1;
 
-			positions[(i * 12) + 3] = (short) x2;
+			positions[(i * 12) + 3] = x2;
 			positions[(i * 12) + 4] = (short) 0;
-			positions[(i * 12) + 5] = (short) z1;
+			positions[(i * 12) + 5] = z1;
 
-			positions[(i * 12) + 6] = (short) x1;
+			positions[(i * 12) + 6] = x1;
 			positions[(i * 12) + 7] = (short) 0;
-			positions[(i * 12) + 8] = (short) z2;
+			positions[(i * 12) + 8] = z2;
 
-			positions[(i * 12) + 9] = (short) x2;
+			positions[(i * 12) + 9] = x2;
 			positions[(i * 12) + 10] = (short) 0;
-			positions[(i * 12) + 11] = (short) z2;
+			positions[(i * 12) + 11] = z2;
 
 			texCoords[(i * 8) + 0] = (short) 0;
 			texCoords[(i * 8) + 1] = (short) 0;
@@ -225,14 +225,12 @@ public class ModelNode {
 	/**
 	 * Builds a new model node made of a fan with given radius
 	 */
-	public void buildFan(int rad) {
+	public void buildFan(int r) {
 		// Ten triangles, each a separate three-vertex strip sharing the centre at the origin.
 		int n = 10;
 		// These are locals, so the positions and texCoords fields keep what an earlier build left.
 		short[] positions = new short[3 * n * 3];
 		short[] texCoords = new short[2 * n * 3];
-
-		int r = rad;
 
 		for (int i = 0; i < n; i++) {
 			positions[(i * 9) + 0] = (short) 0;
@@ -505,13 +503,13 @@ public class ModelNode {
 		// Strip lengths must sum to size. The first strip grows from 4 to 6 when the bottom pair
 		// extends the top strip, and the front strip is last when present. For example, faces =
 		// 4|8 gives count 2, strips {6, 6} and 12 vertices.
-		int[] index = new int[count];
+		int[] stripLengths = new int[count];
 		for (int i = 0; i < count; i++) {
 			if ((i == 0 && (faces & 4) != 0)
 					|| (i == count - 1 && (faces & 8) != 0))
-				index[i] = 6;
+				stripLengths[i] = 6;
 			else
-				index[i] = 4;
+				stripLengths[i] = 4;
 		}
 
 		VertexArray positionArray = new VertexArray(positions.length / 3, 3, 2);
@@ -528,7 +526,7 @@ public class ModelNode {
 		// and texWidth * 2 - 8 = 56 to 0.21875.
 		vertexBuffer.setTexCoords(0, texCoordArray, 1f / scale, null);
 
-		indexBuffer = new TriangleStripArray(0, index);
+		indexBuffer = new TriangleStripArray(0, stripLengths);
 
 		applyDefaultAppearance();
 	}
@@ -704,13 +702,13 @@ public class ModelNode {
 		appearance.setCompositingMode(compositingMode);
 	}
 
-	public static final Texture2D createTexture(int textureID, boolean wrap) {
+	public static final Texture2D createTexture(int textureID, boolean additive) {
 		Image img = ImageLoader.loadImage(textureID, 0, 0x10000, false);
 
 		Texture2D texture2D = new Texture2D(new Image2D(Image2D.RGB, img));
-		// When wrap is true, texels are added to the vertex colour; otherwise they replace it. The
+		// When additive is true, texels are added to the vertex colour; otherwise they replace it. The
 		// RGB format discards any image alpha.
-		texture2D.setBlending(wrap ? Texture2D.FUNC_ADD
+		texture2D.setBlending(additive ? Texture2D.FUNC_ADD
 				: Texture2D.FUNC_REPLACE);
 
 		return texture2D;
@@ -805,8 +803,8 @@ public class ModelNode {
 	/**
 	 * Applies a quaternion rotation to the model's transform.
 	 */
-	public final void postRotateQuat(float r, float p, float b, float a) {
-		transform.postRotateQuat(r, p, b, a);
+	public final void postRotateQuat(float qx, float qy, float qz, float qw) {
+		transform.postRotateQuat(qx, qy, qz, qw);
 	}
 
 	public void scrollTexture(int tx, int ty) {

@@ -40,30 +40,30 @@ public class TileSprite extends ModelNode {
   
   int frame;
 
-  public void fillTile(int row, int col, int height, int color, int shape, int index) {
+  public void fillTile(int row, int col, int height, int sizeRow, int frame, int index) {
     
     int[] tileWidths = { 50, 100, 100 };
     int[] tileHeights = { 75, 75, 150 };
     int[] tileThicknesses = { 50, 75, 100 };
 
-    // color must be 0, 1 or 2. It picks the size entries in reverse, so color 2 uses the smallest
+    // sizeRow must be 0, 1 or 2 and picks the sizes in reverse, so sizeRow 2 uses the smallest
     // ones.
-    int tileType = 2 - color;
+    int tileType = 2 - sizeRow;
     
     int yOffset = 0;
     
     // frame 25 bobs up and down over a 5 second cycle
-    if (shape == 25) {
+    if (frame == 25) {
       // The angle sweeps 0 to π once per 5000 ms, so the tile rises and falls once per cycle. It
-      // peaks at 1.7 times its thickness, which is 170 for color 0.
+      // peaks at 1.7 times its thickness, which is 170 for sizeRow 0.
       float offsetScale = 1.7F * (float) Math.abs(Math.sin(Math.PI * (int) (System.currentTimeMillis() % 5000) / 5000D));
       yOffset = (int) (tileThicknesses[tileType] * offsetScale);
     }
     
     int tileWidth = 32, tileHeight = 64;
 
-    short uOffset = uvOffsets[2 * shape];
-    short vOffset = uvOffsets[2 * shape + 1];
+    short uOffset = uvOffsets[2 * frame];
+    short vOffset = uvOffsets[2 * frame + 1];
 
     short leftU1 = (short) (0 + uOffset);
     short leftU2 = (short) (tileWidth + uOffset);
@@ -245,7 +245,7 @@ public class TileSprite extends ModelNode {
   /** Builds one tile of the given size type (0 small .. 2 large) showing the given frame. */
   public void setVariant(int type, int frame) {
     allocateBuffers();
-    // fillTile takes the size as a colour that it reverses, so type 2 passes 0.
+    // fillTile takes the size as a row that it reverses, so type 2 passes row 0.
     fillTile(0, 0, 0, 2 - type, frame, 0);
     // setFrame shifts the coordinates from this frame to the next one.
     this.frame = frame;
