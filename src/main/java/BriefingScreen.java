@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -109,7 +110,7 @@ public class BriefingScreen
 		lineDelay = 0;
 		frameTime = 0;
 		phaseTime = 0;
-		phase = 0;
+		phase = PHASE_INTRO;
 		pendingEvent = -1;
 	}
 
@@ -263,7 +264,7 @@ public class BriefingScreen
 	 */
 	public void onEvent(int event, int type)
 	{
-		if (type == 0 && Engine.getKeyAction(event) == 53)
+		if (type == 0 && Engine.getKeyAction(event) == Canvas.KEY_NUM5)
 		{
 			pendingEvent = 1;
 		}
@@ -363,18 +364,18 @@ public class BriefingScreen
 					int randomIndex = GameState.nextRandom() % messageIdsHigh.length;
 					// The appended text is two characters, a backslash and an n, not a newline
 					// character. It passes as such to Engine.format and Menu.wrapText.
-					String short1 = new StringBuffer().append(Engine.getString(messageIdsHigh[randomIndex])).append("\\n").append(Engine.getString(142)).toString();
+					String template = new StringBuffer().append(Engine.getString(messageIdsHigh[randomIndex])).append("\\n").append(Engine.getString(142)).toString();
 					// Signed change since the last shown rating: rating 12 after 15 gives "-3".
 					// lastRating is then updated, so the next briefing measures from here.
-					int deltaLvl = GameState.rating - GameState.lastRating;
+					int ratingChange = GameState.rating - GameState.lastRating;
 					GameState.lastRating = GameState.rating;
 					// Argument order must match the template's placeholders. Level 7 gives "2" for
 					// level / 5 + 1 and "8" for level + 1.
 					formatString = Engine.format(
-							short1, new String[]
+							template, new String[]
 					{
 						Achievements.formatNumber(GameState.totalScore), Achievements.formatNumber(GameState.currentScore),
-						new StringBuffer().append(deltaLvl >= 0 ? "+" : "-").append(Math.abs(deltaLvl)).toString(),
+						new StringBuffer().append(ratingChange >= 0 ? "+" : "-").append(Math.abs(ratingChange)).toString(),
 						SceneRenderer.specialLabel(GameState.titleIndex), Integer.toString((GameState.currentLevel / 5) + 1),
 						Integer.toString(GameState.currentLevel + 1)
 					});
@@ -384,9 +385,9 @@ public class BriefingScreen
 				if (subType == 3)
 				{
 					GameState.titleIndex = GameState.nextRandom() % 6;
-					String short1 = Engine.getString(144);
+					String template = Engine.getString(144);
 					GameState.lastRating = GameState.rating;
-					formatString = Engine.format(short1, new String[]
+					formatString = Engine.format(template, new String[]
 					{
 						Achievements.formatNumber(GameState.totalScore), Achievements.formatNumber(GameState.currentScore),
 						SceneRenderer.specialLabel(GameState.titleIndex), Integer.toString((GameState.currentLevel / 5) + 1),
