@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Texture2D;
@@ -102,7 +103,7 @@ public class Achievements {
         boolean result = false;
         // Zero-based, so types 5 and 20 add one. With currentLevel 4 and offset 0, the player is on
         // level 5 and meets a requirement of 5.
-        int score = GameState.currentLevel + GameState.levelOffset;
+        int level = GameState.currentLevel + GameState.levelOffset;
         switch (ACHIEVEMENT_DEFS[index][0]) {
             case 0:
                 boolean z = GameState.gameMode == 2 && GameState.stageReached >= req;
@@ -125,7 +126,7 @@ public class Achievements {
                 result = z5;
                 break;
             case 5:
-                boolean z6 = GameState.gameMode == 1 && score + 1 >= req;
+                boolean z6 = GameState.gameMode == 1 && level + 1 >= req;
                 result = z6;
                 break;
             case 6:
@@ -187,7 +188,7 @@ public class Achievements {
                 result = z20;
                 break;
             case 20:
-                boolean z21 = GameState.gameMode == 4 && score + 1 >= req;
+                boolean z21 = GameState.gameMode == 4 && level + 1 >= req;
                 result = z21;
                 break;
         }
@@ -264,14 +265,14 @@ public class Achievements {
             int key = Engine.getKeyAction(keyCode);
             if (isDown) {
                 // Browsing wraps around at both ends of the table.
-                if (key == 52 || key == 54) {
-                    if (key == 52) {
+                if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
+                    if (key == Canvas.KEY_NUM4) {
                         selectedIndex--;
                         if (selectedIndex < 0) {
                             selectedIndex = ACHIEVEMENT_DEFS.length - 1;
                         }
                     }
-                    if (key == 54) {
+                    if (key == Canvas.KEY_NUM6) {
                         selectedIndex++;
                         if (selectedIndex >= ACHIEVEMENT_DEFS.length) {
                             selectedIndex = 0;
@@ -279,7 +280,7 @@ public class Achievements {
                     }
                     buildScreen(true);
                 }
-            } else if (key == 53) {
+            } else if (key == Canvas.KEY_NUM5) {
                 exitCode = 1;
             }
         }
@@ -297,8 +298,7 @@ public class Achievements {
     public static final int getPendingId() {
         // Logged check only. With an empty list, elementAt(0) still throws.
         Log.check(pendingList.size() > 0, "Achievement List Empty");
-        int lastUnlocked = ((Integer) pendingList.elementAt(0)).intValue();
-        return lastUnlocked;
+        return ((Integer) pendingList.elementAt(0)).intValue();
     }
 
     private static String getProgressText(int index) {
@@ -510,18 +510,18 @@ public class Achievements {
         int achIndex = HINT_TARGETS[hintIndex];
         int currentProgress = 0;
         int remaining = 0;
-        int descId = -1;
+        int titleId = -1;
         switch (hintIndex) {
             case 0:
-                int prevLevel = -1;
+                int prevRow = -1;
                 int playerLevel = BrickPileScreen.levelForScore(GameState.getScore());
                 // Scans the type-8 rows in table order and picks the first whose required level is
                 // above the player's. A player at level 0 gets the first row. A player at level 3
                 // gets the row requiring 4.
                 for (int i = 0; i <= achIndex; i++) {
                     if (ACHIEVEMENT_DEFS[i][0] == 8) {
-                        if (prevLevel >= 0) {
-                            if (playerLevel >= ACHIEVEMENT_DEFS[prevLevel][1] && playerLevel < ACHIEVEMENT_DEFS[i][1]) {
+                        if (prevRow >= 0) {
+                            if (playerLevel >= ACHIEVEMENT_DEFS[prevRow][1] && playerLevel < ACHIEVEMENT_DEFS[i][1]) {
                                 achIndex = i;
                                 break;
                             }
@@ -529,13 +529,13 @@ public class Achievements {
                             achIndex = i;
                             break;
                         }
-                        prevLevel = i;
+                        prevRow = i;
                     }
                 }
                 currentProgress = GameState.getScore();
                 // Points still needed to reach the score threshold of the targeted level.
                 remaining = BrickPileScreen.levelThresholds[ACHIEVEMENT_DEFS[achIndex][1]] - currentProgress;
-                descId = ACHIEVEMENT_DEFS[achIndex][2];
+                titleId = ACHIEVEMENT_DEFS[achIndex][2];
                 break;
             case 1:
                 int bestMatch = -1;
@@ -574,11 +574,11 @@ public class Achievements {
         }
         if (hintIndex != 0) {
             remaining = ACHIEVEMENT_DEFS[achIndex][1] - currentProgress;
-            descId = ACHIEVEMENT_DEFS[achIndex][2];
+            titleId = ACHIEVEMENT_DEFS[achIndex][2];
         }
         // Template arguments are, in order: current progress, amount remaining, and the title
         // string of the targeted row.
-        return Engine.format(template, new String[]{formatNumber(currentProgress), formatNumber(remaining), Engine.getString(descId)});
+        return Engine.format(template, new String[]{formatNumber(currentProgress), formatNumber(remaining), Engine.getString(titleId)});
     }
 
     public static void refreshHint() {
@@ -599,7 +599,7 @@ public class Achievements {
         g.setColor(47851);
         g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         int cx = GameState.screenWidth >> 1;
-        WallScreen.captionFont.drawString(g, Engine.getString(463), cx, y, 17);
+        WallScreen.captionFont.drawString(g, Engine.getString(463), cx, y, Graphics.HCENTER | Graphics.TOP);
         y = y + (WallScreen.titleFont.getHeight() + 8);
         if (trophyModel != null) {
             int modelX = ((GameState.screenWidth - trophyModel.getWidth()) >> 1) + trophyModel.getOffsetX();
@@ -610,7 +610,7 @@ public class Achievements {
         // hintLines must be non-null. refreshHint sets it to null once every hint target is
         // unlocked.
         for (int i = 0; i < hintLines.length; i++) {
-            WallScreen.titleFont.drawString(g, hintLines[i], GameState.screenWidth >> 1, y, 17);
+            WallScreen.titleFont.drawString(g, hintLines[i], GameState.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             y += WallScreen.titleFont.getHeight();
         }
     }
@@ -644,7 +644,7 @@ public class Achievements {
         // Fill digits from the right, inserting the separator every three digits
         int pos = digitBuffer.length - 1;
         do {
-            int digit = (byte) (number % 10);
+            int digit = number % 10;
             digitBuffer[pos--] = (char) (digit + 48); // Simple integer to char
             number /= 10;
             // The last slot is index 15, so after three digits pos lands on 12, then 8, then 4,

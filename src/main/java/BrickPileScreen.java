@@ -135,26 +135,26 @@ public class BrickPileScreen {
 	}
 
 	/**
-	 * With calcTime set, the pile sits at the fixed intro spot (0, 800). Otherwise angle moves it
-	 * sideways 1400 units per unit, so angle -0.5 puts it at x = -700.
+	 * With intro set, the pile sits at the fixed intro spot (0, 800). Otherwise slide moves it
+	 * sideways 1400 units per unit, so slide -0.5 puts it at x = -700.
 	 */
 	private static final void drawPileFrame (final Graphics g,
-	                                         final float angle,
+	                                         final float slide,
 	                                         final int top,
 	                                         final int wall,
 	                                         final int level,
-	                                         final boolean calcTime) {
+	                                         final boolean intro) {
 		final int slideX, slideY;
-		if (calcTime) {
+		if (intro) {
 			slideX = 0;
 			slideY = 800;
 		}
 		else {
-			slideX = (int) (1400 * angle);
+			slideX = (int) (1400 * slide);
 			slideY = 980;
 		}
 		
-		drawBrickStack (g, slideX, slideY, top, wall, level, calcTime);
+		drawBrickStack (g, slideX, slideY, top, wall, level, intro);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class BrickPileScreen {
 	                                          int top,
 	                                          int wall,
 	                                          int level,
-	                                          final boolean calcTime) {
+	                                          final boolean intro) {
 		// used to paint the wall of bricks
 		Renderer3D.lookAt (0, -3000, -500, // eye
 		                   0, 0, 0, // at
@@ -186,7 +186,7 @@ public class BrickPileScreen {
 		
 		// 15 columns x 31 rows, the same size that loadBrickMasks unpacks.
 		final int bufferSize = 465;
-		final int paddleLength = 31;
+		final int rowCount = 31;
 
 		// the colors used to paint the stack with
 		final int light = 0xFFFFFF;
@@ -197,7 +197,7 @@ public class BrickPileScreen {
 		// this keeps track of the lit bricks so far. The count is limited to height.
 		int curTop = 0;
 		final int numBricks = stackWidths[level];
-		final float uL = wall / (float) numBricks;
+		final float unitsPerBrick = wall / (float) numBricks;
 		// Lit brick count. For example, 45 bricks with top 100 and wall 200 gives 22. A wall of 0
 		// gives 0 so the division can't fail.
 		final int height = wall == 0 ? 0 : (numBricks * top) / wall;
@@ -209,11 +209,11 @@ public class BrickPileScreen {
 
 		// column (14..0) and row (31 downwards) of the current cell
 		int cWidth = 14;
-		int rpos = paddleLength;
+		int rpos = rowCount;
 		final int shading = 255;
 
 		// the lit color fades along the rows
-		int fadeIn = (rpos * 255) / paddleLength;
+		int fadeIn = (rpos * 255) / rowCount;
 		int c = SceneRenderer.blendRgb (colorB, colorA, fadeIn);
 		int lightC = SceneRenderer.blendRgb (c, light, shading);
 
@@ -243,9 +243,9 @@ public class BrickPileScreen {
 					// if this is the topmost lit brick, update glow factor
 					if (height == curTop - 1) {
 						// Fractional part of the progress on the topmost lit brick. With top 100,
-						// wall 200 and 45 bricks, uL is 4.44, height is 22 and glow is 0.5, so
+						// wall 200 and 45 bricks, unitsPerBrick is 4.44, height is 22 and glow is 0.5, so
 						// that brick is drawn at size 75 instead of 150.
-						glow = (top - (curTop - 1) * uL) / uL;
+						glow = (top - (curTop - 1) * unitsPerBrick) / unitsPerBrick;
 					}
 				}
 				else {
@@ -269,7 +269,7 @@ public class BrickPileScreen {
 				cWidth = 14;
 				rpos--;
 
-				fadeIn = (rpos * 255) / paddleLength;
+				fadeIn = (rpos * 255) / rowCount;
 				c = SceneRenderer.blendRgb (colorB, colorA, fadeIn);
 				lightC = SceneRenderer.blendRgb (c, light, shading);
 			}
@@ -277,7 +277,7 @@ public class BrickPileScreen {
 
 		// In the intro the pile rocks through one full cosine cycle every 16000 ms. Elsewhere it
 		// stays fixed at 0.5.
-		final float rotation = (calcTime ? ((float) Math.cos ((Math.PI * (System.currentTimeMillis () % 16000L)) / 8000.0)) : 0.5f);
+		final float rotation = (intro ? ((float) Math.cos ((Math.PI * (System.currentTimeMillis () % 16000L)) / 8000.0)) : 0.5f);
 
 		// first the unlit bricks, then the lit ones
 		for (int i = 0; i < 2; i++) {
@@ -432,12 +432,12 @@ public class BrickPileScreen {
 		return result;
 	}
 
-	public static final void handleKey (final int key, final int keyEvent, final boolean startIntro) {
+	public static final void handleKey (final int key, final int keyEvent, final boolean intro) {
 		// key pressed
 		if (keyEvent == 0) {
 			final int pressAction = Engine.getKeyAction (key);
 			
-			if (startIntro) {
+			if (intro) {
 				// select level
 				if (pressAction == Canvas.KEY_NUM4 || pressAction == Canvas.KEY_NUM6) {
 					switch (pressAction) {
@@ -778,11 +778,10 @@ public class BrickPileScreen {
 		int x = (w >> 1) - ((num * (cell + delta)) >> 1);
 
 		for (int i = 0; i < num; i++) {
-			final int stage = i;
 			// A level counts as unlocked when it lies below the level of the stored score.
 			final boolean unlocked = showGrid ? i <= levelForScore (GameState.getScore ()) - 1 : Achievements.unlocked[i] != 0;
 
-			if (stage == selectionIndex) {
+			if (i == selectionIndex) {
 				if (delta > 1) {
 					g.setColor (0x519294);
 					g.fillRect (x - 2, top - 2, cell + 4, cell + 4);
