@@ -189,7 +189,6 @@ public abstract class GameCanvasMidlet extends MIDlet implements Runnable {
     public static boolean openUrl(String url) {
         boolean success = true;
         try {
-            int i = 0;
             // If the request throws, false is returned and the app is not destroyed.
             instance.platformRequest(url);
             instance.destroyApp(false);

@@ -2,10 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-
 /**
- * The game itself (callers name it Game and GameState: one class). A ball-and-brick game on a
+ * The game itself. A ball-and-brick game on a
  * board of 20 x 17 cells. Positions are fine units, CELL to a cell (scaleX = scaleY = CELL), so
  * SceneRenderer.worldX(1) is about 100 world units; y grows toward the player. The paddle
  * (bumpers[0]) moves along row 13.5 with LEFT/RIGHT, FIRE launches a held ball or uses the current
@@ -1198,9 +1196,9 @@ public class GameState {
         showResults = true;
         resultPanel = new Menu();
         resultPanel.configure(0, 3, 1);
-        resultPanel.insertItem(0, 0, Achievements.formatNumber(currentScore), (Image[]) null, 0);
-        resultPanel.insertItem(1, 0, Achievements.formatNumber(currentBonus), (Image[]) null, 0);
-        resultPanel.insertItem(2, 0, Achievements.formatNumber(currentScore + currentBonus), (Image[]) null, 0);
+        resultPanel.insertItem(0, 0, Achievements.formatNumber(currentScore), null, 0);
+        resultPanel.insertItem(1, 0, Achievements.formatNumber(currentBonus), null, 0);
+        resultPanel.insertItem(2, 0, Achievements.formatNumber(currentScore + currentBonus), null, 0);
         int width = screenWidth * 3 / 4;
         int height = screenHeight / 3;
         resultPanel.setSize(width, height);

@@ -231,53 +231,53 @@ public class Menu implements Presenter, ItemList {
         dirty = true;
     }
 
-    public void setItemMesh(int index, int flags, String text, MeshData icon, int lineFlags) {
-        Item it = put(index, TEXT, flags, text);
+    public void setItemMesh(int index, int id, String text, MeshData icon, int flags) {
+        Item it = put(index, TEXT, id, text);
         it.mesh = icon;
     }
 
-    public void setDetailItem(int index, String label, Image[] leftIcons, String[] rightLabels, Image[] rightImages, int flags) {
-        Item it = put(index, DETAIL, flags, label);
+    public void setDetailItem(int index, String label, Image[] leftIcons, String[] rightLabels, Image[] rightImages, int id) {
+        Item it = put(index, DETAIL, id, label);
         it.icons = leftIcons;
         it.rightLabels = rightLabels;
         it.rightImages = rightImages;
     }
 
-    public void setDetailItemMesh(int index, String label, MeshData leftIcon, String[] rightLabels, MeshData rightIcon, int flags) {
-        Item it = put(index, DETAIL, flags, label);
+    public void setDetailItemMesh(int index, String label, MeshData leftIcon, String[] rightLabels, MeshData rightIcon, int id) {
+        Item it = put(index, DETAIL, id, label);
         it.mesh = leftIcon;
         it.rightLabels = rightLabels;
         it.rightMesh = rightIcon;
     }
 
-    public void setStatItem(int index, String label, Image[] icons, int flags, int width, int flags2) {
-        Item it = put(index, STAT, flags, label);
+    public void setStatItem(int index, String label, Image[] icons, int id, int width, int value) {
+        Item it = put(index, STAT, id, label);
         it.icons = icons;
         it.range = width;
-        setItemValue(index, flags2);
+        setItemValue(index, value);
     }
 
-    public void setStatItemMesh(int index, String label, MeshData icon, int flags, int width, int flags2) {
-        Item it = put(index, STAT, flags, label);
+    public void setStatItemMesh(int index, String label, MeshData icon, int id, int width, int value) {
+        Item it = put(index, STAT, id, label);
         it.mesh = icon;
         it.range = width;
-        setItemValue(index, flags2);
+        setItemValue(index, value);
     }
 
-    public void setPairItem(int index, int width, String left, String right, Image[] icons, int width2, int lineFlags) {
-        Item it = put(index, PAIR, width, left);
+    public void setPairItem(int index, int id, String left, String right, Image[] icons, int value, int flags) {
+        Item it = put(index, PAIR, id, left);
         it.right = right;
         it.icons = icons;
         it.range = 1;
-        setItemValue(index, width2);
+        setItemValue(index, value);
     }
 
-    public void setPairItemMesh(int index, int width, String left, String right, MeshData icon, int width2, int lineFlags) {
-        Item it = put(index, PAIR, width, left);
+    public void setPairItemMesh(int index, int id, String left, String right, MeshData icon, int value, int flags) {
+        Item it = put(index, PAIR, id, left);
         it.right = right;
         it.mesh = icon;
         it.range = 1;
-        setItemValue(index, width2);
+        setItemValue(index, value);
     }
 
     public void setSpacing(int spacing) {

@@ -1,5 +1,5 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public class MenuManager {
 
@@ -17,16 +17,16 @@ public class MenuManager {
 
 		// Set layout
 		menu.configure(1, 5, 1);
-		menu.addItem(Engine.getString(465), (Image) null, 1);
+		menu.addItem(Engine.getString(465), null, 1);
 
 		// display unlock items
-		int itemAdded = 0;
+		int addedCount = 0;
 		for (int i = 0; i < 5; i++) {
 			// itemCreated is static and never cleared here, so each item is added at most once per
 			// run, even after resetMenu.
 			if (itemCreated[i]) continue; //is item is added?
 			if(isItemAvailable(i)) {	
-				menu.insertItem(itemAdded++,1,Engine.getString(itemIds[i]),(Image[]) null, -1);
+				menu.insertItem(addedCount++,1,Engine.getString(itemIds[i]),null, -1);
 				menuCreated = true;
 				itemCreated[i] = true; // item is added
 			}
@@ -51,8 +51,8 @@ public class MenuManager {
 		menu.paint(g);
 	}
 
-	public static final int processInput(int keys) {
-		menu.update(keys);
+	public static final int processInput(int delta) {
+		menu.update(delta);
 		return actionFlag;
 	}
 
@@ -75,7 +75,7 @@ public class MenuManager {
 
 		// either key condition sets the action flag
 		if (type == 0
-				&& Engine.getKeyAction(keys) == 53) {
+				&& Engine.getKeyAction(keys) == Canvas.KEY_NUM5) {
 			// Nothing in this class resets actionFlag to 0.
 			actionFlag = 1;
 		}
