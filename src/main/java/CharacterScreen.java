@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -56,7 +57,7 @@ public class CharacterScreen {
 	}
 
 	public static void keyEvent(int key, int type) {
-		if ((type == 0 && Engine.getKeyAction(key) == 53) || type == 3) {
+		if ((type == 0 && Engine.getKeyAction(key) == Canvas.KEY_NUM5) || type == 3) {
 			done = true;
 		}
 	}

@@ -111,11 +111,11 @@ public class Engine implements PlayerListener {
         } catch (Exception e) {
         }
         switch (action) {
-            case Canvas.UP: return 50;
-            case Canvas.LEFT: return 52;
-            case Canvas.RIGHT: return 54;
-            case Canvas.DOWN: return 56;
-            case Canvas.FIRE: return 53;
+            case Canvas.UP: return Canvas.KEY_NUM2;
+            case Canvas.LEFT: return Canvas.KEY_NUM4;
+            case Canvas.RIGHT: return Canvas.KEY_NUM6;
+            case Canvas.DOWN: return Canvas.KEY_NUM8;
+            case Canvas.FIRE: return Canvas.KEY_NUM5;
         }
         return keyCode;
     }
@@ -741,7 +741,7 @@ public class Engine implements PlayerListener {
                 listener.onMenuAction(s, ((int[]) item[0])[4]);
                 listener.populateMenu(s, m, 2);
             }
-        } else if (type == 0 && getKeyAction(code) == 53) {
+        } else if (type == 0 && getKeyAction(code) == Canvas.KEY_NUM5) {
             choose();
         }
     }

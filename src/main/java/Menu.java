@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -197,10 +198,10 @@ public class Menu implements Presenter, ItemList {
         if (type != 0 && type != 2) return;
         if (dirty) layout();
         int action = Engine.getKeyAction(key);
-        if (action == 50 || action == 56) {
+        if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8) {
             if ((flags & 1) == 0 || items.length == 0) return;
             int n = items.length;
-            int dir = action == 50 ? -1 : 1;
+            int dir = action == Canvas.KEY_NUM2 ? -1 : 1;
             // within a selected item taller than the view, up/down scroll it a line at a time
             Item it = get(selected);
             if (scrolling && it != null && it.h > areaH) {
@@ -218,9 +219,9 @@ public class Menu implements Presenter, ItemList {
                     return;
                 }
             }
-        } else if ((action == 52 || action == 54) && selected >= 0) {
+        } else if ((action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6) && selected >= 0) {
             Item it = items[selected];
-            if (it.range > 0) setItemValue(selected, it.value + (action == 52 ? -1 : 1));
+            if (it.range > 0) setItemValue(selected, it.value + (action == Canvas.KEY_NUM4 ? -1 : 1));
         }
     }
 
