@@ -443,11 +443,11 @@ public class Achievements {
         int minutes = (totalSeconds - (hours * 3600)) / 60;
         int seconds = totalSeconds - ((hours * 3600) + (minutes * 60));
         int irow = 0;
-        menu.insertItem(irow, 1, Engine.format(Engine.getString(449), new String[]{formatNumber(WallScreen.msc.readValues(1, 1)[0])}), (Image[]) null, 0);
+        menu.insertItem(irow, 1, Engine.format(Engine.getString(449), new String[]{formatNumber(WallScreen.mainMenuScreen.readValues(1, 1)[0])}), (Image[]) null, 0);
         irow++;
-        menu.insertItem(irow++, 1, Engine.format(Engine.getString(450), new String[]{formatNumber(WallScreen.msc.readValues(2, 1)[0])}), (Image[]) null, 0);
-        menu.insertItem(irow++, 1, Engine.format(Engine.getString(459), new String[]{formatNumber(WallScreen.msc.readValues(3, 1)[0])}), (Image[]) null, 0);
-        menu.insertItem(irow++, 1, Engine.format(Engine.getString(460), new String[]{formatNumber(WallScreen.msc.readValues(4, 1)[0])}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(450), new String[]{formatNumber(WallScreen.mainMenuScreen.readValues(2, 1)[0])}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(459), new String[]{formatNumber(WallScreen.mainMenuScreen.readValues(3, 1)[0])}), (Image[]) null, 0);
+        menu.insertItem(irow++, 1, Engine.format(Engine.getString(460), new String[]{formatNumber(WallScreen.mainMenuScreen.readValues(4, 1)[0])}), (Image[]) null, 0);
         menu.insertItem(irow++, 1, Engine.format(Engine.getString(456), new String[]{formatNumber(GameState.shotsFired)}), (Image[]) null, 0);
         menu.insertItem(irow++, 1, Engine.format(Engine.getString(457), new String[]{formatNumber(GameState.shotsHit)}), (Image[]) null, 0);
         menu.insertItem(irow++, 1, Engine.format(Engine.getString(447), new String[]{"" + hours, "" + minutes, "" + seconds}), (Image[]) null, 0);

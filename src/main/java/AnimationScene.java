@@ -431,7 +431,7 @@ public class AnimationScene {
     private void drawLaunch(float time) {
         float launchTime = time - 7.8F;
         if (launchTime >= 0.0F) {
-            ModelNode hatch = SceneRenderer.skyNodeB;
+            ModelNode hatch = SceneRenderer.hatchNode;
             // The hatch reaches full size at 0.5 s and stays open.
             float open = 1.0F * (float) Math.sin(3.141592653589793 * Math.min(launchTime, 0.5F));
             hatch.setIdentity();
@@ -439,7 +439,7 @@ public class AnimationScene {
             hatch.postScale(1.0F, open, open);
             hatch.postTranslate(0.0F, 0.0F, -30.0F);
             hatch.render2();
-            ModelNode wing = SceneRenderer.skyNodeA;
+            ModelNode wing = SceneRenderer.wingNode;
             float wingTime = launchTime - 0.3F;
             for (int side = 0; side < 2; side++) {
                 if (wingTime > 0.0F) {

@@ -289,33 +289,33 @@ public class BriefingScreen
 	 * Records the game's stats unless disabled. The saved scores for gameMode 1 are updated even
 	 * when stats are disabled.
 	 */
-	public void updateAfterGame2()
+	public void updateAfterGame()
 	{
 		Log.log("updateAfterGame()");
 		if (!GameState.cheatsEnabled)
 		{
 			int score = GameState.getScore();
-			WallScreen.msc.recordStat(0, new int[]
+			WallScreen.mainMenuScreen.recordStat(0, new int[]
 			{
 				score
 			}, null);
 			if (GameState.gameMode == 1)
 			{
-				WallScreen.msc.recordStat(2, new int[]
+				WallScreen.mainMenuScreen.recordStat(2, new int[]
 				{
 					GameState.currentScore
 				}, null);
 			}
 			else if (GameState.gameMode == 2)
 			{
-				WallScreen.msc.recordStat(1, new int[]
+				WallScreen.mainMenuScreen.recordStat(1, new int[]
 				{
 					GameState.currentScore
 				}, null);
 			}
 			else if (GameState.gameMode == 3)
 			{
-				WallScreen.msc.recordStat(3, new int[]
+				WallScreen.mainMenuScreen.recordStat(3, new int[]
 				{
 					GameState.levelTime / 1000
 				}, null);
@@ -323,7 +323,7 @@ public class BriefingScreen
 			else if (GameState.gameMode == 4)
 			{
 				// Stored one-based: level 0 with offset 0 records 1.
-				WallScreen.msc.recordStat(4, new int[]
+				WallScreen.mainMenuScreen.recordStat(4, new int[]
 				{
 					GameState.currentLevel + GameState.levelOffset + 1
 				}, null);

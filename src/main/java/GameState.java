@@ -85,7 +85,7 @@ public class GameState {
     public static int gameMode, selectedLevel, currentLevel, currentLives, currentScore, currentBonus, levelModeLevel,
             levelModeLives, levelModeScore, levelModeBonus, endlessLevel, endlessLives, stage, levelTime, levelOffset, round,
             rating, lastRating, titleIndex, distance, progress, screenWidth, screenHeight, totalScore, highScore,
-            loadedHighScore, lastLevel, extraProgress, playTime, exitCode, phaseRequest, currentCommandSet, animationStep,
+            loadedHighScore, lastLevel, extraProgress, playTime, exitCode, phaseRequest, currentMusicId, animationStep,
             bAnimationState;
     /**
      * Counters over all games, saved by WallScreen (bonusCount: the bonuses of cleared boards;
@@ -598,7 +598,7 @@ public class GameState {
     }
 
     /** The game's music. */
-    public static int getCommandSet() { return 131112; }
+    public static int getMusicId() { return 131112; }
 
     public static int getTransitionMode() { return 3; }
 

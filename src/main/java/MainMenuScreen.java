@@ -4,12 +4,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * The high score tables (screens 32 and 39), kept in the record store "scores". Table 0 is the
  * overall score, 1 endless score, 2 level-mode score, 3 challenge time in seconds, 4 the fourth
- * mode's level (BriefingScreen.updateAfterGame2). Each keeps its best ENTRIES values, highest
+ * mode's level (BriefingScreen.updateAfterGame). Each keeps its best ENTRIES values, highest
  * first. The screen shows one mode's table at a time; left/right switch it.
  */
 public class MainMenuScreen {
@@ -156,13 +157,13 @@ public class MainMenuScreen {
 		}
 		else if (type == 0) {
 			int action = Engine.getKeyAction(key);
-			if (action == 52) {
+			if (action == Canvas.KEY_NUM4) {
 				page = (page + PAGE_TABLES.length - 1) % PAGE_TABLES.length;
 			}
-			else if (action == 54) {
+			else if (action == Canvas.KEY_NUM6) {
 				page = (page + 1) % PAGE_TABLES.length;
 			}
-			else if (action == 53) {
+			else if (action == Canvas.KEY_NUM5) {
 				leave = true;
 			}
 		}

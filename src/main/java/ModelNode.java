@@ -277,7 +277,7 @@ public class ModelNode {
 		// the depth state. Calling them earlier would be undone.
 		disableDepthState();
 
-		setBackFaceCulling();
+		disableCulling();
 	}
 
 	/**
@@ -672,7 +672,7 @@ public class ModelNode {
 		appearance.setCompositingMode(compositingMode);
 	}
 
-	public void setBackFaceCulling() {
+	public void disableCulling() {
 		PolygonMode pm2 = new PolygonMode();
 		// Turns culling off, so both sides draw.
 		pm2.setCulling(PolygonMode.CULL_NONE);

@@ -38,11 +38,11 @@ public class SceneModel extends ModelNode {
 			{40, 250, 140, 250}
 		});
 		setColor(0xFFE0C0);
-		setBackFaceCulling();
+		disableCulling();
 		mouth = new ModelNode();
 		mouth.buildQuads(new int[][] {{-70, -20, 140, 40}});
 		mouth.setColor(0x401010);
-		mouth.setBackFaceCulling();
+		mouth.disableCulling();
 	}
 
 	/** The line being typed: the character talks for as long as it takes to type. */

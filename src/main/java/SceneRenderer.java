@@ -24,7 +24,7 @@ public class SceneRenderer {
     public static MeshData flashSprite;
     public static MeshData smokeSprite;
     public static ModelNode[] pageSprites;
-    public static float[] lightPos = new float[4];
+    public static float[] projectedPoint = new float[4];
     public static TileSprite[][] trackMeshes;
     public static ModelNode highlightNode;
     public static ModelNode selectNode;
@@ -98,8 +98,8 @@ public class SceneRenderer {
     private static ModelNode laserEndNode;
     private static ModelNode markerNode;
     private static int eventTimer;
-    public static ModelNode skyNodeA;
-    public static ModelNode skyNodeB;
+    public static ModelNode wingNode;
+    public static ModelNode hatchNode;
     public static ModelNode radarNode;
     public static ModelNode radarBgNode;
     public static ModelNode radarDotNode;
@@ -748,11 +748,11 @@ public class SceneRenderer {
         trailNode = new ModelNode();
         trailNode.buildQuads(new int[][]{new int[]{-halfWidth, -height, 2 * halfWidth, height}});
         trailNode.setTexture(ModelNode.createTexture(262209, false));
-        trailNode.setBackFaceCulling();
+        trailNode.disableCulling();
         trailNode.disableDepthState();
         warnNode = new ModelNode();
         warnNode.buildQuads(new int[][]{new int[]{-halfWidth, -height, 2 * halfWidth, height}});
-        warnNode.setBackFaceCulling();
+        warnNode.disableCulling();
         warnNode.disableDepthState();
     }
 
@@ -766,7 +766,7 @@ public class SceneRenderer {
         int size = boardSize();
         sparkNode = new ModelNode();
         sparkNode.buildQuads(new int[][]{new int[]{-size, -size, 2 * size, 2 * size}});
-        sparkNode.setBackFaceCulling();
+        sparkNode.disableCulling();
     }
 
     public static final void createBackdrop() {
@@ -810,7 +810,7 @@ public class SceneRenderer {
             dialogNode.setTexture(dialogTexture);
             dialogShadowNode = new ModelNode(131100);
             dialogShadowNode.setTexture(dialogTexture);
-            dialogShadowNode.setBackFaceCulling();
+            dialogShadowNode.disableCulling();
             clearBackground = new Background();
             clearBackground.setDepthClearEnable(true);
             clearBackground.setColorClearEnable(false);
@@ -861,10 +861,10 @@ public class SceneRenderer {
         laserEndNode.setTexture(ModelNode.createTexture(262201, false));
         markerNode = new ModelNode(131081);
         markerNode.setTexture(ModelNode.createTexture(262189, false));
-        skyNodeA = new ModelNode(131083);
-        skyNodeB = new ModelNode(131082);
-        skyNodeA.setTexture(ModelNode.createTexture(262205, false));
-        skyNodeB.setTexture(ModelNode.createTexture(262205, false));
+        wingNode = new ModelNode(131083);
+        hatchNode = new ModelNode(131082);
+        wingNode.setTexture(ModelNode.createTexture(262205, false));
+        hatchNode.setTexture(ModelNode.createTexture(262205, false));
     }
 
     private static final void loadAim() {
@@ -875,7 +875,7 @@ public class SceneRenderer {
     private static final void loadSights() {
         orbNode = new ModelNode(131092);
         orbNode.disableDepthState();
-        orbNode.setBackFaceCulling();
+        orbNode.disableCulling();
         cursorNode = new ModelNode(131096);
         beamNode = new ModelNode();
         beamNode.buildQuads(new int[][]{new int[]{0, 0, (int) (worldX(1) * 0.2F), (int) worldY(1)}});
@@ -1238,11 +1238,11 @@ public class SceneRenderer {
                 // phase rises from 0 to 128 over the first 250 ms of waveTimer; 125 ms gives 64.
                 int phase = Math.min(128, 128 * GameState.waveTimer / 250);
                 float stretch = 1.0F * GameState.sin(phase) / 4096.0F;
-                skyNodeB.setIdentity();
-                skyNodeB.postTranslate(x, y + offset + 60.0F, z + 100.0F);
-                skyNodeB.postScale(width / 1380.0F, 1.0F, stretch);
-                skyNodeB.postTranslate(0.0F, 0.0F, -30.0F);
-                skyNodeB.render2();
+                hatchNode.setIdentity();
+                hatchNode.postTranslate(x, y + offset + 60.0F, z + 100.0F);
+                hatchNode.postScale(width / 1380.0F, 1.0F, stretch);
+                hatchNode.postTranslate(0.0F, 0.0F, -30.0F);
+                hatchNode.render2();
             }
         }
     }
@@ -1253,13 +1253,13 @@ public class SceneRenderer {
      */
     private static final void drawUnit(Graphics g, int[] unit) {
         if (unit[1] != 0) {
-            lightPos[0] = worldZ(unit[4]);
-            lightPos[1] = 0.0F;
-            lightPos[2] = worldDepth(unit[5]);
-            lightPos[3] = 1.0F;
-            Renderer3D.project(lightPos);
-            int sx = (int) lightPos[0];
-            int sy = (int) lightPos[1];
+            projectedPoint[0] = worldZ(unit[4]);
+            projectedPoint[1] = 0.0F;
+            projectedPoint[2] = worldDepth(unit[5]);
+            projectedPoint[3] = 1.0F;
+            Renderer3D.project(projectedPoint);
+            int sx = (int) projectedPoint[0];
+            int sy = (int) projectedPoint[1];
             if (sx < -50 || sx > screenWidth + 50 || sy < -50 || sy > screenHeight + 50) {
                 return;
             }
@@ -2066,15 +2066,15 @@ public class SceneRenderer {
     }
 
     private static final void drawScore(Graphics g) {
-        lightPos[0] = worldX(10);
-        lightPos[1] = worldY(-25);
-        lightPos[2] = worldY(1);
-        lightPos[3] = 1.0F;
-        Renderer3D.project(lightPos);
+        projectedPoint[0] = worldX(10);
+        projectedPoint[1] = worldY(-25);
+        projectedPoint[2] = worldY(1);
+        projectedPoint[3] = 1.0F;
+        Renderer3D.project(projectedPoint);
         // Shifts the text off centre by the camera's offset from worldX(10), scaled so one
         // worldX(10) moves it an eighth of the screen.
         int x = screenWidth / 2 + (int) (worldX(10) - computeCameraX()) * (screenWidth / 8) / (int) worldX(10);
-        int y = (int) lightPos[1];
+        int y = (int) projectedPoint[1];
         // A bonus of -80 draws the text darker than the background at its row.
         int color = blendColor(y, -80);
         g.setColor(color);
@@ -2273,11 +2273,11 @@ public class SceneRenderer {
                 int z = GameState.bumpers[0][5];
                 float angle = 1.0F * (GameState.lookAngle(side) - 128) / 512.0F;
                 float scale = 1.4F * (float) Math.sin(2.356194490192345D * Math.min(1000, 1000 * (GameState.waveTimer - 200) / 700) / 1000.0D);
-                skyNodeA.setIdentity();
-                skyNodeA.postTranslate(worldZ(x), 100.0F, worldDepth(z) + 20.0F);
-                skyNodeA.postRotate(angle, 0.0F, 1.0F, 0.0F);
-                skyNodeA.postScale(scale, scale, scale);
-                skyNodeA.render2();
+                wingNode.setIdentity();
+                wingNode.postTranslate(worldZ(x), 100.0F, worldDepth(z) + 20.0F);
+                wingNode.postRotate(angle, 0.0F, 1.0F, 0.0F);
+                wingNode.postScale(scale, scale, scale);
+                wingNode.render2();
             }
         }
 
@@ -2393,13 +2393,13 @@ public class SceneRenderer {
                 int endSize = bubbleSlots[base + 3];
                 int x = bubbleSlots[base + 0];
                 int z = bubbleSlots[base + 1];
-                lightPos[0] = x;
-                lightPos[1] = 0.0F;
-                lightPos[2] = z;
-                lightPos[3] = 1.0F;
-                Renderer3D.project(lightPos);
-                int sx = (int) lightPos[0];
-                int sy = (int) lightPos[1];
+                projectedPoint[0] = x;
+                projectedPoint[1] = 0.0F;
+                projectedPoint[2] = z;
+                projectedPoint[3] = 1.0F;
+                Renderer3D.project(projectedPoint);
+                int sx = (int) projectedPoint[0];
+                int sy = (int) projectedPoint[1];
                 int thickness = bubbleSlots[base + 7];
                 int shape = bubbleSlots[base + 6];
                 g.setColor(16777215);
@@ -3023,7 +3023,7 @@ public class SceneRenderer {
     public static void render(Graphics g) {
         Profiler.begin(2);
         if (!GameState.loading && !GameState.transitioning) {
-            WallScreen.curr = (int) System.currentTimeMillis();
+            WallScreen.renderStartTime = (int) System.currentTimeMillis();
             screenWidth = Engine.getWidth();
             screenHeight = Engine.getHeight();
             drawBands(g, currentTheme());
@@ -3080,7 +3080,7 @@ public class SceneRenderer {
             }
 
             g.setColor(0);
-            WallScreen.frameTime = (int) System.currentTimeMillis();
+            WallScreen.overlayStartTime = (int) System.currentTimeMillis();
             if (GameState.popTime > 0) {
                 // popTime 2500 shows 3 at scale 756, shrinking toward 256 over the second. A copy
                 // 70 larger is drawn first as a shadow.

@@ -33,8 +33,8 @@ public class WallScreen implements ScreenListener {
 	public static int frameCount;
 
 	public static int ticksStartTime;
-	public static int curr;
-	public static int frameTime;
+	public static int renderStartTime;
+	public static int overlayStartTime;
 	public static int ticksEndTime;
 
 	private GameHost host;
@@ -65,7 +65,7 @@ public class WallScreen implements ScreenListener {
 	private boolean hasSound2;
 	private boolean resetChecked = false;
 
-	public static MainMenuScreen msc;
+	public static MainMenuScreen mainMenuScreen;
 	public static Menu2 level_loader;
 	private Menu languageMenu;
 	private Menu settingsLanguageMenu;
@@ -95,7 +95,7 @@ public class WallScreen implements ScreenListener {
 		WallScreen.smallFont = smallFont;
 		inGame = false;
 		hasSound2 = Engine.getOption(5) != null;
-		msc = Engine.getMainMenuScreen();
+		mainMenuScreen = Engine.getMainMenuScreen();
 		level_loader = Engine.getLevelLoader();
 		resetChecked = level_loader.getCount() == 4;
 		try {
@@ -275,7 +275,7 @@ public class WallScreen implements ScreenListener {
 			}
 			case 32:
 			case 39:
-				if (msc.update(deltaTime) != 0) {
+				if (mainMenuScreen.update(deltaTime) != 0) {
 					return -2;
 				}
 				break;
@@ -379,7 +379,7 @@ public class WallScreen implements ScreenListener {
 			case 32:
 			case 39:
 				clearBackground(g, state);
-				msc.paint(g);
+				mainMenuScreen.paint(g);
 				break;
 			case 33:
 			case 34:
@@ -440,7 +440,7 @@ public class WallScreen implements ScreenListener {
 			case 42:
 				if (screenID == 51 || (screenID == 52 && GameState.gameMode == 1) || (screenID == 31 && menuCreateCommand == 5)) {
 
-					statsScreen.updateAfterGame2();
+					statsScreen.updateAfterGame();
 					saveProgress();
 				}
 				int mode;
@@ -558,7 +558,7 @@ public class WallScreen implements ScreenListener {
 				break;
 			case 32:
 			case 39:
-				msc.keyEvent(keyCode, mask);
+				mainMenuScreen.keyEvent(keyCode, mask);
 				break;
 			case 33:
 			case 34:
@@ -587,7 +587,7 @@ public class WallScreen implements ScreenListener {
 			case 45:
 				return true;
 			case 46:
-				return msc.isAvailable(2);
+				return mainMenuScreen.isAvailable(2);
 			case 47:
 				return level_loader.isAvailable(5);
 			case 48:
@@ -792,7 +792,7 @@ public class WallScreen implements ScreenListener {
 
 	public static final void resetGame() {
 		GameState.resetAll();
-		msc.reset();
+		mainMenuScreen.reset();
 		BrickPileScreen.syncLevel();
 		GameState.playTime = 0;
 		GameState.lastLevel = -1;
@@ -1039,7 +1039,7 @@ public class WallScreen implements ScreenListener {
 				break;
 			case 32:
 				if (phase == 0) {
-					msc.load();
+					mainMenuScreen.load();
 				}
 				else {
 					sleep = true;
@@ -1118,7 +1118,7 @@ public class WallScreen implements ScreenListener {
 	}
 
 	private void updateMusic(int menuID) {
-		int common_commandset;
+		int musicId;
 		switch (menuID) {
 			case 0:
 			case 1:
@@ -1143,7 +1143,7 @@ public class WallScreen implements ScreenListener {
 			case 36:
 			case 37:
 			case 38:
-				common_commandset = 131110;
+				musicId = 131110;
 				break;
 			case 3:
 			case 5:
@@ -1153,7 +1153,7 @@ public class WallScreen implements ScreenListener {
 			case 9:
 			case 21:
 			case 24:
-				common_commandset = -1;
+				musicId = -1;
 				break;
 			case 26:
 			case 27:
@@ -1164,14 +1164,14 @@ public class WallScreen implements ScreenListener {
 			case 39:
 			case 40:
 			case 41:
-				common_commandset = -1;
+				musicId = -1;
 				break;
 			case 31:
-				common_commandset = GameState.getCommandSet();
-				GameState.currentCommandSet = common_commandset;
+				musicId = GameState.getMusicId();
+				GameState.currentMusicId = musicId;
 				break;
 			case 42:
-				common_commandset = 131113;
+				musicId = 131113;
 				break;
 			case 43:
 			case 44:
@@ -1179,23 +1179,23 @@ public class WallScreen implements ScreenListener {
 			case 46:
 			case 47:
 			case 56:
-				common_commandset = -1;
+				musicId = -1;
 				break;
 			default:
-				common_commandset = -1;
+				musicId = -1;
 				break;
 		}
 		// A set of -1 stops the music. Otherwise music restarts only when the id changes, so
 		// screens that share an id keep the track going. Resetting lastMusicId to -1 forces a
 		// restart.
-		if (common_commandset == -1) {
+		if (musicId == -1) {
 			Engine.stopMusic();
 		}
 		else
-			if (common_commandset != lastMusicId) {
-				Engine.playMusic(common_commandset, -1);
+			if (musicId != lastMusicId) {
+				Engine.playMusic(musicId, -1);
 			}
-		lastMusicId = common_commandset;
+		lastMusicId = musicId;
 	}
 
 	private void saveSettings() {
@@ -1413,57 +1413,57 @@ public class WallScreen implements ScreenListener {
 		r.setTitleMesh(icon == null ? title : null, icon, flags);
 	}
 
-	public void drawLabelWithText(int screenID, Menu r, String bodyText, Image arg, int flags) {
-		r.addItem(arg == null ? bodyText : null, arg, flags);
+	public void drawLabelWithText(int screenID, Menu r, String title, Image icon, int flags) {
+		r.addItem(icon == null ? title : null, icon, flags);
 	}
 
 	public void setItemSize(int itemID, Menu r, int width, int height) {
 		r.setSize(width, height);
 	}
 
-	public void drawSelectableItem(int screenID, Menu r, int itemID, int flags, String param, MeshData mesh, Image[] icons, int lineFlags) {
+	public void drawSelectableItem(int screenID, Menu r, int itemID, int flags, String text, MeshData mesh, Image[] icons, int lineFlags) {
 		if (isItemVisible(screenID, itemID)) {
 			if (mesh != null) {
-				r.setItemMesh(itemID, flags, param, mesh, lineFlags);
+				r.setItemMesh(itemID, flags, text, mesh, lineFlags);
 			}
 			else {
-				r.insertItem(itemID, flags, param, icons, lineFlags);
+				r.insertItem(itemID, flags, text, icons, lineFlags);
 			}
 		}
 	}
 
-	public void drawDetailItem(int screenID, Menu r, int itemID, String label, MeshData arg3, Image[] leftIcons, String[] rightLabels, MeshData rightIcon, Image[] rightImages, int flags) {
+	public void drawDetailItem(int screenID, Menu r, int itemID, String label, MeshData leftIcon, Image[] leftIcons, String[] rightLabels, MeshData rightIcon, Image[] rightImages, int flags) {
 		if (isItemVisible(screenID, itemID)) {
-			if (arg3 == null && rightIcon == null)
+			if (leftIcon == null && rightIcon == null)
 
 			{
 				r.setDetailItem(itemID, label, leftIcons, rightLabels, rightImages, flags);
 			}
 			else
-				r.setDetailItemMesh(itemID, label, arg3, rightLabels, rightIcon, flags);
+				r.setDetailItemMesh(itemID, label, leftIcon, rightLabels, rightIcon, flags);
 		}
 
 	}
 
-	public void drawStatItem(int screenID, Menu r, int itemID, String label, MeshData arg3, Image[] icons, int flags, int width, int flags2) {
+	public void drawStatItem(int screenID, Menu r, int itemID, String label, MeshData icon, Image[] icons, int flags, int width, int value) {
 		if (isItemVisible(screenID, itemID)) {
 
-			if (arg3 != null) {
-				r.setStatItemMesh(itemID, label, arg3, flags, width, flags2);
+			if (icon != null) {
+				r.setStatItemMesh(itemID, label, icon, flags, width, value);
 			}
 			else
-				r.setStatItem(itemID, label, icons, flags, width, flags2);
+				r.setStatItem(itemID, label, icons, flags, width, value);
 
 		}
 
 	}
 
-	public void drawPairItem(int screenID, Menu r, int itemID, int width, String leftLabel, String rightLabel, MeshData arg4, Image[] flags, int width2, int lineFlags) {
-		if (arg4 != null) {
-			r.setPairItemMesh(itemID, width, leftLabel, rightLabel, arg4, width2, lineFlags);
+	public void drawPairItem(int screenID, Menu r, int itemID, int flags, String leftLabel, String rightLabel, MeshData icon, Image[] icons, int value, int lineFlags) {
+		if (icon != null) {
+			r.setPairItemMesh(itemID, flags, leftLabel, rightLabel, icon, value, lineFlags);
 		}
 		else
-			r.setPairItem(itemID, width, leftLabel, rightLabel, flags, width2, lineFlags);
+			r.setPairItem(itemID, flags, leftLabel, rightLabel, icons, value, lineFlags);
 	}
 
 	public void setItemSpacing(int screenID, Menu r, int spacing) {

@@ -93,7 +93,7 @@ public class GameStatePlayTest {
         assertTrue(GameState.getScore() > 0);
 
         GameState.cheatsEnabled = true;
-        new BriefingScreen().updateAfterGame2();
+        new BriefingScreen().updateAfterGame();
         assertEquals(1, GameState.levelModeLevel);
         int saved = GameState.levelModeScore;
         start(4, 11);

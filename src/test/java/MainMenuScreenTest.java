@@ -48,17 +48,17 @@ public class MainMenuScreenTest {
 
     @Test
     public void briefingRecordsTheGameForTheStatistics() {
-        WallScreen.msc = scores;
+        WallScreen.mainMenuScreen = scores;
         GameState.cheatsEnabled = false;
         GameState.gameMode = 2;
         GameState.currentScore = 1234;
-        new BriefingScreen().updateAfterGame2();
+        new BriefingScreen().updateAfterGame();
         assertEquals(1234, scores.readValues(1, 1)[0]);
         assertEquals(GameState.getScore(), scores.readValues(0, 1)[0]);
 
         GameState.cheatsEnabled = true;
         GameState.currentScore = 5000;
-        new BriefingScreen().updateAfterGame2();
+        new BriefingScreen().updateAfterGame();
         GameState.cheatsEnabled = false;
         assertEquals(1234, scores.readValues(1, 1)[0]);
     }
