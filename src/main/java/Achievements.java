@@ -106,90 +106,69 @@ public class Achievements {
         int level = GameState.currentLevel + GameState.levelOffset;
         switch (ACHIEVEMENT_DEFS[index][0]) {
             case 0:
-                boolean z = GameState.gameMode == 2 && GameState.stageReached >= req;
-                result = z;
+                result = GameState.gameMode == 2 && GameState.stageReached >= req;
                 break;
             case 1:
-                boolean z2 = GameState.gameMode == 2 && GameState.currentScore >= req;
-                result = z2;
+                result = GameState.gameMode == 2 && GameState.currentScore >= req;
                 break;
             case 2:
-                boolean z3 = GameState.gameMode == 1 && GameState.hitCount >= req;
-                result = z3;
+                result = GameState.gameMode == 1 && GameState.hitCount >= req;
                 break;
             case 3:
-                boolean z4 = GameState.destroyedCount >= req;
-                result = z4;
+                result = GameState.destroyedCount >= req;
                 break;
             case 4:
-                boolean z5 = GameState.gameMode == 1 && GameState.bonusCount >= req;
-                result = z5;
+                result = GameState.gameMode == 1 && GameState.bonusCount >= req;
                 break;
             case 5:
-                boolean z6 = GameState.gameMode == 1 && level + 1 >= req;
-                result = z6;
+                result = GameState.gameMode == 1 && level + 1 >= req;
                 break;
             case 6:
-                boolean z7 = GameState.perfectCount >= req;
-                result = z7;
+                result = GameState.perfectCount >= req;
                 break;
             case 7:
-                boolean z8 = GameState.gameMode == 1 && GameState.currentScore >= req;
-                result = z8;
+                result = GameState.gameMode == 1 && GameState.currentScore >= req;
                 break;
             case 8:
-                boolean z9 = BrickPileScreen.levelForScore(GameState.getScore()) >= req;
-                result = z9;
+                result = BrickPileScreen.levelForScore(GameState.getScore()) >= req;
                 break;
             case 9:
-                boolean z10 = GameState.secondPowerUpCount >= req;
-                result = z10;
+                result = GameState.secondPowerUpCount >= req;
                 break;
             case 10:
-                boolean z11 = GameState.firstPowerUpCount >= req;
-                result = z11;
+                result = GameState.firstPowerUpCount >= req;
                 break;
             case 11:
-                boolean z12 = GameState.comboCount >= req;
-                result = z12;
+                result = GameState.comboCount >= req;
                 break;
             case 12:
-                boolean z13 = GameState.thirdPowerUpCount >= req;
-                result = z13;
+                result = GameState.thirdPowerUpCount >= req;
                 break;
             case 13:
-                boolean z14 = GameState.fourthPowerUpCount >= req;
-                result = z14;
+                result = GameState.fourthPowerUpCount >= req;
                 break;
             case 14:
-                boolean z15 = GameState.collectedCount >= req;
-                result = z15;
+                result = GameState.collectedCount >= req;
                 break;
             case 15:
                 // The table stores thousands. A row {15, 200} needs modeScore of at least 200000.
-                boolean z16 = GameState.gameMode == 3 && GameState.selectedLevel == 1 && GameState.modeScore >= req * 1000;
-                result = z16;
+                result = GameState.gameMode == 3 && GameState.selectedLevel == 1 && GameState.modeScore >= req * 1000;
                 break;
             case 16:
-                boolean z17 = GameState.gameMode == 3 && GameState.selectedLevel == 2 && GameState.modeScore >= req * 1000;
-                result = z17;
+                result = GameState.gameMode == 3 && GameState.selectedLevel == 2 && GameState.modeScore >= req * 1000;
                 break;
             case 17:
-                boolean z18 = GameState.gameMode == 3 && GameState.selectedLevel == 3 && GameState.modeScore >= req * 1000;
-                result = z18;
+                result = GameState.gameMode == 3 && GameState.selectedLevel == 3 && GameState.modeScore >= req * 1000;
                 break;
             case 18:
-                boolean z19 = GameState.gameMode == 3 && GameState.selectedLevel == 4 && GameState.modeScore >= req * 1000;
-                result = z19;
+                result = GameState.gameMode == 3 && GameState.selectedLevel == 4 && GameState.modeScore >= req * 1000;
                 break;
             case 19:
                 // The row {19, 4} needs no damage taken and fewer than 16 moves.
-                boolean z20 = GameState.gameMode == 3 && !GameState.tookDamage && GameState.moveCount < req * 4;
-                result = z20;
+                result = GameState.gameMode == 3 && !GameState.tookDamage && GameState.moveCount < req * 4;
                 break;
             case 20:
-                boolean z21 = GameState.gameMode == 4 && level + 1 >= req;
-                result = z21;
+                result = GameState.gameMode == 4 && level + 1 >= req;
                 break;
         }
         if (result) {

@@ -192,7 +192,7 @@ public class BrickPileScreen {
 		final int light = 0xFFFFFF;
 		final int colorA = 0xFF5C0D, colorB = 0xFDD302;
 
-		int offsetX = 0;
+		int dataLength = 0;
 
 		// this keeps track of the lit bricks so far. The count is limited to height.
 		int curTop = 0;
@@ -255,13 +255,13 @@ public class BrickPileScreen {
 				}
 
 				// just update the sprite data for this brick position
-				brickData[offsetX++] = (drawTransient ? 1 : 0);
+				brickData[dataLength++] = (drawTransient ? 1 : 0);
 				// Column 7 is centred on x; columns are 100 units apart and rows 54 units apart.
 				final int bx = x + 100 * (cWidth - 7);
 				final int by = y - 54 * rpos;
-				brickData[offsetX++] = bx;
-				brickData[offsetX++] = by;
-				brickData[offsetX++] = (int) (150 * glow);
+				brickData[dataLength++] = bx;
+				brickData[dataLength++] = by;
+				brickData[dataLength++] = (int) (150 * glow);
 			}
 
 			cWidth--;
@@ -283,7 +283,7 @@ public class BrickPileScreen {
 		for (int i = 0; i < 2; i++) {
 			int idx = 0;
 
-			for (int a = 0; a < offsetX; a += 4) {
+			for (int a = 0; a < dataLength; a += 4) {
 				if (brickData[a] == i) {
 					final boolean transientBrick = brickData[a] == 1;
 					stackNode.putSprite (brickData[a + 1], brickData[a + 2], brickData[a + 3], idx++, transientBrick, rotation);
@@ -544,7 +544,7 @@ public class BrickPileScreen {
 
 		SceneRenderer.flashSprite.draw (g, getLeftWidth () + sine, getCenterY ());
 		SceneRenderer.smokeSprite.draw (g, getRightX () - sine, getCenterY ());
-		drawLevelSelector (g, (h * 9 / 10) - 0, selectedLevel, true);
+		drawLevelSelector (g, h * 9 / 10, selectedLevel, true);
 
 	}
 
